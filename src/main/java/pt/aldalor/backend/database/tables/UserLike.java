@@ -1,0 +1,67 @@
+package pt.aldalor.backend.database.tables;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Records that a user liked an Info or Calendar item.
+ */
+@DatabaseTable(tableName = "UserLike")
+public class UserLike {
+
+
+    @DatabaseField
+    private int itemId;
+
+    @DatabaseField
+    private String itemType;
+
+    @DatabaseField
+    private int userId;
+
+    @DatabaseField(id = true)
+    private String id;
+
+
+    public UserLike(){
+
+    }
+
+    /**
+     * For an Item that is neither InfoItem nor CalendarItem, itemType stays null and the key ends
+     * in "null".
+     */
+    public UserLike(Item item,int id){
+        this.itemId=item.getId();
+        this.userId=id;
+
+        if(item instanceof InfoItem)
+            itemType = "Info";
+        else if( item instanceof CalendarItem)
+            itemType="Calendar";
+
+        // Key is item id plus type, e.g. 12/Info; userId is not part of it, so two users liking
+        // the same item share one row.
+        this.id=itemId+"/"+itemType;
+    }
+
+    public UserLike(int idItem, String typeItem,int idUser){
+
+        this.itemId=idItem;
+        this.userId=idUser;
+        this.itemType=typeItem;
+        this.id=itemId+"/"+itemType;
+    }
+
+    public int getItem() {
+        return itemId;
+    }
+
+    public void setItem(int id) {
+        this.itemId = id;
+    }
+
+    public String getItemType() {
+        return itemType;
+    }
+}

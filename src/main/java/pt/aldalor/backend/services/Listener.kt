@@ -1,0 +1,11 @@
+package pt.aldalor.backend.services
+
+/**
+ * Receives the result of a back office request
+ */
+interface Listener<T> {
+    /**
+     * Called once per request with the result; InfoCallback passes null on success.
+     */
+    fun onResponse(response: T)
+}
