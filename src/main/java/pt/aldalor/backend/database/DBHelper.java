@@ -372,6 +372,14 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
         return imageDao;
     }
 
+    /**
+     * The Image table, where downloaded pictures record their local path.
+     */
+    public ImageDao<Image, Integer> getPicturesDao() throws SQLException {
+        getImageDao();
+        return imageDao;
+    }
+
     public Dao<ImageInfo, String> getImageInfoDao() throws SQLException {
         // Se o acesso à base de dados ainda não tiver sido feito.
         if (imageInfoDao == null) {
@@ -757,7 +765,7 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
 
             QueryBuilder<InfoItem, Integer> infoItemQb = getInfoDao().queryBuilder();
             infoItemQb.where().eq(HIGHLIGHTED, true);
-            infoItemQb.orderBy("startDate", false);
+            infoItemQb.orderBy("start_date", false);
             if (limit != NO_LIMIT){
                 infoItemQb.limit(limit);
             }
@@ -992,11 +1000,11 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
         if (category != null) {
             return getCalendarDao().query(getCalendarDao().queryBuilder()
                     .orderBy("beginTimeInMillis", true)
-                    .where().eq("tag", category).and().eq("startDate", day).prepare());
+                    .where().eq("tag", category).and().eq("start_date", day).prepare());
         } else {
             return getCalendarDao().query(getCalendarDao().queryBuilder()
                     .orderBy("beginTimeInMillis", true)
-                    .where().eq("startDate", day).prepare());
+                    .where().eq("start_date", day).prepare());
         }
     }
 

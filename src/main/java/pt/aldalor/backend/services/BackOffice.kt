@@ -1,5 +1,49 @@
 package pt.aldalor.backend.services
 
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URL
+import java.sql.SQLException
+import java.text.Normalizer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import okhttp3.OkHttpClient
+
+import pt.aldalor.backend.Backend
+import pt.aldalor.backend.database.DBHelper
+import pt.aldalor.backend.database.tables.CalendarItem
+import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.database.tables.InterestPoint
+import pt.aldalor.backend.database.tables.Item
+import pt.aldalor.backend.database.tables.SubCategoryItem
+import pt.aldalor.backend.database.tables.UserLike
+import pt.aldalor.backend.database.tables.image.ImageCalendar
+import pt.aldalor.backend.database.tables.image.ImageInfo
+import pt.aldalor.backend.database.tables.image.ImageInterestPoint
+import pt.aldalor.backend.database.tables.image.ImageSubCategory
+import pt.aldalor.backend.database.tables.image.ImageTag
+import pt.aldalor.backend.database.tables.tag.TagInfo
+import pt.aldalor.backend.database.tables.tag.TagInterestPoint
+
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
 /**
  * Base address that all back office requests are built on.
  */
@@ -12,3 +56,375 @@ const val NOT_FOUND = -1
  * Earliest date, usable as a starting point before any sync date is stored.
  */
 const val OLDER_DATE = "2004-02-11T00:00:00.000Z"
+
+/**
+ * Client of the back office: fetches the content through APIInterface, writes it to the database
+ * and hands each caller's listener null on success or the error otherwise, once per call.
+ * The base address is SERVICE_URL unless the system property "backoffice.url" points elsewhere.
+ */
+class BackOffice(backend: Backend) {
+
+    val preferences: SharedPreferences = backend.preferences
+    val database: DBHelper = backend.database
+    private val context: Context = backend.context
+    private val versionCode = backend.versionCode
+    private val mainThread = Handler(Looper.getMainLooper())
+
+    private val api: APIInterface = Retrofit.Builder()
+        .baseUrl(System.getProperty("backoffice.url", SERVICE_URL)!!)
+        .client(OkHttpClient.Builder().addInterceptor { chain ->
+            val token = preferences.getString("MY_TOKEN", null)
+            val request = chain.request().newBuilder()
+            if (token != null) request.header("Authorization", "Bearer $token")
+            chain.proceed(request.build())
+        }.build())
+        .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor { mainThread.post(it) }
+        .build()
+        .create(APIInterface::class.java)
+
+    private val lang: String
+        get() = preferences.getString("Language", "pt")!!
+
+    private fun lastDate(key: String) = preferences.getString(key, OLDER_DATE)!!
+
+    /**
+     * Gets a new token, then hands the listener the app's update priority.
+     */
+    fun getToken(listener: Listener<Any>?) {
+        api.getToken(EMPLOYEE_ID.toString(), EVENT_ID.toString(), "password").enqueue(object : Callback<APIInterface.AccessToken>() {
+            override fun onResponse(call: Call<APIInterface.AccessToken>, response: Response<APIInterface.AccessToken>) {
+                val token = response.body()
+                if (!response.isSuccessful || token == null) return serverError(call, response, listener)
+                preferences.edit().putString("MY_TOKEN", token.access_token)
+                    .putLong("MY_TOKEN_DATE", System.currentTimeMillis() + token.expires_in * 1000L).apply()
+                api.getUpdatePriority(versionCode.toString(), PLATFORM, preferences.getInt("UserId_", -1))
+                    .enqueue(result(listener) { it?.get("priority")?.asInt })
+            }
+
+            override fun onFailure(call: Call<APIInterface.AccessToken>, t: Throwable) = clientError(t, listener)
+        })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun getInfos(listener: Listener<Any>?, theme: String, page: Int, rows: Int) {
+        api.getInfos(lastDate("LastInfo$theme"), theme, page, rows, lang).enqueue(InfoCallback(this, rows, listener as Listener<Any?>?, theme, page))
+    }
+
+    fun getHighlights(listener: Listener<Any>?, tag: String?, page: Int, rows: Int) {
+        api.getHighlights(lastDate("LastHighlights"), tag ?: "", page, rows, lang).enqueue(PagedCallback(listener, rows, "LastHighlights",
+            { getHighlights(listener, tag, page + 1, rows) }) { updates ->
+            updates.updates.forEach { parseDate(it); writeItemToDatabase(it) }
+            updates.deletes.forEach { database.infoDao.deleteById(it.id) }
+            updates.updates.size
+        })
+    }
+
+    fun getSubcategories(listener: Listener<Any>?, theme: String, page: Int, rows: Int) {
+        val key = "LastInfoSubcategory$theme"
+        api.getSubcategories(lastDate(key), theme, page, rows, lang).enqueue(PagedCallback(listener, rows, key,
+            { getSubcategories(listener, theme, page + 1, rows) }) { updates ->
+            updates.updates.forEach { it.theme = stripAccents(theme); writeItemToDatabase(it) }
+            updates.deletes.forEach { database.subcategoryDao.deleteById(it.id) }
+            updates.updates.size
+        })
+    }
+
+    fun getCalendar(listener: Listener<Any>?, page: Int, rows: Int) {
+        api.getCalendar(lastDate("LastCalendarUpdate"), page, rows, lang).enqueue(PagedCallback(listener, rows, "LastCalendarUpdate",
+            { getCalendar(listener, page + 1, rows) }) { updates ->
+            updates.updates.forEach { parseDate(it); writeItemToDatabase(it) }
+            updates.deletes.forEach { database.calendarDao.deleteById(it.id) }
+            updates.updates.size
+        })
+    }
+
+    fun getInterestPoints(listener: Listener<Any>?, page: Int, rows: Int, category: String) {
+        val key = "LastInterestPoints$category"
+        api.getInterestPointsExperience(lastDate(key), page, rows, category, lang).enqueue(PagedCallback(listener, rows, key,
+            { getInterestPoints(listener, page + 1, rows, category) }) { updates ->
+            updates.updates.forEach { it.categoryName = category; writeItemToDatabase(it) }
+            updates.deletes.forEach { database.interestPointsDao.deleteById(it.id) }
+            updates.updates.size
+        })
+    }
+
+    fun getTags(listener: Listener<Any>?, page: Int, rows: Int) {
+        api.getTags(lastDate("LastTags"), lang, page, rows).enqueue(PagedCallback(listener, rows, "LastTags",
+            { getTags(listener, page + 1, rows) }) { updates ->
+            updates.updates.forEach { tag ->
+                database.tagDao.createOrUpdate(tag)
+                tag.images?.forEach { database.imageDao.createOrUpdate(it); database.imageTagDao.createOrUpdate(ImageTag(tag, it)) }
+            }
+            updates.deletes.forEach { database.tagDao.deleteById(it.id) }
+            updates.updates.size
+        })
+    }
+
+    fun getPublicity(listener: Listener<Any>?, page: Int, rows: Int) {
+        api.getPublicity(lastDate("LastPublicity"), preferences.getInt("SCREEN_WIDTH", 0), page, rows).enqueue(PagedCallback(listener, rows, "LastPublicity",
+            { getPublicity(listener, page + 1, rows) }) { updates ->
+            updates.updates.forEach { publicity ->
+                publicity.setType()
+                publicity.seturlImage()
+                database.publicityDao.queryForId(publicity.id)?.let {
+                    publicity.numberOfClicks = it.numberOfClicks
+                    publicity.numberOfPrints = it.numberOfPrints
+                }
+                database.publicityDao.createOrUpdate(publicity)
+            }
+            updates.deletes.forEach { database.publicityDao.deleteById(it.id) }
+            updates.updates.size
+        })
+    }
+
+    /**
+     * Stores the files of a category; the 360 images are downloaded so they open from disk.
+     */
+    fun getFilesByCategory(category: String) {
+        api.getFilesByCategory(category).enqueue(result(null) { files ->
+            files?.forEach { file ->
+                file.category = stripAccents(category)
+                if (category == "Images360" && file.sourceLink != null) file.filePath = download(file.sourceLink, "360_${file.id}")
+                database.imageItemDao.createOrUpdate(file)
+            }
+            null
+        })
+    }
+
+    /**
+     * Copies the likes, comments and average rating of each point of the category.
+     */
+    fun getReports(listener: Listener<Any>?, category: String) {
+        api.getReports(category).enqueue(result(listener) { reports ->
+            reports?.filterNotNull()?.forEach { report ->
+                database.interestPointsDao.queryForId(report.itemId)?.let {
+                    it.averageRating = report.averageRating
+                    it.n_likes = report.totalLikes
+                    it.n_comments = report.totalComments
+                    database.interestPointsDao.update(it)
+                }
+            }
+            null
+        })
+    }
+
+    /**
+     * Keeps each parameter under "PARAMS_" + its name.
+     */
+    fun getParamsItem(listener: Listener<Any>?) {
+        api.getParamsItem().enqueue(result(listener) { params ->
+            val editor = preferences.edit()
+            params?.forEach { val param = it.asJsonObject; editor.putString("PARAMS_" + param.get("name").asString, param.get("value").asString) }
+            editor.apply()
+            null
+        })
+    }
+
+    fun getStoreLink() {
+        api.getStoreLink(PLATFORM).enqueue(result(null) { link ->
+            link?.get("link")?.let { preferences.edit().putString("STORE_LINK", it.asString).apply() }
+            null
+        })
+    }
+
+    /**
+     * Keeps the menus as JSON under "DynamicMenus" for the More menu.
+     */
+    fun getDynamicMenus(listener: Listener<Any>?) {
+        api.getDynamicMenus(lang).enqueue(result(listener) { menus ->
+            preferences.edit().putString("DynamicMenus", Gson().toJson(menus?.filterNotNull() ?: emptyList<APIInterface.DynamicMenus>())).apply()
+            null
+        })
+    }
+
+    /**
+     * Replaces the user's stored likes of info and calendar items with the server's.
+     */
+    fun getUserLikes(userId: Int) {
+        api.getUserInfoLikes(userId).enqueue(result(null) { likes -> storeLikes(likes, "Info", userId) })
+        api.getUserAgendaLikes(userId).enqueue(result(null) { likes -> storeLikes(likes, "Calendar", userId) })
+    }
+
+    private fun storeLikes(likes: JsonArray?, type: String, userId: Int): Any? {
+        val delete = database.userLikesDao.deleteBuilder()
+        delete.where().eq("itemType", type).and().eq("userId", userId)
+        delete.delete()
+        likes?.forEach {
+            val item = if (type == "Info") InfoItem() else CalendarItem()
+            item.id = it.asInt
+            database.userLikesDao.createOrUpdate(UserLike(item, userId))
+        }
+        return null
+    }
+
+    fun postNotificationToken(token: String) {
+        val json = JsonObject()
+        json.addProperty("token", token)
+        json.addProperty("platform", PLATFORM)
+        json.addProperty("appUserId", preferences.getInt("UserId_", -1))
+        api.postNotificationToken(json).enqueue(result(null) { null })
+    }
+
+    fun postNotificationDeliveryReport(ids: IntArray) {
+        ids.forEach { id ->
+            val json = JsonObject()
+            json.addProperty("notificationId", id)
+            json.addProperty("token", preferences.getString("NotificationCode", ""))
+            api.postNotificationDeliveryReport(json).enqueue(result(null) { null })
+        }
+    }
+
+    fun getNotificationHistory(listener: Listener<Any>?) {
+        api.getNotificationHistory(preferences.getString("NotificationCode", "")!!).enqueue(result(listener) { it?.filterNotNull()?.toMutableList() })
+    }
+
+    /**
+     * Normalises the server dates into the fields the screens read: the calendar's begin and end
+     * times, start day ("dd MMM yyyy") and hour; an info's start date.
+     */
+    fun parseDate(item: Item) {
+        if (item is CalendarItem) {
+            val begin = parse(item.startDateFromJson) ?: return
+            item.beginTimeInMillis = begin.time
+            item.endTimeInMillis = (parse(item.endDate) ?: begin).time
+            item.startDate = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(begin)
+            item.startHour = SimpleDateFormat("HH:mm", Locale.getDefault()).format(begin)
+        } else if (item is InfoItem) {
+            val start = parse(item.startDate) ?: parse(item.createdOn) ?: return
+            item.startDate = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.ENGLISH).format(start)
+        }
+    }
+
+    private fun parse(date: String?): Date? = try {
+        dateFormat.parse(date!!)
+    } catch (e: Exception) {
+        null
+    }
+
+    /**
+     * Writes the item with its images, and for infos their options, tags and subcategory, and for
+     * points of interest their tags; the distance and likes kept locally stay.
+     */
+    fun writeItemToDatabase(item: Item) {
+        try {
+            when (item) {
+                is InfoItem -> {
+                    item.subCategoryItem = database.subcategoryDao.queryForId(item.subcategoryId)
+                    database.infoDao.createOrUpdate(item)
+                    database.clearItemExtraOptions(item)
+                    item.options?.forEach { it.setInfoItem(item); database.extraOptionDao.create(it) }
+                    item.tagsIds?.forEach { database.tagInfoDao.createOrUpdate(TagInfo(it, item)) }
+                    item.images?.forEach { database.imageDao.createOrUpdate(it); database.imageInfoDao.createOrUpdate(ImageInfo(item, it)) }
+                    database.clearItemImages(item, item.images ?: ArrayList())
+                }
+                is CalendarItem -> {
+                    database.calendarDao.queryForId(item.id)?.let { item.calendarEventId = it.calendarEventId }
+                    database.calendarDao.createOrUpdate(item)
+                    item.images?.forEach { database.imageDao.createOrUpdate(it); database.imageCalendarDao.createOrUpdate(ImageCalendar(item, it)) }
+                    database.clearItemImages(item, item.images ?: ArrayList())
+                }
+                is InterestPoint -> {
+                    database.interestPointsDao.queryForId(item.id)?.let { item.distance = it.distance; item.n_likes = it.n_likes }
+                    database.interestPointsDao.createOrUpdate(item)
+                    item.imagesStored?.forEach { database.imageDao.createOrUpdate(it); database.imageInterestPointsDao.createOrUpdate(ImageInterestPoint(item, it)) }
+                    database.clearItemImages(item, item.imagesStored ?: ArrayList())
+                    item.tagsStored?.forEach { database.tagInterestPointsDao.createOrUpdate(TagInterestPoint(item, it)) }
+                    database.clearTagInterestPoint(item, item.tagsStored ?: ArrayList())
+                }
+                is SubCategoryItem -> {
+                    database.subcategoryDao.createOrUpdate(item)
+                    item.images?.forEach { database.imageDao.createOrUpdate(it); database.imageSubCategoryDao.createOrUpdate(ImageSubCategory(item, it)) }
+                }
+            }
+        } catch (e: SQLException) {
+            Log.e("BackOffice", "Can't write item ${item.id}", e)
+        }
+    }
+
+    fun serverError(call: Call<*>, response: Response<*>, listener: Listener<Any>?) {
+        Log.e("BackOffice", "${call.request().url()} answered ${response.code()}")
+        listener?.onResponse(response.errorBody()?.string()?.takeIf { it.isNotEmpty() } ?: response.code().toString())
+    }
+
+    fun clientError(t: Throwable, listener: Listener<Any>?) {
+        Log.e("BackOffice", "Request failed", t)
+        listener?.onResponse(t.message ?: t.toString())
+    }
+
+    /**
+     * Writes the bitmap to path, or to a new file in the app's images folder, and returns where.
+     */
+    fun saveToInternalStorage(path: String?, bitmap: Bitmap): String {
+        val file = if (path != null) File(path) else File(context.getDir("imageDir", Context.MODE_PRIVATE), "image_${System.currentTimeMillis()}.jpg")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        return file.absolutePath
+    }
+
+    private fun download(url: String, name: String): String? = try {
+        val file = File(context.getDir("imageDir", Context.MODE_PRIVATE), name)
+        URL(url).openStream().use { input -> FileOutputStream(file).use { input.copyTo(it) } }
+        file.absolutePath
+    } catch (e: IOException) {
+        Log.e("BackOffice", "Can't download $url", e)
+        null
+    }
+
+    /**
+     * Callback that hands the listener what read makes of the body, or the error.
+     */
+    private fun <T> result(listener: Listener<Any>?, read: (T?) -> Any?) = object : Callback<T>() {
+        override fun onResponse(call: Call<T>, response: Response<T>) {
+            if (!response.isSuccessful) return serverError(call, response, listener)
+            val value = try {
+                read(response.body())
+            } catch (e: Exception) {
+                return clientError(e, listener)
+            }
+            listener?.onResponse(value)
+        }
+
+        override fun onFailure(call: Call<T>, t: Throwable) = clientError(t, listener)
+    }
+
+    /**
+     * Callback of the paged syncs: writes a page, asks for the next one while pages come full and
+     * stores the server's date under dateKey only after the last page.
+     */
+    private inner class PagedCallback<T : APIInterface.UpdatesAndDeletes?>(
+        private val listener: Listener<Any>?, private val rows: Int, private val dateKey: String,
+        private val nextPage: () -> Unit, private val write: (T & Any) -> Int) : Callback<T>() {
+
+        override fun onResponse(call: Call<T>, response: Response<T>) {
+            val body = response.body()
+            if (!response.isSuccessful || body == null) return serverError(call, response, listener)
+            val count = try {
+                write(body)
+            } catch (e: SQLException) {
+                return clientError(e, listener)
+            }
+            if (count >= rows) {
+                nextPage()
+            } else {
+                preferences.edit().putString(dateKey, body.date).apply()
+                listener?.onResponse(null)
+            }
+        }
+
+        override fun onFailure(call: Call<T>, t: Throwable) = clientError(t, listener)
+    }
+
+    companion object {
+        /**
+         * Server timestamps, e.g. 2021-03-05T10:00:00.
+         */
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+        val dateAndTimeFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
+
+        /**
+         * Removes the diacritics, e.g. "Notícias" becomes "Noticias".
+         */
+        fun stripAccents(s: String): String =
+            Normalizer.normalize(s, Normalizer.Form.NFD).replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
+    }
+}

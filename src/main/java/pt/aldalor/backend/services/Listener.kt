@@ -3,9 +3,9 @@ package pt.aldalor.backend.services
 /**
  * Receives the result of a back office request
  */
-interface Listener<T> {
+fun interface Listener<in T> {
     /**
      * Called once per request with the result; InfoCallback passes null on success.
      */
-    fun onResponse(response: T)
+    fun onResponse(response: T?)
 }

@@ -3,6 +3,8 @@ package pt.aldalor.backend.database.tables.image;
 import android.util.Log;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
@@ -33,5 +35,15 @@ public class ImageDao<T, Integer> extends BaseDaoImpl<T, Integer> {
         file.delete();
         Log.d("IMAGE DAO", "DELETED IMAGE FROM MEMORY");
         return super.delete(data);
+    }
+
+    /**
+     * Records the local copy of the picture downloaded from url, so it is read from disk next time.
+     */
+    public void addPathLocalInPicturesTable(String path, String url) throws SQLException {
+        UpdateBuilder<T, Integer> updateBuilder = updateBuilder();
+        updateBuilder.updateColumnValue("path", new SelectArg(path));
+        updateBuilder.where().eq("url", new SelectArg(url));
+        updateBuilder.update();
     }
 }

@@ -14,7 +14,7 @@ public class ImageInfo {
     @DatabaseField(id = true)
     private String id;
 
-    @DatabaseField(columnDefinition = "integer references Info(id) on delete cascade",foreign = true)
+    @DatabaseField(columnDefinition = "integer references InfoItem(id) on delete cascade",foreign = true)
     private InfoItem infoItem;
 
     @DatabaseField(columnDefinition = "integer references Image(id) on delete cascade",foreign = true)
