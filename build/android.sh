@@ -2,7 +2,8 @@
 # Maven has no Android plugin here: this unpacks the AAR dependencies onto the class paths and has
 # Debian's aapt make R and the resource package that Robolectric loads.
 set -e
-T=target
+T=${1:-target}
+mkdir -p "$T" && T=$(cd "$T" && pwd)
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
 res=""
@@ -24,4 +25,4 @@ aapt package -f -m --auto-add-overlay --non-constant-id -J $T/generated-sources/
     -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res $res \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" -F $T/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=pt.aldalor.cascaiscidade\n' \
-    "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties
+    "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties
