@@ -279,6 +279,220 @@ class BackOffice(backend: Backend) {
         api.getNotificationHistory(preferences.getString("NotificationCode", "")!!).enqueue(result(listener) { it?.filterNotNull()?.toMutableList() })
     }
 
+    private val userId: Int
+        get() = preferences.getInt("UserId_", -1)
+
+    /**
+     * The account waits for approval, so nobody is signed in yet.
+     */
+    fun registerUser(listener: Listener<Any>?, user: JsonObject) {
+        api.registerUser(user).enqueue(result(listener) { null })
+    }
+
+    fun loginUser(listener: Listener<Any>?, user: JsonObject) {
+        api.loginUser(user).enqueue(result(listener) { storeUser(it) })
+    }
+
+    fun facebookLogin(listener: Listener<Any>?, user: JsonObject) {
+        api.loginFacebook(user).enqueue(result(listener) { storeUser(it) })
+    }
+
+    fun googleLogin(listener: Listener<Any>?, user: JsonObject) {
+        api.loginGoogle(user).enqueue(result(listener) { storeUser(it) })
+    }
+
+    /**
+     * Refreshes the stored user; an unknown user reaches the listener as "404".
+     */
+    fun getUser(listener: Listener<Any>?, userHash: String) {
+        api.getUser(userHash, userId).enqueue(result(listener) { storeUser(it) })
+    }
+
+    fun updateUser(user: JsonObject, listener: Listener<Any>?) {
+        api.updateUser(userId, user).enqueue(result(listener) { storeUser(it) })
+    }
+
+    /**
+     * Keeps the address of the new picture under "ProfilePicture".
+     */
+    fun updateUserPhoto(listener: Listener<Any>?, base64: String) {
+        val json = JsonObject()
+        json.addProperty("appUserId", userId)
+        json.addProperty("image", base64)
+        api.updateUserPhoto(json).enqueue(result(listener) { preferences.edit().putString("ProfilePicture", it).apply(); null })
+    }
+
+    fun logoutUser(listener: Listener<Any>?) {
+        api.logoutUser(userId.toString(), preferences.getString("NotificationCode", null) ?: "").enqueue(result(listener) { null })
+    }
+
+    fun deleteUser(listener: Listener<Any>?) {
+        api.deleteUser(userId).enqueue(result(listener) { null })
+    }
+
+    fun postForgotPassword(email: String, listener: Listener<Any>?) {
+        api.recoverPassword(email).enqueue(result(listener) { null })
+    }
+
+    /**
+     * Keeps the signed-in user where the screens read it, the options under "Option" + name.
+     */
+    private fun storeUser(user: APIInterface.User?): Any? {
+        val editor = preferences.edit().putInt("UserId_", user!!.user_id).putString("Username", user.name).putString("Email", user.email)
+            .putString("Phone", user.phone).putString("ProfilePicture", user.picture).putBoolean("IsPublic", user.isPublic)
+            .putString("Trace", user.trace).putBoolean("Approved_", user.approved).putBoolean("Entrada", true)
+        user.guid?.let { editor.putString("GUID", it) }
+        user.options?.forEach { editor.putString("Option" + it.name, it.value) }
+        editor.apply()
+        return null
+    }
+
+    /**
+     * Hands the listener the server's JsonObject with "totalLikes" and "isLike".
+     */
+    fun postItemLike(listener: Listener<Any>?, userId: Int, item: InfoItem) {
+        api.postItemLike(like(userId, "infoId", item.id)).enqueue(result(listener) { it })
+    }
+
+    fun postInterestPointLike(listener: Listener<Any>?, userId: Int, item: InterestPoint) {
+        api.postInterestPointLike(like(userId, "poiId", item.id)).enqueue(result(listener) { it })
+    }
+
+    private fun like(userId: Int, itemKey: String, itemId: Int): JsonObject {
+        val json = JsonObject()
+        json.addProperty("appUserId", userId)
+        json.addProperty(itemKey, itemId)
+        return json
+    }
+
+    /**
+     * Hands the listener the Report, or null when it can't be had.
+     */
+    fun getInterestPointReport(listener: Listener<Any>?, id: Int) {
+        api.getInterestPointReport(id).enqueue(result(orNull(listener)) { it })
+    }
+
+    private val userIdOrNull: String?
+        get() = userId.takeIf { it != -1 }?.toString()
+
+    fun getInfoComments(listener: Listener<Any>?, itemId: Int) {
+        api.getInfoComments(itemId, userIdOrNull).enqueue(result(listener) { it })
+    }
+
+    fun getCalendarComments(listener: Listener<Any>?, itemId: Int) {
+        api.getCalendarComments(itemId, userIdOrNull).enqueue(result(listener) { it })
+    }
+
+    fun postInfoComment(listener: Listener<Any>?, userId: Int, itemId: Int, text: String) {
+        val json = JsonObject()
+        json.addProperty("appUserId", userId)
+        json.addProperty("poiId", itemId)
+        json.addProperty("commentBody", text)
+        api.postInfoComment(json).enqueue(result(listener) { null })
+    }
+
+    fun postCalendarComment(listener: Listener<Any>?, userId: Int, itemId: Int, text: String) {
+        val comment = APIInterface.CommentAgenda()
+        comment.user_id = userId
+        comment.agenda_ID = itemId
+        comment.text = text
+        api.postCalendarComment(comment).enqueue(result(listener) { null })
+    }
+
+    fun deleteInfoComment(listener: Listener<Any>?, commentId: Int, userId: Int) {
+        val json = JsonObject()
+        json.addProperty("id", commentId)
+        json.addProperty("appUserId", userId)
+        api.deleteExperienceInfoComment(json).enqueue(result(listener) { null })
+    }
+
+    fun deleteCalendarComment(listener: Listener<Any>?, commentId: Int, userId: Int) {
+        api.deleteCalendarComment(commentId, userId).enqueue(result(listener) { null })
+    }
+
+    fun getRatingsInfo(listener: Listener<Any>?, itemId: Int) {
+        api.getRatingsInfo(itemId).enqueue(result(listener) { it })
+    }
+
+    fun getRatingsAgenda(listener: Listener<Any>?, itemId: Int) {
+        api.getRatingsAgenda(itemId).enqueue(result(listener) { it })
+    }
+
+    fun postItemRatingInfo(listener: Listener<Any>?, userId: Int, itemId: Int, rating: Int) {
+        val json = JsonObject()
+        json.addProperty("appUserId", userId)
+        json.addProperty("poiId", itemId)
+        json.addProperty("rating", rating)
+        api.postRatingInfo(json).enqueue(result(listener) { null })
+    }
+
+    /**
+     * Hands the listener the posted Rating, or null on an error.
+     */
+    fun postItemRatingAgenda(listener: Listener<Any>?, userId: Int, itemId: Int, rating: Int) {
+        val body = APIInterface.Rating()
+        body.user_id = userId
+        body.agenda_ID = itemId
+        body.ratingValue = rating
+        body.rating = rating
+        api.postRatingAgenda(body).enqueue(result(orNull(listener)) { body })
+    }
+
+    /**
+     * Listener for the callers that take any non-null value as success: errors reach them as null.
+     */
+    private fun orNull(listener: Listener<Any>?) = Listener<Any> { listener?.onResponse(if (it is String) null else it) }
+
+    /**
+     * Posts of everyone, each marked LIKED when the signed-in user likes it.
+     */
+    fun getFeedPosts(listener: Listener<Any>?, page: Int, rows: Int) {
+        api.getUserPosts(userId.toString(), page, rows).enqueue(result(listener) { it?.filterNotNull() })
+    }
+
+    fun getFeedByUser(listener: Listener<Any>?, page: Int, rows: Int) {
+        api.getUserPostsFromUser(userId.toString(), page, rows).enqueue(result(listener) { it?.filterNotNull() })
+    }
+
+    fun likePost(postId: Int, userId: Int, listener: Listener<Any>?) {
+        val json = JsonObject()
+        json.addProperty("postId", postId)
+        json.addProperty("appUserId", userId)
+        json.addProperty("like", true)
+        api.likePosts(json).enqueue(result(listener) { null })
+    }
+
+    fun dislikePost(postId: Int, userId: Int, listener: Listener<Any>?) {
+        api.dislikePosts(postId, userId).enqueue(result(listener) { null })
+    }
+
+    fun commentPost(postId: Int, userId: Int, comment: String, listener: Listener<Any>?) {
+        val json = JsonObject()
+        json.addProperty("appUserId", userId)
+        json.addProperty("text", comment)
+        api.commentPosts(postId, json).enqueue(result(listener) { null })
+    }
+
+    fun deletePost(postId: Int, userId: Int, listener: Listener<Any>?) {
+        api.deleteFeedPost(postId, userId).enqueue(result(listener) { null })
+    }
+
+    fun editPost(postId: Int, userId: Int, json: JsonObject, listener: Listener<Any>?) {
+        api.postEdit(json, postId, userId).enqueue(result(listener) { null })
+    }
+
+    /**
+     * Posts as the signed-in user and hands the listener the post sent, or null on an error.
+     */
+    fun addNewPost(json: JsonObject, listener: Listener<Any>?) {
+        json.addProperty("appUserId", userId)
+        api.postNewPublish(json).enqueue(result(orNull(listener)) { json })
+    }
+
+    fun getAllUsers(listener: Listener<Any>?) {
+        api.getAllUsers().enqueue(result(listener) { it })
+    }
+
     /**
      * Normalises the server dates into the fields the screens read: the calendar's begin and end
      * times, start day ("dd MMM yyyy") and hour; an info's start date.
@@ -314,7 +528,7 @@ class BackOffice(backend: Backend) {
                     database.infoDao.createOrUpdate(item)
                     database.clearItemExtraOptions(item)
                     item.options?.forEach { it.setInfoItem(item); database.extraOptionDao.create(it) }
-                    item.tagsIds?.forEach { database.tagInfoDao.createOrUpdate(TagInfo(it, item)) }
+                    item.tagsIds?.forEach { database.tagDao.createIfNotExists(it); database.tagInfoDao.createOrUpdate(TagInfo(it, item)) }
                     item.images?.forEach { database.imageDao.createOrUpdate(it); database.imageInfoDao.createOrUpdate(ImageInfo(item, it)) }
                     database.clearItemImages(item, item.images ?: ArrayList())
                 }
@@ -329,7 +543,7 @@ class BackOffice(backend: Backend) {
                     database.interestPointsDao.createOrUpdate(item)
                     item.imagesStored?.forEach { database.imageDao.createOrUpdate(it); database.imageInterestPointsDao.createOrUpdate(ImageInterestPoint(item, it)) }
                     database.clearItemImages(item, item.imagesStored ?: ArrayList())
-                    item.tagsStored?.forEach { database.tagInterestPointsDao.createOrUpdate(TagInterestPoint(item, it)) }
+                    item.tagsStored?.forEach { database.tagDao.createIfNotExists(it); database.tagInterestPointsDao.createOrUpdate(TagInterestPoint(item, it)) }
                     database.clearTagInterestPoint(item, item.tagsStored ?: ArrayList())
                 }
                 is SubCategoryItem -> {
