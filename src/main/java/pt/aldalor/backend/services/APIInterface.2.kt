@@ -610,6 +610,7 @@ interface APIInterface {
         @SerializedName("TEXT")
         var text: String? = null
 
+        @Transient
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
 
         @SerializedName("CREATED_ON")
@@ -638,12 +639,25 @@ interface APIInterface {
         }
 
         override fun describeContents(): Int {
-            TODO("not implemented")
+            return 0
         }
 
-        @Suppress("UNUSED_PARAMETER")
         override fun writeToParcel(dest: Parcel, flags: Int) {
-            TODO("not implemented")
+            dest.writeInt(user_id)
+            dest.writeString(user_photo)
+            dest.writeString(text ?: "")
+            dest.writeString(user_name)
+            dest.writeString(created)
+        }
+
+        companion object CREATOR : Parcelable.Creator<FeedComment> {
+            override fun createFromParcel(source: Parcel): FeedComment {
+                return FeedComment().setComment(source.readInt(), source.readString(), source.readString()!!, source.readString(), source.readString()!!)
+            }
+
+            override fun newArray(size: Int): Array<FeedComment?> {
+                return arrayOfNulls(size)
+            }
         }
     }
 
@@ -689,11 +703,12 @@ interface APIInterface {
          * without a null check.
          */
         @SerializedName("Comments")
-        var comments: List<FeedComment> = ArrayList()
+        var comments: MutableList<FeedComment> = ArrayList()
 
         @SerializedName("LIKED")
         var liked = false
 
+        @Transient
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
     }
 
@@ -730,7 +745,7 @@ interface APIInterface {
          * Missing or unparseable dates yield 0, so such notifications rank as the oldest when
          * sorted by this value rather than throwing.
          */
-        fun getTimeInMillis(): Long {
+        val timeInMillis: Long get() {
             return try {
                 BackOffice.dateFormat.parse(date!!)!!.time
             } catch (e: Exception) {

@@ -1,25 +1,16 @@
 package pt.aldalor.backend.services
 
-import android.content.Context
 import android.content.SharedPreferences
-import android.os.Looper
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import pt.aldalor.backend.Backend
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.database.tables.InfoItem
-import stubs.backoffice.BackOfficeServer
 import java.io.File
 
 /**
@@ -27,47 +18,7 @@ import java.io.File
  * database and preferences.
  */
 @RunWith(RobolectricTestRunner::class)
-class SyncTest {
-
-    companion object {
-        private lateinit var server: BackOfficeServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BackOfficeServer.start(0)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private lateinit var preferences: SharedPreferences
-    private val responses = mutableListOf<Any?>()
-    private val listener = Listener<Any> { responses.add(it) }
-
-    @Before
-    fun setUp() {
-        DBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
-    }
-
-    private fun backOffice(url: String = server.baseUrl()): BackOffice {
-        System.setProperty("backoffice.url", url)
-        return Backend(RuntimeEnvironment.getApplication(), preferences).backOffice
-    }
-
-    /** Runs the main looper, where the callbacks arrive, until n answers came and a while after. */
-    private fun awaitResponses(n: Int) {
-        val end = System.currentTimeMillis() + 20_000
-        while (responses.size < n && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertEquals("answers: $responses", n, responses.size)
-    }
+class SyncTest : StandInTest() {
 
     @Test
     fun startUpSyncFillsTheDatabaseAndPreferences() {
