@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 
@@ -44,6 +45,7 @@ public class App extends Application {
         backend = new Backend(this, preferences);
         AppCenter.start(this, getString(R.string.appcenter_secret), Analytics.class);
         FacebookSdk.sdkInitialize(this);
+        FirebaseApp.initializeApp(this);
         com.twitter.sdk.android.core.Twitter.initialize(this);
     }
 

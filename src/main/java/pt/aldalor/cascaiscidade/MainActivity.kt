@@ -57,6 +57,11 @@ import pt.aldalor.cascaiscidade.user_profile.UserProfile
 
 //classe principal
 class MainActivity : AppCompatActivity() {
+    companion object {
+        // The container that holds the screens.
+        val currentFragmentId = R.id.main_container
+    }
+
     override fun attachBaseContext(newBase: Context) {
         // The saved language, default "pt", is applied before the base context is attached so all
         // resources load in that locale.
@@ -201,7 +206,7 @@ class MainActivity : AppCompatActivity() {
             //not calendario
             val theTheme = notifCategory ?: getString(R.string.notifications)
             Utils.checkIfNotifIDExistsInBD(this, "id", notifInfoId, theTheme)
-        } else if (notifCalendarId != -1 && App.instance.database.infoDao.queryForId(notifCalendarId) != null) {
+        } else if (notifCalendarId != -1 && App.instance.database.calendarDao.queryForId(notifCalendarId) != null) {
             //calendario
             Utils.checkIfNotifIDExistsInBD(this, "id", notifCalendarId, null)
         } else if (notifARInfoId != -1 && App.instance.database.interestPointsDao.queryForId(notifARInfoId) != null) {
@@ -209,6 +214,7 @@ class MainActivity : AppCompatActivity() {
             val fragment = InfoDetailFragment()
             bundle.putString("theme", getString(R.string.map))
             bundle.putInt("id", notifARInfoId)
+            bundle.putString("type", "InterestPoint")
             fragment.arguments = bundle
 
             performTransaction(fragment)
@@ -391,6 +397,20 @@ class MainActivity : AppCompatActivity() {
         }).start()
     }
     //endregion transaction
+
+    /**
+     * The fragment in the container with this id; executePending first runs the transactions still
+     * waiting, such as the ones performTransaction commits.
+     */
+    fun getFragmentById(id: Int, executePending: Boolean): Fragment? {
+        if (executePending)
+            supportFragmentManager.executePendingTransactions()
+        return supportFragmentManager.findFragmentById(id)
+    }
+
+    fun createFragment(current: Fragment?, next: Fragment) {
+        Utils.createFragment(current, next)
+    }
 
     fun startUserProfileFrag() {
         // Popping inclusively removes any earlier profile entry, so only one UserProfile stays on

@@ -231,6 +231,9 @@ object Utils {
     /**
      * Sets the toolbar title inside the given view and the update warning
      * * **/
+    @JvmName("navigationBarOfView")
+    fun View.navigationBar(theme: String, activity: Activity) = navigationBar(this, theme, activity)
+
     fun navigationBar(v: View, theme: String, activity: Activity) {
         val title = when (theme) {
             "Ludoteca_e_Ludobiblioteca" -> "Ludoteca e Ludobiblioteca"
@@ -719,7 +722,7 @@ object Utils {
                             // file and overwrite it.
                             var imagepath: String? = saveToInternalStorage(activity,bitmap,image.sourceLink!!.takeLast(7),"")
 
-                            imagepath = getImageFile(imagepath)?.absolutePath
+                            imagepath = getImageFile(imagepath!!)?.absolutePath
 
                             // The local path of the saved file is written back to the pictures
                             // table, so later calls take the local branch above.
@@ -774,7 +777,7 @@ object Utils {
                     dialog.findViewById<View>(R.id.webview).setOnClickListener {
                         activity.createFragment(activity.getFragmentById(MainActivity.currentFragmentId, true),
                             pt.aldalor.cascaiscidade.WebviewSimple().also { fragment ->
-                                fragment.arguments = bundleOf("url" to url)
+                                fragment.arguments = bundleOf("URL" to url)
                             })
 
                         dialog.dismiss()
@@ -953,7 +956,7 @@ object Utils {
      * Use to show dialog
      * * **/
     fun showDialog(activity : Activity, message: String, flag: Int): AlertDialog.Builder {
-        return getDialog(activity, message, ShowDialogListener1(flag, activity))
+        return getDialog(activity, message, ShowDialogClickListener(flag, activity))
     }
 
 
@@ -1237,9 +1240,9 @@ object Utils {
      * Use to show image of glide
      * * **/
     fun loadImageGlide(imageView : ImageView, loading : ProgressBar, image: Image) {
-        val glideOptions = LoadImageGlideShowImageListener(imageView, loading)
+        val glideOptions = ShowImageTarget(imageView, loading)
 
-        val glideOptionsShowImage = LoadImageGlideSaveAndShowImageListener(imageView, loading, image)
+        val glideOptionsShowImage = SaveAndShowImageTarget(imageView, loading, image)
 
         // When the file exists locally it is loaded from disk. Otherwise the image is downloaded
         // and the listener handles saving it.
@@ -1260,7 +1263,7 @@ object Utils {
      * Use to do back office process in background
      * * **/
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
-        val listenerInfo : Listener<Any> = PerformBackOfficeRequestsListener2(listener)
+        val listenerInfo : Listener<Any> = BackOfficeRequestsListener(listener)
 
         // Infos are always requested. Interest points and tags are also requested only for the
         // themes matching these string resources. All pages start at 0 with a size of 100.
@@ -1302,7 +1305,7 @@ object Utils {
             likeIcon.startAnimation(AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse))
             likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
 
-            App.instance.backOffice.postItemLike(LikeItemListener1(likesNum, likeIcon, item, userId, fragment), userId, item)
+            App.instance.backOffice.postItemLike(InfoItemLikeListener(likesNum, likeIcon, item, userId, fragment), userId, item)
         }
     }
 
@@ -1316,7 +1319,7 @@ object Utils {
             likeIcon.startAnimation(AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse))
             likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
 
-            App.instance.backOffice.postInterestPointLike(LikeInterestPointListener1(likesNum, likeIcon, item, userId, fragment), userId, item)
+            App.instance.backOffice.postInterestPointLike(InterestPointLikeListener(likesNum, likeIcon, item, userId, fragment), userId, item)
         }
     }
 
@@ -1582,7 +1585,7 @@ object Utils {
             // Any exception, such as a timeout, returns false because isConnected is still false
             // at that point.
             return try {
-                val url = URL("http://clients3.google.com/generate_204")
+                val url = URL(System.getProperty("connectivity.probe.url", "http://clients3.google.com/generate_204"))
                 val urlc = url.openConnection() as HttpURLConnection
                 urlc.setRequestProperty("User-Agent", "Android")
                 urlc.setRequestProperty("Connection", "close")
@@ -1827,7 +1830,7 @@ object Utils {
 
                 // The raw distance in metres is saved to the database. The unit-converted value
                 // only goes into the in-memory map.
-                pontoi.distance = getDistance(location, point2)
+                pontoi.distance = getDistance(location, point2).toDouble()
                 App.instance.database.interestPointsDao.update(pontoi)
 
                 val distance = getDistance(location, point2)
@@ -2096,9 +2099,13 @@ object Utils {
      * **/
     fun checkIfNotifIDExistsInBD(activity: Activity, senderIntentId: String, id: Int, type : String?) {
 
-        // A null or blank type does nothing, with no dialog and no message.
+        // A null type is a calendar event (notification type 1), opened when it is stored.
+        if (type == null) {
+            App.instance.database.calendarDao.queryForId(id)?.let { startDetailFragment(activity as MainActivity, it, activity.getString(R.string.calendar_label), null) }
+        }
+        // A blank type does nothing, with no dialog and no message.
         if (type != null && type.isNotBlank()) {
-            if (App.instance.database.infoDao.queryForId(id) != null) {
+            if (App.instance.database.interestPointsDao.queryForId(id) != null) {
                 startDetailViewFromIntent(activity, senderIntentId, id, type)
             } else {
                 // When the item is not stored locally, a blocking progress dialog opens.
@@ -2113,7 +2120,7 @@ object Utils {
                 progress.setContentView(R.layout.wait)
 
                 progress.setOnCancelListener(
-                    CheckIfNotifIDExistsInBDListener1(
+                    NotifIdCheckCancelListener(
                         progress,
                         activity
                     )
@@ -2138,6 +2145,7 @@ object Utils {
         val fragment : Fragment = InfoDetailFragment()
 
         bundle.putString("theme", type)
+        bundle.putString("type", "InterestPoint")
         // The id is stored under the key passed in, so the detail fragment has to read it with the
         // same key.
         bundle.putInt(senderIntentId, id)
@@ -2226,7 +2234,7 @@ object Utils {
      * @param listener listener who will listen to the backoffice response
      */
     fun performHighlightsRequests(listener: Listener<Any>) {
-        val listenerHighlights : Listener<Any> = PerformHighlightsRequestsListener2(listener)
+        val listenerHighlights : Listener<Any> = HighlightsRequestsListener(listener)
         // Highlights and calendar share one listener wrapper, so both responses arrive at the same
         // listener.
         App.instance.backOffice.getHighlights(listenerHighlights, null, 0, 100)

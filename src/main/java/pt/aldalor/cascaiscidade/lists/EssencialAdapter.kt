@@ -25,7 +25,7 @@ import pt.aldalor.cascaiscidade.Utils
  */
 class EssencialAdapter(
     private var myDataset: List<Any>,
-    private val theme: String = App.instance.resources.getString(R.string.essencial),
+    private val theme: String? = App.instance.resources.getString(R.string.essencial),
     private val vertical: Boolean = false,
 ) :
     RecyclerView.Adapter<EssencialAdapter.MyViewHolder>() {

@@ -24,7 +24,7 @@ import pt.aldalor.cascaiscidade.Utils
 class MoodAdapter(private val myDataset: List<Tag>)
     : RecyclerView.Adapter<MoodAdapter.MyViewHolder>() {
 
-    class MyViewHolder(val view: LinearLayout) : RecyclerView.ViewHolder(view) {
+    class MyViewHolder(val view: ViewGroup) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tag_name)
         val image: ImageView = view.findViewById(R.id.tag_image)
         val gradient : View = view.findViewById(R.id.gradient)
@@ -36,7 +36,7 @@ class MoodAdapter(private val myDataset: List<Tag>)
         Int
     ): MyViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.mood_card, parent, false) as LinearLayout
+            .inflate(R.layout.mood_card, parent, false) as ViewGroup
         return MyViewHolder(view)
     }
 

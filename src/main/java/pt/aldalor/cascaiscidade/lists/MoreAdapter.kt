@@ -121,7 +121,7 @@ class MoreAdapter(
                     val bundle = Bundle()
                     // The click throws if name or url is null, even though the label tolerated a
                     // null name.
-                    bundle.putString("INFO_THEME", dynMenu.name!!.toUpperCase())
+                    bundle.putString("INFO_THEME", dynMenu.name!!.uppercase())
                     bundle.putString("URL", dynMenu.url!!)
 
                     val frag = WebviewSimple()

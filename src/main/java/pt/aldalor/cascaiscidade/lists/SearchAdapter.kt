@@ -71,10 +71,10 @@ class SearchAdapter(private var myDataset: List<InterestPoint>, private val aler
                 // alert is nullable, so a click throws when the adapter was built without a
                 // dialog.
                 alert!!.dismiss()
-                // The cast to Item? only succeeds if InterestPoint is an Item, otherwise a
+                // The cast to Item only succeeds if InterestPoint is an Item, otherwise a
                 // ClassCastException is thrown on click. Underscores in the category name become
                 // spaces, e.g. "beach_bars" becomes "beach bars".
-                Utils.startDetailFragment(App.instance.mainActivity, myDataset[position] as Item?, myDataset[position].categoryName.replace("_", " "), "InterestPoint")
+                Utils.startDetailFragment(App.instance.mainActivity, myDataset[position] as Item, myDataset[position].categoryName.replace("_", " "), "InterestPoint")
             }
         })
 

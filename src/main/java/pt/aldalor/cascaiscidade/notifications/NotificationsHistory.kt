@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import java.util.ArrayList
 import java.util.Collections
@@ -44,8 +45,13 @@ class NotificationsHistory : Fragment() {
         //swipe
         swipe = layout.findViewById(R.id.swipe_container)
 
-        // This adapter starts empty and is not attached by this method.
+        // The adapter starts empty and is filled by update.
         simpleAdapter = HistoryAdapter(requireActivity(), ArrayList())
+        val recyclerView: RecyclerViewEmptySupport = layout.findViewById(R.id.item_list)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        recyclerView.adapter = simpleAdapter
+        swipe!!.setOnRefreshListener { update(recyclerView) }
+        update(recyclerView)
 
         return layout
     }

@@ -222,11 +222,10 @@ class SocialFeed : ListFragment() {
         }
 
         /**
-         * Checks the key "UserId", while the rest of this file reads "UserId_" for the logged
-         * user, so the two checks answer from different stored values.
+         * Checks the key "UserId_", the one the rest of this file reads for the logged user.
          */
         internal fun checkUserHasSession(): Boolean {
-            return App.instance.preferences.getInt("UserId", -1) != -1
+            return App.instance.preferences.getInt("UserId_", -1) != -1
         }
     }
 

@@ -105,7 +105,7 @@ class ConfigurationFragment : Fragment() {
                     App.instance.preferences.edit().putString("Language", "en").apply()
                 }
             }
-            App.instance.preferences.edit().putBoolean("ChangingLanguages", true).apply()
+            App.instance.preferences.edit().putBoolean("ChangingLanguage", true).apply()
             // Resets the stored tag timestamp to a fixed early value, so the next load screen
             // fetches tagged content again in the new language.
             App.instance.preferences.edit().putString("LastTags", "2004-02-11T00:00:00.000Z").apply()

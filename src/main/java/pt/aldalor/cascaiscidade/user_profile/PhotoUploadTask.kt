@@ -15,10 +15,10 @@ class PhotoUploadTask internal constructor(internal val profile: UserProfile,
                                                     internal val updatePhotoText: FrameLayout,
                                                     private val bitmapReceived: Ref.ObjectRef<*>) : AsyncTask<Void, Void, Void>() {
     override fun doInBackground(vararg arg0: Void): Void? {
-        // The element is cast to a nullable Bitmap, so a non-Bitmap element throws
-        // ClassCastException here, on the background thread.
+        // The element is cast to Bitmap, so a null or non-Bitmap element throws here, on the
+        // background thread.
         App.instance.backOffice.updateUserPhoto(PhotoUploadListener(this),
-                Utils.getImageBase64(bitmapReceived.element as Bitmap?))
+                Utils.getImageBase64(bitmapReceived.element as Bitmap))
         return null
     }
 

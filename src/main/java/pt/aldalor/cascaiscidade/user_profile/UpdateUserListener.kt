@@ -12,7 +12,7 @@ import pt.aldalor.backend.services.Listener
 class UpdateUserListener(val profile: UserProfile, val username: TextView,val usernameEdit: EditText, val email: TextView, val emailEdit: EditText,
                          val phoneNumber: TextView, val phoneNumberEdit: EditText, val userPhoto: ImageView, val userPhotoEdit: ImageView,
                          val logoutButton: Button, val editButton: Button, val traceStatus: TextView, val traceStatusLayout: LinearLayout,
-                         val traceEdit: Switch
+                         val traceEdit: Switch?
 ) : Listener<Any?> {
     /**
      * If the profile fragment is detached, the result is ignored. Otherwise UI updates are posted

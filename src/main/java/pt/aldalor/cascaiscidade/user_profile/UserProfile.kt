@@ -53,6 +53,7 @@ import com.microsoft.appcenter.analytics.Analytics
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.Arrays
+import kotlin.jvm.internal.Ref
 
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.BuildConfig
@@ -107,7 +108,7 @@ class UserProfile : Fragment(),
             // The user fetch is keyed by a hash of the stored user id and GUID; a missing id
             // yields "-1" and a missing GUID passes null into the hash.
             App.instance.backOffice.getUser(
-                UserListener(this),
+                ProfileLoadListener(this),
                 Utils.hashGenerator(App.instance.preferences.getInt("UserId_", -1).toString(), App.instance.preferences.getString("GUID", null))
             )
             setupSignedLayout(rootView)
@@ -134,7 +135,7 @@ class UserProfile : Fragment(),
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"))
             }
             val formPassword = rootView.findViewById<EditText>(R.id.form_password)
-            rootView.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordToggleListener(formPassword))
+            rootView.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordVisibilityTouchListener(formPassword))
             rootView.findViewById<View>(R.id.submit).setOnClickListener {
                 Analytics.trackEvent(
                     Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("LoginSubmission", CUSTOM_LOGIN_TYPE)
@@ -142,7 +143,7 @@ class UserProfile : Fragment(),
                 checkLoginInput()
             }
             rootView.findViewById<View>(R.id.register).setOnClickListener { goToRegisterScreen() }
-            rootView.findViewById<View>(R.id.forgot_password).setOnClickListener(ForgotPasswordListener(this))
+            rootView.findViewById<View>(R.id.forgot_password).setOnClickListener(ForgotPasswordButtonListener(this))
 
             //Politica de privacidade
 
@@ -166,7 +167,9 @@ class UserProfile : Fragment(),
 
                         val fragment = WebviewSimple()
                         fragment.arguments = args
-                        (activity as MainActivity).performTransaction(fragment)
+                        // Inside the Login activity the page goes over the login container.
+                        if (activity is MainActivity) (activity as MainActivity).performTransaction(fragment)
+                        else Utils.createFragmentRegister(this, fragment)
 
                     } else {
                         Toast.makeText(
@@ -311,7 +314,7 @@ class UserProfile : Fragment(),
         errorMessage.text = getString(R.string.dados_invalidos)
         // Social logins send the fixed PASSWORD constant, not a user-entered password.
         val user = getUserJson(email, PASSWORD, socialNetworkType, name, picture, idToken)
-        val loginSocialListener = LoginSocialListener(this)
+        val loginSocialListener = SocialLoginListener(this)
         // The mode string chooses the backend endpoint and is separate from socialNetworkType; for
         // example, Google sends type "google+" with mode "google".
         when (mode) {
@@ -330,7 +333,7 @@ class UserProfile : Fragment(),
         errorMessage.visibility = View.INVISIBLE
         // Custom logins send the literal name "android", an empty picture and no id token.
         val user = getUserJson(email, password, CUSTOM_LOGIN_TYPE, "android", "", null)
-        App.instance.backOffice.loginUser(LoginCustomListener(this, errorMessage, rootView), user)
+        App.instance.backOffice.loginUser(CustomLoginListener(this, errorMessage, rootView), user)
     }
 
     private fun putCoordinatesIfExists(user: JsonObject) {
@@ -374,7 +377,7 @@ class UserProfile : Fragment(),
                 goBack()
             }
         }
-        view.findViewById<TextView>(R.id.delete_account).setOnClickListener(DeleteAccountListener(this))
+        view.findViewById<TextView>(R.id.delete_account).setOnClickListener(DeleteAccountClickListener(this))
 
         val username = view.findViewById<TextView>(R.id.username)
         val usernameEdit = view.findViewById<TextView>(R.id.usernameEdit)
@@ -658,7 +661,7 @@ class UserProfile : Fragment(),
                     } else {
                         Toast.makeText(activity, getString(R.string.login_error), Toast.LENGTH_SHORT).show()
                         enableDisableLoginsButton(rootView, true)
-                        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(SignOutResultCallback)
+                        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultLogger)
                     }
                 }
             }
@@ -700,7 +703,7 @@ class UserProfile : Fragment(),
         // images are sent as they are, and the rotated copy is built either way.
         val rotatedBitmap = Utils.rotateBitmap(selectedImage, 90)
         var bitmapToSend = selectedImage
-        // The photo button stays disabled until ChangeUserPhotoTask finishes, which prevents a
+        // The photo button stays disabled until PhotoUploadTask finishes, which prevents a
         // second upload from starting.
         browsePhotoBtn.isEnabled = false
         enableDisableLoginsButton(rootView, false)
@@ -709,7 +712,7 @@ class UserProfile : Fragment(),
             bitmapToSend = rotatedBitmap
         }
 
-        ChangeUserPhotoTask(this, browsePhotoBtn, bitmapToSend).execute()
+        PhotoUploadTask(this, browsePhotoBtn, Ref.ObjectRef<Bitmap>().apply { element = bitmapToSend }).execute()
     }
 
     private fun isGooglePlayServicesAvailable(activity: Activity?): Boolean {

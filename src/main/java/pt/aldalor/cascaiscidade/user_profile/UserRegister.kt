@@ -117,7 +117,9 @@ class UserRegister : Fragment() {
                     bundle.putString("URL", preferences.getString("PARAMS_POLITICAPRIVACIDADE", ""))
                     val webviewSimple = WebviewSimple()
                     webviewSimple.arguments = bundle
-                    (activity as MainActivity?)!!.performTransaction(webviewSimple)
+                    // Inside the Login activity the page goes over the login container.
+                    if (activity is MainActivity) (activity as MainActivity).performTransaction(webviewSimple)
+                    else Utils.createFragmentRegister(this, webviewSimple)
                 } else {
                     Toast.makeText(activity, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
                 }

@@ -115,12 +115,14 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             Log.d(TAG, "Notification ID: $notificationID")
             Log.d(TAG, "Notification Content ID: $contentID")
 
-            // Only informative and URL types produce a notification; other values, including -1,
-            // are dropped silently.
+            // Only the informative, calendar, info and URL types produce a notification; other
+            // values, including -1, are dropped silently.
             if (type != -1) {
                 when (type) {
                     NOTIFICATION_INFORMATIVE -> buildInformativeNotification(notificationID, title, notificationBody, body)
                     NOTIFICATION_URL -> buildUrlNotification(notificationID, title, notificationBody, url, body)
+                    NOTIFICATION_CALENDAR -> buildContentNotification(notificationID, title, notificationBody, body, "Notification_CalendarId", contentID, theme)
+                    NOTIFICATION_INFO -> buildContentNotification(notificationID, title, notificationBody, body, "Notification_InfoId", contentID, theme)
                 }
             }
         }
@@ -167,7 +169,22 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // Throws if the package has no launch intent.
         intent!!.putExtra("Notification_notificationID", notificationID)
 
-        val deepLinkIntent = PendingIntent.getActivity(this, requestID, intent, 0)
+        val deepLinkIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_IMMUTABLE)
+
+        NotificationPanel(this, title, subtitle, body, bitmap, deepLinkIntent, getString(R.string.notifications))
+    }
+
+    /**
+     * Opens the app like the informative notification, handing on the content id under extraName
+     * and the theme for MainActivity to open the item.
+     */
+    private fun buildContentNotification(notificationID: Int, title: String?, subtitle: String?, body: String?, extraName: String, contentID: Int, theme: String?) {
+        val requestID = System.currentTimeMillis().toInt()
+        val intent = applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName)
+        intent!!.putExtra("Notification_notificationID", notificationID)
+        intent.putExtra(extraName, contentID)
+        intent.putExtra("Notification_Category", theme)
+        val deepLinkIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_IMMUTABLE)
 
         NotificationPanel(this, title, subtitle, body, bitmap, deepLinkIntent, getString(R.string.notifications))
     }
@@ -179,12 +196,12 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             intent.putExtra("Notification_notificationID", notificationID)
             // Opens the loading screen by default; replaced by a view intent when the URL can be
             // opened.
-            var deepLinkIntent = PendingIntent.getActivity(this, requestID, intent, 0)
+            var deepLinkIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_IMMUTABLE)
 
             if (Utils.canOpenLink(url)) {
                 val urlIntent = Intent(Intent.ACTION_VIEW)
                 urlIntent.data = Uri.parse(url)
-                deepLinkIntent = PendingIntent.getActivity(this, requestID, urlIntent, 0)
+                deepLinkIntent = PendingIntent.getActivity(this, requestID, urlIntent, PendingIntent.FLAG_IMMUTABLE)
             }
 
             NotificationPanel(this, title, subtitle, body, bitmap, deepLinkIntent, getString(R.string.notifications))

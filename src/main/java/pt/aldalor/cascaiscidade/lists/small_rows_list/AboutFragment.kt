@@ -54,7 +54,7 @@ class AboutFragment : Fragment() {
         try {
 
             val args = arguments
-            Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(args)))
+            Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(args).toLong()))
             if (args != null) {
                 // A missing "theme" makes !! throw a NullPointerException, which the catch below
                 // reports as a toast.

@@ -143,7 +143,7 @@ class CardListFragment : Fragment() {
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
                     }
-                }, "theme")
+                }, theme)
             }
             else {
                 // Offline, no request is made and the spinner is stopped at once.

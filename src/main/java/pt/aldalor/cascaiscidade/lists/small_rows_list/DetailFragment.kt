@@ -52,6 +52,9 @@ open class DetailFragment : Fragment() {
     protected open var item: Item = Item()
     protected lateinit var theme: String
 
+    @JvmName("setThemeValue")
+    fun setTheme(theme: String) { this.theme = theme }
+
     protected fun setLayout(v: View, activity: Activity) {
         Utils.navigationBar(v, theme, activity)
         // The calendar theme shows the agenda block and hides location, distance, social, tags,

@@ -44,7 +44,7 @@ class InfoDetailFragment : DetailFragment() {
         try {
 
             val bundle = arguments
-            Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(bundle)))
+            Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(bundle).toLong()))
             if (bundle == null) {
                 return null
             }
@@ -277,7 +277,7 @@ class InfoDetailFragment : DetailFragment() {
         }
 
             rootView.findViewById<WebView>(R.id.web).apply {
-                Utils.setWebview(this, element)
+                Utils.setWebview(this, element!!)
             }
 
         // Social links depend on the item fields, so this runs after the main content is set.

@@ -30,7 +30,7 @@ class InfoDetailFragmentRss: DetailFragment() {
             args.getInt("id")
             theme = args.getString("theme", "")
             // A missing "item" parcelable throws here; the catch below handles only SQLException.
-            item = args.getParcelable("item")!!
+            item = args.getParcelable<InfoItem>("item")!!
             // Items opened from notifications take their item's category name as theme, so Agenda
             // detection and styling follow the real category.
             if (theme == getString(R.string.notifications) && item is InfoItem) {

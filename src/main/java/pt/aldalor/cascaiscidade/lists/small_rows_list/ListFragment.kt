@@ -153,11 +153,12 @@ class ListFragment : androidx.fragment.app.ListFragment() {
 
         args.putInt("id", selectedItem.id)
         args.putString("theme", theme)
+        args.putString("type", "InfoItem")
 
         val detailFragment = InfoDetailFragment()
         detailFragment.arguments = args
-        // The detail fragment receives only the item id and the theme; it must look the item up
-        // again by id.
+        // The detail fragment receives only the item id, the theme and the type; it must look the
+        // item up again by id.
         activity!!.performTransaction(detailFragment)
     }
 
@@ -209,9 +210,9 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                     this@ListFragment,
                     row.findViewById<View>(R.id.image) as ImageView,
                     infoItem!!,
-                    downloadBigBitmap = false,
-                    force = false,
-                    useDefaultPlaceHolder = false
+                    false,
+                    false,
+                    false
                 )
             } catch (e: SQLException) {
                 e.printStackTrace()
@@ -256,8 +257,8 @@ class ListFragment : androidx.fragment.app.ListFragment() {
              * lower-cased, so "cafe" matches "Café" and "CAFÉ".
              */
             internal fun containsIgnoreCaseAndAccents(haystack: String, needle: String): Boolean {
-                return removeAccents(haystack).toLowerCase()
-                    .contains(removeAccents(needle).toLowerCase())
+                return removeAccents(haystack).lowercase()
+                    .contains(removeAccents(needle).lowercase())
             }
 
             internal fun removeAccents(string: String): String {
@@ -345,9 +346,9 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                     this@ListFragment,
                     row.findViewById<View>(R.id.image) as ImageView,
                     infoItem!!,
-                    downloadBigBitmap = false,
-                    force = false,
-                    useDefaultPlaceHolder = false
+                    false,
+                    false,
+                    false
                 )
             } catch (e: SQLException) {
                 e.printStackTrace()

@@ -126,7 +126,7 @@ class SeeAllFragment : Fragment() {
                             }
                         }
                     }
-                }, "theme")
+                }, theme)
             } else {
                 Toast.makeText(
                     requireActivity(), getString(R.string.no_internet),
@@ -207,8 +207,8 @@ class SeeAllFragment : Fragment() {
             params.gravity = Gravity.CENTER
             layoutParams = params
 
-            if (horizontal) addItemDecoration(CardViewUtils.LeftRightCardList())
-            else addItemDecoration(CardViewUtils.TopDownCardList())
+            if (horizontal) addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
+            else addItemDecoration(CardViewUtils.Companion.TopDownCardList())
 
         }
     }

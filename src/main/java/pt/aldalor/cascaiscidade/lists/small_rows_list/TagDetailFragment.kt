@@ -61,7 +61,7 @@ class TagDetailFragment : Fragment() {
             val b = arguments
             // Logs the argument bundle size before the null check, so it runs even when no
             // arguments were passed.
-            Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(b)))
+            Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(b).toLong()))
             if (b == null) {
                 return null
             }

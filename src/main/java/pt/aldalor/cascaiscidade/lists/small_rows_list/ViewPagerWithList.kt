@@ -214,7 +214,7 @@ class ViewPagerWithList : Fragment() {
         infos!![getString(R.string.info_sem_subcategoria)] = listInfos as ArrayList<*>
 
         for (subCategory in infos!!.keys) {
-            fragments!!.add(ListFragment.newInstance(infos!![subCategory], theme!!, subCategory))
+            fragments!!.add(ListFragment.newInstance(infos!![subCategory] as ArrayList<Any>?, theme!!, subCategory))
         }
 
         // Only reachable if infos is empty, which the assignment above rules out in the shown

@@ -199,7 +199,7 @@ class ViewPagerWithListTabLayout : Fragment() {
         theme == getString(R.string.highlights_label)
 
         for (subcategory in infos!!.keys) {
-            fragments!!.add(ListFragment.newInstance(infos!![subcategory], theme!!, subcategory.toString()))
+            fragments!!.add(ListFragment.newInstance(infos!![subcategory] as ArrayList<Any>?, theme!!, subcategory.toString()))
         }
 
         // With no subcategories, one empty page is added so the adapter never reports zero pages.

@@ -59,7 +59,7 @@ class News : Fragment() {
                 try {
                     // If the image fails with SQLException it is only logged, and the row still
                     // gets its title, subtitle and date.
-                    Utils.fillImageView(this, item.findViewById<View>(R.id.image) as ImageView, infoItem, renderRounded = false, useResolution = false, fillInverse = false)
+                    Utils.fillImageView(this, item.findViewById<View>(R.id.image) as ImageView, infoItem, false, false, false)
                 } catch (ex: SQLException) {
                     ex.printStackTrace()
                 }
@@ -84,7 +84,7 @@ class News : Fragment() {
                             override fun onClick(p0: View?) {
                                 // Each listener captures its own infoItem, so a tap opens that
                                 // row's detail.
-                                Utils.startDetailFragment(activity as MainActivity, infoItem, NEWS_THEME, "InterestPoint")
+                                Utils.startDetailFragment(activity as MainActivity, infoItem, NEWS_THEME, "InfoItem")
                             }
 
                         }

@@ -190,7 +190,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                 }
             }
         });
-        drawingView.setHaveTouch(true, focusRect);
+        drawingView.setHaveTouch(true, tfocusRect);
         drawingView.invalidate();
     }
 

@@ -133,9 +133,9 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                 String feedPath;
                 // hashTag is used as a channel id in channel mode and as a playlist id otherwise.
                 if (isChannel)
-                    feedPath = "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=" + this.maxResults + "&channelId=" + this.hashTag + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
+                    feedPath = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/") + "search?part=snippet&maxResults=" + this.maxResults + "&channelId=" + this.hashTag + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
                 else
-                    feedPath = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=" + this.maxResults + "&playlistId=" + this.hashTag + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
+                    feedPath = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/") + "playlistItems?part=snippet&maxResults=" + this.maxResults + "&playlistId=" + this.hashTag + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
                 // Without a token the API returns the first page.
                 if (nextPageToken != null)
                     feedPath += "&pageToken=" + nextPageToken;
