@@ -499,17 +499,19 @@ final class Community {
         return result;
     }
 
-    /** One rating (1 to 5, under "rating" or "RATING") per user and item; a new one replaces the old. */
+    /** One rating (1 to 5, under "rating" or "RATING") per user and item; a new one replaces the old, 0 removes it. */
     private JsonElement postRating(JsonObject b, String kind, List<JsonObject> items, String... itemKeys) {
         int userId = userId(intField(b, USER_KEYS));
         int itemId = existing(items, kind, intField(b, itemKeys));
         int value = b.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase("rating"))
             .mapToInt(e -> e.getValue().getAsInt()).max().orElse(0);
-        if (value < 1 || value > 5) {
-            throw HttpError.bad("rating must be from 1 to 5");
+        if (value < 0 || value > 5) {
+            throw HttpError.bad("rating must be from 0 to 5");
         }
         ratings.removeIf(x -> x.kind().equals(kind) && x.itemId() == itemId && x.userId() == userId);
-        ratings.add(new Rating(kind, itemId, userId, value, now()));
+        if (value > 0) {
+            ratings.add(new Rating(kind, itemId, userId, value, now()));
+        }
         return null;
     }
 

@@ -27,7 +27,8 @@ import pt.aldalor.cascaiscidade._libraries.SwipeRefreshCustom
 class CalendarMain : Fragment() {
 
     private lateinit var v: View
-    private val sdf = SimpleDateFormat("dd/MM", Locale.getDefault())
+    // Same form as the day keys: the stored start date ("dd MMM yyyy") without its year.
+    private val sdf = SimpleDateFormat("dd MMM", Locale.getDefault())
     private lateinit var fragments: ArrayList<Calendar>
     private lateinit var agendas: MutableMap<String, ArrayList<CalendarItem>>
     private lateinit var dates: ArrayList<String>

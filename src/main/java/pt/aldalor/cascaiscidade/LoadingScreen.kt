@@ -137,7 +137,7 @@ class LoadingScreen : Activity() {
     override fun onResume() {
         super.onResume()
         if (bannerClick) {
-            startLoginActivity()
+            startNextActivity()
         }
     }
 
@@ -367,12 +367,12 @@ class LoadingScreen : Activity() {
                     startActivity(browserIntent)
                 }
 
-                // bannerClick lets onResume move on to login when the user returns from the opened
+                // bannerClick lets onResume move on (main screen or login) when the user returns from the opened
                 // link.
                 bannerClick = true
             } catch (e: Exception) {
                 e.printStackTrace()
-                startLoginActivity()
+                startNextActivity()
             }
         }
 
@@ -382,7 +382,7 @@ class LoadingScreen : Activity() {
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-                startLoginActivity()
+                startNextActivity()
             }, publicity.isAutoCloseTime * 1000L)
         } else {
             closeBut.visibility = View.VISIBLE
@@ -390,9 +390,14 @@ class LoadingScreen : Activity() {
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-                startLoginActivity()
+                startNextActivity()
             }
         }
+    }
+
+    // After the interstitial, as without one: a stored user goes to the main screen, otherwise to login.
+    private fun startNextActivity() {
+        if (preferences.getInt("UserId_", -1) != -1) startMainActivity() else startLoginActivity()
     }
 
     private fun startMainActivity() {

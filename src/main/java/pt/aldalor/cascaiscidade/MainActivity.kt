@@ -476,7 +476,8 @@ class MainActivity : AppCompatActivity() {
 
     fun showBanners() {
         try {
-            val pubs = App.instance.database.queryForActivePublicityWithType(false, -1)
+            // The strip rotates the banner ads; the full-screen ones (banner=false) are LoadingScreen's.
+            val pubs = App.instance.database.queryForActivePublicityWithType(true, -1)
             val image = findViewById<ImageButton>(R.id.mainActivityBanner)
 
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----")

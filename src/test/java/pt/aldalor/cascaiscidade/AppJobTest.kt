@@ -4,11 +4,13 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import host.StartApp
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import stubs.backoffice.BackOfficeServer
@@ -32,6 +34,12 @@ abstract class AppJobTest {
         @AfterClass
         @JvmStatic
         fun stopServer() = server.stop()
+    }
+
+    /** The database helper is a process-wide singleton: the next test's app opens its own. */
+    @After
+    fun forgetDatabase() {
+        DBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     protected val backOffice: BackOffice

@@ -24,7 +24,7 @@ class AppStartTest {
     companion object {
         private lateinit var server: BackOfficeServer
 
-        /** Serves the stand-in's data without its full-screen ads, which lead to the login screen. */
+        /** Serves the stand-in's data without its full-screen ads: the start with no interstitial. */
         @BeforeClass
         @JvmStatic
         fun startServer() {

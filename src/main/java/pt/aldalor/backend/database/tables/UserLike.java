@@ -28,14 +28,13 @@ public class UserLike {
     }
 
     /**
-     * For an Item that is neither InfoItem nor CalendarItem, itemType stays null and the key ends
-     * in "null".
+     * A point of interest counts as "Info", the type DBHelper.dislikeItem removes it under.
      */
     public UserLike(Item item,int id){
         this.itemId=item.getId();
         this.userId=id;
 
-        if(item instanceof InfoItem)
+        if(item instanceof InfoItem || item instanceof InterestPoint)
             itemType = "Info";
         else if( item instanceof CalendarItem)
             itemType="Calendar";

@@ -92,11 +92,14 @@ class Youtube: Fragment(), IYoutube {
                                     // request options, so it keeps the placeholder and the centre
                                     // crop.
                                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                                        // Fall back to the thumbnail delivered with the video item
+                                        // Fall back to the thumbnail delivered with the video item,
+                                        // posted since Glide refuses new loads inside its callbacks
+                                        youtubeView.post {
                                         Glide.with(this@Youtube)
                                                 .load(item.thumbnail)
                                                 .apply(requestOptions)
                                                 .into(youtubeView.findViewById(R.id.thumbnail))
+                                        }
                                         return false
                                     }
 

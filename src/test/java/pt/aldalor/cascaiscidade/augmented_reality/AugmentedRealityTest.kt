@@ -1,0 +1,77 @@
+package pt.aldalor.cascaiscidade.augmented_reality
+
+import android.Manifest
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import pt.aldalor.cascaiscidade.AppJobTest
+import pt.aldalor.cascaiscidade.MainActivity
+import pt.aldalor.cascaiscidade.R
+import pt.aldalor.cascaiscidade.Utils
+import pt.aldalor.cascaiscidade._libraries.augmented_reality.AROverlayView
+import pt.aldalor.cascaiscidade._libraries.augmented_reality.ARActivity
+import pt.aldalor.cascaiscidade.main_menu.More
+
+/** J17: the AR viewer from the burger menu places a point from the location and the orientation. */
+@RunWith(RobolectricTestRunner::class)
+class AugmentedRealityTest : AppJobTest() {
+
+    @Test
+    fun pointAheadIsDrawnAtTheCentreAndASecondTapOpensIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        sync()
+
+        val activity = main()
+        activity.findViewById<View>(R.id.burger_menu).performClick()
+        idle()
+        val list = (shown() as More).listView
+        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { it.findViewById<TextView>(R.id.left_button).text == activity.getString(R.string.RA_all) }
+            .findViewById<View>(R.id.button_container).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ARActivity::class.java.name, started.component!!.className)
+
+        val ar = Robolectric.buildActivity(ARActivity::class.java, started).setup().get()
+        val overlay = (ar.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as AROverlayView
+        idle()
+        val width = overlay.width
+        val height = overlay.height
+        ar.surfaceChanged(null, 0, width, height)
+        // 555 m south of the lighthouse (POI 311), the phone held upright facing north.
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.6867; longitude = -9.4197; time = 1 })
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+            .setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).setTimestamp(1).build())
+        idle()
+        overlay.draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+
+        val x = width / 2f
+        val y = height / 2f - Utils.dpToPx(15, ar)
+        repeat(2) { overlay.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)) }
+        val opened = shadowOf(ar).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertEquals(311, opened.getIntExtra("AR_InfoId", -1))
+    }
+}

@@ -1,0 +1,109 @@
+package pt.aldalor.cascaiscidade.lists
+
+import android.view.View
+import androidx.fragment.app.ListFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pt.aldalor.cascaiscidade.App
+import pt.aldalor.cascaiscidade.AppJobTest
+import pt.aldalor.cascaiscidade.Image360
+import pt.aldalor.cascaiscidade.R
+import pt.aldalor.cascaiscidade.lists.small_rows_list.AboutFragment
+import pt.aldalor.cascaiscidade.lists.small_rows_list.CardListFragment
+import pt.aldalor.cascaiscidade.lists.small_rows_list.CardListFragmentSubCategory
+import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.cascaiscidade.lists.small_rows_list.TagDetailFragment
+
+/** The burger menu's lists: places and challenges (J10) down to a POI (J12) and a tag (J15), 360 images (J18), About (J30). */
+@RunWith(RobolectricTestRunner::class)
+class PoiListsTest : AppJobTest() {
+
+    /** Opens the burger menu and taps the row with that label. */
+    private fun moreRow(label: String) {
+        val activity = main()
+        activity.findViewById<View>(R.id.burger_menu).performClick()
+        idle()
+        val list = (shown() as ListFragment).listView
+        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+                .first { it.findViewById<android.widget.TextView>(R.id.left_button).text == label }
+        row.findViewById<View>(R.id.button_container).performClick()
+        idle()
+    }
+
+    /** Works around InterestPoint.getDuration, which throws for the stand-in's POIs: they have no duration. */
+    private fun giveDurations() = App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } }
+
+    private fun RecyclerView.tap(position: Int) {
+        scrollToPosition(position)
+        idle(200)
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    @Test
+    fun placesListOpensAPlaceWhoseTagOpensTheTag() {
+        sync()
+        giveDurations()
+        moreRow("Locais")
+        val places = shown() as CardListFragmentSubCategory
+        val cards = places.requireView().findViewById<RecyclerView>(R.id.card_list)
+        assertEquals(5, cards.adapter!!.itemCount)
+        assertTrue(texts(places.requireView()).toString(), texts(places.requireView()).contains("Parque Marechal Carmona"))
+
+        val pescador = (0 until cards.adapter!!.itemCount).first {
+            cards.scrollToPosition(it); idle(200)
+            "Restaurante O Pescador" in texts(cards.findViewHolderForAdapterPosition(it)!!.itemView)
+        }
+        cards.tap(pescador)
+        val detail = shown() as InfoDetailFragment
+        val shownTexts = texts(detail.requireView())
+        assertTrue(shownTexts.toString(), shownTexts.containsAll(listOf("Restaurante O Pescador", "Peixe grelhado", "Rua das Flores 10", "Gastronomia")))
+
+        val chips = detail.requireView().findViewById<android.view.ViewGroup>(R.id.tag_container)
+        (0 until chips.childCount).map { chips.getChildAt(it) }.first { "Gastronomia" in texts(it) }.performClick()
+        idle()
+        val tag = shown() as TagDetailFragment
+        assertTrue(texts(tag.requireView()).toString(), texts(tag.requireView()).contains("Gastronomia"))
+    }
+
+    @Test
+    fun challengesListShowsTheLiveTagsAndOpensOne() {
+        sync()
+        moreRow("Desafios")
+        val cards = (shown() as CardListFragmentSubCategory).requireView().findViewById<RecyclerView>(R.id.card_list)
+        assertEquals(3, cards.adapter!!.itemCount)
+        val first = texts(cards.findViewHolderForAdapterPosition(0)!!.itemView)
+        cards.tap(0)
+        val tag = shown() as TagDetailFragment
+        assertTrue(first.toString(), texts(tag.requireView()).containsAll(first))
+    }
+
+    @Test
+    fun images360ListOpensTheViewerWithTheFile() {
+        sync()
+        moreRow("Imagens 360")
+        val list = shown() as CardListFragment
+        val cards = list.requireView().findViewById<RecyclerView>(R.id.card_list)
+        assertTrue(texts(list.requireView()).toString(), texts(list.requireView()).containsAll(listOf("Baía 360", "Farol 360")))
+        cards.tap(0)
+        val started = shadowOf(App.instance.mainActivity).nextStartedActivity
+        assertEquals(Image360::class.java.name, started.component!!.className)
+        val file = java.io.File(started.getStringExtra("file")!!)
+        assertTrue(file.path, file.name == "360_611" && file.length() > 0)
+    }
+
+    @Test
+    fun aboutShowsTheAboutItem() {
+        sync()
+        moreRow("Sobre")
+        val about = shown() as AboutFragment
+        assertTrue(texts(about.requireView()).toString(), texts(about.requireView()).containsAll(listOf("Sobre nós", "FAQ")))
+        val page = shadowOf(about.requireView().findViewById<android.webkit.WebView>(R.id.web)).lastLoadDataWithBaseURL.data
+        assertTrue(page, page.contains("Cascais fica na costa, a oeste de Lisboa"))
+    }
+}

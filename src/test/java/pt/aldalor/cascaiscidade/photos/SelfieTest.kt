@@ -1,0 +1,88 @@
+package pt.aldalor.cascaiscidade.photos
+
+import android.Manifest
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Environment
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import pt.aldalor.cascaiscidade.AppJobTest
+import pt.aldalor.cascaiscidade.MainActivity
+import pt.aldalor.cascaiscidade.R
+import pt.aldalor.cascaiscidade.photos.selfie.PhotoAddSticker
+import pt.aldalor.cascaiscidade.photos.selfie.PhotoGallery
+import pt.aldalor.cascaiscidade.selfie.ImagePager
+import java.io.File
+import java.io.FileOutputStream
+
+/** J34: the selfie camera's gallery and sticker screens (the camera itself does not run here). */
+@RunWith(RobolectricTestRunner::class)
+class SelfieTest : AppJobTest() {
+
+    private fun photo(name: String): File {
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+            RuntimeEnvironment.getApplication().getString(R.string.app_name)).apply { mkdirs() }
+        return File(folder, name).also { file ->
+            FileOutputStream(file).use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+    }
+
+    private fun camera(): MainActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES")
+        val activity = main()
+        activity.findViewById<View>(R.id.selfies_button).performClick()
+        idle()
+        return activity
+    }
+
+    @Test
+    fun galleryListsTheSelfiesAndThePagerDeletesOne() {
+        val first = photo("IMG_1.jpg")
+        photo("IMG_2.jpg")
+        camera()
+        shown()!!.requireView().findViewById<View>(R.id.button_gallery).performClick()
+        idle()
+        val gallery = shown() as PhotoGallery
+        val grid = gallery.requireView().findViewById<RecyclerView>(R.id.photo_grid)
+        assertEquals(2, grid.adapter!!.itemCount)
+
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val pager = shown() as ImagePager
+        pager.requireView().findViewById<View>(R.id.button_removepicture).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(1, grid.adapter!!.itemCount)
+        assertEquals(1, first.parentFile!!.listFiles()!!.size)
+        assertTrue(shown() is PhotoGallery)
+    }
+
+    @Test
+    fun stickerScreenSavesThePhotoWithTheSticker() {
+        val file = photo("IMG_3.jpg")
+        val before = file.readBytes()
+        val activity = camera()
+        val sticker = PhotoAddSticker().apply { arguments = Bundle().apply { putString("PHOTO_PATH", file.path) } }
+        activity.performTransaction(sticker)
+        idle()
+        sticker.requireView().findViewById<View>(R.id.save_photo).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast())
+        assertFalse(before.contentEquals(file.readBytes()))
+        assertNotEquals(sticker, shown())
+    }
+}
