@@ -14,8 +14,8 @@ import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.Utils
 
 /**
- * J35: the app's own banner shows on a screen with banners, counts its prints and clicks, opens its
- * link, and stops on the home screen.
+ * J35: the app's own banner shows on a screen with banners, counts its prints and clicks and opens
+ * its link.
  */
 @RunWith(RobolectricTestRunner::class)
 class BannerTest : AppJobTest() {
