@@ -23,7 +23,6 @@ class BannerTest : AppJobTest() {
     @Test
     fun ownBannerShowsOnDetailAndCountsPrintsAndClicks() {
         sync()
-        App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } } // InterestPoint.getDuration unboxes null
         val pubs = App.instance.database.publicityDao
         val prints501 = pubs.queryForId(501).numberOfPrints
         val prints502 = pubs.queryForId(502).numberOfPrints

@@ -34,7 +34,6 @@ class ItemReportBarTest : AppJobTest() {
     /** Opens the place as its list cards do. */
     private fun detail(id: Int): Pair<MainActivity, View> {
         // Works around InterestPoint.getDuration, which throws for the stand-in's POIs: they have no duration.
-        App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } }
         val activity = main()
         Utils.startDetailFragment(activity, App.instance.database.interestPointDao.queryForId(id), "Locais", "InterestPoint")
         idle(2000)

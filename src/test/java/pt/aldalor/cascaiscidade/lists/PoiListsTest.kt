@@ -35,8 +35,6 @@ class PoiListsTest : AppJobTest() {
         idle()
     }
 
-    /** Works around InterestPoint.getDuration, which throws for the stand-in's POIs: they have no duration. */
-    private fun giveDurations() = App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } }
 
     private fun RecyclerView.tap(position: Int) {
         scrollToPosition(position)
@@ -48,7 +46,6 @@ class PoiListsTest : AppJobTest() {
     @Test
     fun placesListOpensAPlaceWhoseTagOpensTheTag() {
         sync()
-        giveDurations()
         moreRow("Locais")
         val places = shown() as CardListFragmentSubCategory
         val cards = places.requireView().findViewById<RecyclerView>(R.id.card_list)

@@ -43,7 +43,6 @@ class MapTest : AppJobTest() {
         val locations = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.simulateLocation(here)
-        App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } } // see PoiListsTest.giveDurations
         Utils.calculateDistances()
         val place = App.instance.database.interestPointsDao.queryForId(311)
         Utils.startDetailFragment(App.instance.mainActivity, place, "Visitar", "InterestPoint")

@@ -45,8 +45,6 @@ class MainNavigationTest : AppJobTest() {
         idle()
     }
 
-    /** InterestPoint.getDuration unboxes a null duration, which the detail reads: see the report. */
-    private fun giveDurations() = App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } }
 
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
@@ -102,7 +100,6 @@ class MainNavigationTest : AppJobTest() {
     @Test
     fun searchFiltersPointsByTitleAndOpensTheOne() {
         sync()
-        giveDurations()
         val activity = main()
         activity.tap(R.id.action_search)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -133,7 +130,6 @@ class MainNavigationTest : AppJobTest() {
     @Test
     fun detailImageOpensFullScreen() {
         sync()
-        giveDurations()
         val activity = main()
         Utils.startDetailFragment(activity, App.instance.database.interestPointsDao.queryForId(311), "Visitar", "InterestPoint")
         idle()

@@ -49,7 +49,6 @@ class PushNotificationTest : AppJobTest() {
     fun contentNotificationOpensThePointThroughTheLauncher() {
         sync()
         // InterestPoint.getDuration unboxes a null duration, which the detail reads (reported)
-        App.instance.database.interestPointsDao.run { queryForAll().forEach { it.duration = 0; update(it) } }
         receive("Title" to "Farol aberto", "Body" to "Visite hoje", "Type" to "2", "ContentID" to "311", "Theme" to "Visitar", "NotificationID" to "1")
 
         val posted = shadowOf(manager).allNotifications
