@@ -22,18 +22,18 @@ import java.time.Duration
 abstract class AppJobTest {
 
     companion object {
-        lateinit var server: BackOfficeServer
+        /** The stand-in the start command uses, on a free port. */
+        var server: BackOfficeServer
+            get() = StartApp.server
+            set(value) { StartApp.server = value }
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            server = BackOfficeServer.start(0)
-            StartApp.pointAppAt(server)
-        }
+        fun startServer() = StartApp.startServer()
 
         @AfterClass
         @JvmStatic
-        fun stopServer() = server.stop()
+        fun stopServer() = StartApp.stopServer()
     }
 
     /** The database helper is a process-wide singleton: the next test's app opens its own. */
