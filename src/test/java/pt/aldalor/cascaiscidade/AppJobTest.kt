@@ -3,6 +3,8 @@ package pt.aldalor.cascaiscidade
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import host.StartApp
 import org.junit.After
 import org.junit.AfterClass
@@ -14,6 +16,7 @@ import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import stubs.backoffice.BackOfficeServer
+import java.io.File
 import java.time.Duration
 
 /**
@@ -34,6 +37,17 @@ abstract class AppJobTest {
         @AfterClass
         @JvmStatic
         fun stopServer() = StartApp.stopServer()
+
+        /** Starts the stand-in on a copy of its data that change edits, and points the app at it. */
+        fun startServerWith(change: (JsonObject) -> Unit) {
+            val data = JsonParser.parseString(File("stubs/backoffice/data.json").readText()).asJsonObject
+            change(data)
+            val file = File.createTempFile("data", ".json").apply { writeText(data.toString()); deleteOnExit() }
+            System.setProperty("backoffice.data", file.path)
+            server = BackOfficeServer.start(0)
+            System.clearProperty("backoffice.data")
+            StartApp.pointAppAt(server)
+        }
     }
 
     /** The database helper is a process-wide singleton: the next test's app opens its own. */

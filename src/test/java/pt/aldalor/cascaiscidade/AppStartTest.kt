@@ -1,9 +1,7 @@
 package pt.aldalor.cascaiscidade
 
 import android.content.Context
-import com.google.gson.JsonParser
 import host.StartApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -12,34 +10,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pt.aldalor.cascaiscidade.main_menu.MainMenu
-import stubs.backoffice.BackOfficeServer
-import java.io.File
 
 /**
  * The app starts from its launcher against the stand-in back office.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppJobTest() {
 
     companion object {
-        private lateinit var server: BackOfficeServer
-
         /** Serves the stand-in's data without its full-screen ads: the start with no interstitial. */
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            val data = JsonParser.parseString(File("stubs/backoffice/data.json").readText()).asJsonObject
+        fun startServer() = startServerWith { data ->
             data.getAsJsonArray("publicity").removeAll { it.asJsonObject.get("banner")?.asBoolean != true }
-            val file = File.createTempFile("data", ".json").apply { writeText(data.toString()) }
-            System.setProperty("backoffice.data", file.path)
-            server = BackOfficeServer.start(0)
-            System.clearProperty("backoffice.data")
-            StartApp.pointAppAt(server)
         }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
     }
 
     @Test

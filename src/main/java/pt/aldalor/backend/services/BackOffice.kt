@@ -351,14 +351,17 @@ class BackOffice(backend: Backend) {
      * Hands the listener the server's JsonObject with "totalLikes" and "isLike".
      */
     fun postItemLike(listener: Listener<Any>?, userId: Int, item: InfoItem) {
-        api.postItemLike(like(userId, "infoId", item.id)).enqueue(result(listener) { it })
+        api.postItemLike(userItem(userId, "infoId", item.id)).enqueue(result(listener) { it })
     }
 
     fun postInterestPointLike(listener: Listener<Any>?, userId: Int, item: InterestPoint) {
-        api.postInterestPointLike(like(userId, "poiId", item.id)).enqueue(result(listener) { it })
+        api.postInterestPointLike(userItem(userId, "poiId", item.id)).enqueue(result(listener) { it })
     }
 
-    private fun like(userId: Int, itemKey: String, itemId: Int): JsonObject {
+    /**
+     * The body naming the user and an item, which likes, comments and ratings start from.
+     */
+    private fun userItem(userId: Int, itemKey: String, itemId: Int): JsonObject {
         val json = JsonObject()
         json.addProperty("appUserId", userId)
         json.addProperty(itemKey, itemId)
@@ -384,9 +387,7 @@ class BackOffice(backend: Backend) {
     }
 
     fun postInfoComment(listener: Listener<Any>?, userId: Int, itemId: Int, text: String) {
-        val json = JsonObject()
-        json.addProperty("appUserId", userId)
-        json.addProperty("poiId", itemId)
+        val json = userItem(userId, "poiId", itemId)
         json.addProperty("commentBody", text)
         api.postInfoComment(json).enqueue(result(listener) { null })
     }
@@ -400,10 +401,7 @@ class BackOffice(backend: Backend) {
     }
 
     fun deleteInfoComment(listener: Listener<Any>?, commentId: Int, userId: Int) {
-        val json = JsonObject()
-        json.addProperty("id", commentId)
-        json.addProperty("appUserId", userId)
-        api.deleteExperienceInfoComment(json).enqueue(result(listener) { null })
+        api.deleteExperienceInfoComment(userItem(userId, "id", commentId)).enqueue(result(listener) { null })
     }
 
     fun deleteCalendarComment(listener: Listener<Any>?, commentId: Int, userId: Int) {
@@ -419,9 +417,7 @@ class BackOffice(backend: Backend) {
     }
 
     fun postItemRatingInfo(listener: Listener<Any>?, userId: Int, itemId: Int, rating: Int) {
-        val json = JsonObject()
-        json.addProperty("appUserId", userId)
-        json.addProperty("poiId", itemId)
+        val json = userItem(userId, "poiId", itemId)
         json.addProperty("rating", rating)
         api.postRatingInfo(json).enqueue(result(listener) { null })
     }

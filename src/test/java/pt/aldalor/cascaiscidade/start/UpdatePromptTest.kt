@@ -15,15 +15,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import host.StartApp
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.LoadingScreen
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.UPDATE_CRITICAL_FORCE
 import pt.aldalor.cascaiscidade.WebviewSimple
-import stubs.backoffice.BackOfficeServer
-import java.io.File
 
 /**
  * J38 and J1: a forced update stops the launch with a store-or-exit dialog, and every toolbar then
@@ -36,14 +33,8 @@ class UpdatePromptTest : AppJobTest() {
         /** The stand-in's data with this app version below the forced minimum. */
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            val data = JsonParser.parseString(File("stubs/backoffice/data.json").readText()).asJsonObject
+        fun startServer() = startServerWith { data ->
             data.getAsJsonObject("appUpdate").add("android", JsonParser.parseString("""{"latest": 5, "critical": 4, "force": 3}"""))
-            val file = File.createTempFile("data", ".json").apply { writeText(data.toString()); deleteOnExit() }
-            System.setProperty("backoffice.data", file.path)
-            server = BackOfficeServer.start(0)
-            System.clearProperty("backoffice.data")
-            StartApp.pointAppAt(server)
         }
     }
 
