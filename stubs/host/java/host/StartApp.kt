@@ -57,6 +57,7 @@ class StartApp {
             System.setProperty("backoffice.url", server.baseUrl())
             System.setProperty("twitter.api.url", host + "twitter/")
             System.setProperty("youtube.api.url", host + "youtube/v3/")
+            System.setProperty("youtube.thumbnail.url", host + "youtube/vi/")
             System.setProperty("connectivity.probe.url", host + "generate_204")
         }
 

@@ -2,9 +2,10 @@
  * Stand-in for the app's back office (the REST server at SERVICE_URL in
  * pt.aldalor.backend.services.BackOffice.kt), for local runs and tests; not the real service.
  * It serves the calls of APIInterface under /api/v1/ from stubs/backoffice/data.json and keeps what
- * the app posts in memory, serves pictures under /images/, and also stands in for the connectivity
- * probe (/generate_204), the YouTube Data API (/youtube/v3/) and the Twitter timeline and search
- * calls (/twitter/). Content calls live in Content, user and social calls in Community.
+ * the app posts in memory, serves pictures under /images/ and route tracks under /gpx/, and also
+ * stands in for the connectivity probe (/generate_204), the YouTube Data API (/youtube/v3/) and its
+ * thumbnails (/youtube/vi/), and the Twitter timeline and search calls (/twitter/). Content calls
+ * live in Content, user and social calls in Community.
  */
 package stubs.backoffice;
 
@@ -187,6 +188,14 @@ public class BackOfficeServer {
         if (path.startsWith("/images/") && r.method.equals("GET")) {
             return image(path.substring("/images/".length()));
         }
+        if (path.startsWith("/youtube/vi/") && path.endsWith("/0.jpg") && r.method.equals("GET")) {
+            String id = path.substring("/youtube/vi/".length(), path.length() - "/0.jpg".length());
+            return image(videos.stream().filter(v -> id.equals(Content.str(v, "videoId"))).findFirst()
+                .map(v -> Content.str(v, "thumbnail").substring("/images/".length())).orElse("none"));
+        }
+        if (path.startsWith("/gpx/") && r.method.equals("GET")) {
+            return gpx(path.substring("/gpx/".length()));
+        }
         Map<String, Handler> byMethod = routes.get(path.substring(1).toLowerCase(Locale.ROOT));
         if (byMethod == null) {
             throw new HttpError(404, message("No resource at " + r.path));
@@ -240,6 +249,15 @@ public class BackOfficeServer {
         }
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : "image/jpeg";
         return new Reply(200, type, Files.readAllBytes(file));
+    }
+
+    /** A route's GPX track, from the gpx folder beside the data file. */
+    private Reply gpx(String name) throws IOException {
+        Path file = imagesDir.resolveSibling("gpx").resolve(name);
+        if (!name.matches("[A-Za-z0-9_.-]+") || !Files.isRegularFile(file)) {
+            throw new HttpError(404, message("No track " + name));
+        }
+        return new Reply(200, "application/gpx+xml", Files.readAllBytes(file));
     }
 
     /**

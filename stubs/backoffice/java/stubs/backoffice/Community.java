@@ -89,6 +89,7 @@ final class Community {
         for (JsonObject l : Content.records(data, "likes")) {
             likes.computeIfAbsent(str(l, "kind") + "/" + num(l, "itemId"), k -> new LinkedHashSet<>()).add(num(l, "userId"));
         }
+        content.infos.forEach(i -> i.addProperty("N_LIKES", likes.getOrDefault("info/" + num(i, "ID"), Set.of()).size()));
         for (JsonObject c : Content.records(data, "comments")) {
             comments.add(new Comment(num(c, "id"), str(c, "kind"), num(c, "itemId"), num(c, "userId"), str(c, "text"),
                 num(c, "state"), ago(c)));
@@ -171,10 +172,11 @@ final class Community {
         s.api("POST", "Agenda/PostRating", r -> postRating(r.json(), "agenda", content.calendar, "agenda_ID", "agendaId", "itemId"));
         s.api("GET", "Experience/GetReports", r -> {
             JsonArray reports = new JsonArray();
-            content.poiIds(r.param("category")).forEach(id -> reports.add(report(id)));
+            content.poiIds(r.param("category")).forEach(id -> reports.add(report("poi", id)));
             return reports;
         });
-        s.api("GET", "Experience/GetPoiReport", r -> report(existing(content.pois, "point of interest", r.intParam("id"))));
+        s.api("GET", "Experience/GetPoiReport", r -> report("poi", existing(content.pois, "point of interest", r.intParam("id"))));
+        s.api("GET", "Info/GetReport", r -> report("info", existing(content.infos, "info", r.intParam("id"))));
 
         s.api("GET", "SocialFeed/GetFeedPosts", r -> feed(r, -1));
         s.api("GET", "SocialFeed/GetFeedPostsFromAppUser", r -> feed(r, userId(r.intParam("appUserId"))));
@@ -345,7 +347,7 @@ final class Community {
     private JsonObject newUser(String name, String email, String image) {
         String shown = name != null ? name : email != null ? email.substring(0, email.indexOf('@')) : "user" + (lastUser + 1);
         JsonObject u = obj("id", ++lastUser, "name", shown, "email", email, "phoneNumber", "", "image", image, "traced", false,
-            "isPublic", true, "approved", true, "options", new JsonArray(), "guid", UUID.randomUUID().toString());
+            "isPublic", true, "approved", false, "options", new JsonArray(), "guid", UUID.randomUUID().toString());
         users.add(u);
         return u;
     }
@@ -515,12 +517,12 @@ final class Community {
         return null;
     }
 
-    private JsonObject report(int poiId) {
-        double average = ratings.stream().filter(x -> x.kind().equals("poi") && x.itemId() == poiId)
+    private JsonObject report(String kind, int itemId) {
+        double average = ratings.stream().filter(x -> x.kind().equals(kind) && x.itemId() == itemId)
             .mapToInt(Rating::value).average().orElse(0);
-        long approved = comments.stream().filter(c -> c.kind().equals("poi") && c.itemId() == poiId && c.state() == APPROVED).count();
-        return obj("poiId", poiId, "averageRatingValue", Math.round(average * 100) / 100.0, "totalComments", approved,
-            "totalLikes", likes.getOrDefault("poi/" + poiId, Set.of()).size());
+        long approved = comments.stream().filter(c -> c.kind().equals(kind) && c.itemId() == itemId && c.state() == APPROVED).count();
+        return obj(kind + "Id", itemId, "averageRatingValue", Math.round(average * 100) / 100.0, "totalComments", approved,
+            "totalLikes", likes.getOrDefault(kind + "/" + itemId, Set.of()).size());
     }
 
     /** A comment or rating: appUserId, appUserName and appUserImage of its author, then the other pairs. */

@@ -9,11 +9,11 @@ public final class BuildConfig {
      * points.
      */
     public static final String[] THEMES_ARRAY_NOT_PARSED = {"Sobre", "Noticias", "Artigos", "Contactos", "Comer",
-            "Dormir", "Visitar", "Eventos", "Roteiros", "PontosRoteiro"};
+            "Dormir", "Visitar", "Eventos", "Route", "PontosRoteiro"};
     /**
-     * Categories of the points of interest.
+     * Categories of the points of interest; routes are the places of category "Route".
      */
-    public static final String[] POI_THEMES_ARRAY_NOT_PARSED = {"Comer", "Visitar"};
+    public static final String[] POI_THEMES_ARRAY_NOT_PARSED = {"Comer", "Visitar", "Route"};
     public static final boolean HAS_ADMOB = false;
     public static final boolean HAS_NETWORKING = true;
     public static final boolean SEARCH_LISTVIEW_ACTIVE = true;

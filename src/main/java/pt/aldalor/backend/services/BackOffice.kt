@@ -143,7 +143,7 @@ class BackOffice(backend: Backend) {
         val key = "LastInterestPoints$category"
         api.getInterestPointsExperience(lastDate(key), page, rows, category, lang).enqueue(PagedCallback(listener, rows, key,
             { getInterestPoints(listener, page + 1, rows, category) }) { updates ->
-            updates.updates.forEach { it.categoryName = category; writeItemToDatabase(it) }
+            updates.updates.forEach { it.categoryName = category; writeItemToDatabase(it); downloadGpx(it.gpx) }
             updates.deletes.forEach { database.interestPointsDao.deleteById(it.id) }
             updates.updates.size
         })
@@ -185,7 +185,7 @@ class BackOffice(backend: Backend) {
         api.getFilesByCategory(category).enqueue(result(null) { files ->
             files?.forEach { file ->
                 file.category = stripAccents(category)
-                if (category == "Images360" && file.sourceLink != null) file.filePath = download(file.sourceLink, "360_${file.id}")
+                if (category == "Images360" && file.sourceLink != null) file.filePath = download(file.sourceLink, File(context.getDir("imageDir", Context.MODE_PRIVATE), "360_${file.id}"))
                 database.imageItemDao.createOrUpdate(file)
             }
             null
@@ -335,10 +335,11 @@ class BackOffice(backend: Backend) {
     }
 
     /**
-     * Keeps the signed-in user where the screens read it, the options under "Option" + name.
+     * Keeps the signed-in user where the screens read it, the options under "Option" + name; a
+     * user the back office has not approved gets no session ("UserId_" -1).
      */
     private fun storeUser(user: APIInterface.User?): Any? {
-        val editor = preferences.edit().putInt("UserId_", user!!.user_id).putString("Username", user.name).putString("Email", user.email)
+        val editor = preferences.edit().putInt("UserId_", if (user!!.approved) user.user_id else -1).putString("Username", user.name).putString("Email", user.email)
             .putString("Phone", user.phone).putString("ProfilePicture", user.picture).putBoolean("IsPublic", user.isPublic)
             .putString("Trace", user.trace).putBoolean("Approved_", user.approved).putBoolean("Entrada", true)
         user.guid?.let { editor.putString("GUID", it) }
@@ -373,6 +374,10 @@ class BackOffice(backend: Backend) {
      */
     fun getInterestPointReport(listener: Listener<Any>?, id: Int) {
         api.getInterestPointReport(id).enqueue(result(orNull(listener)) { it })
+    }
+
+    fun getInfoReport(listener: Listener<Any>?, id: Int) {
+        api.getInfoReport(id).enqueue(result(orNull(listener)) { it })
     }
 
     private val userIdOrNull: String?
@@ -571,8 +576,17 @@ class BackOffice(backend: Backend) {
         return file.absolutePath
     }
 
-    private fun download(url: String, name: String): String? = try {
-        val file = File(context.getDir("imageDir", Context.MODE_PRIVATE), name)
+    /**
+     * Downloads a route's GPX track from the back office's /gpx/ folder into the app's external
+     * files directory, under the name the map reads it by.
+     */
+    private fun downloadGpx(name: String?) {
+        if (name.isNullOrBlank()) return
+        val url = URL(URL(System.getProperty("backoffice.url", SERVICE_URL)), "/gpx/$name").toString()
+        Thread { download(url, File(context.getExternalFilesDir(null), name)) }.start()
+    }
+
+    private fun download(url: String, file: File): String? = try {
         URL(url).openStream().use { input -> FileOutputStream(file).use { input.copyTo(it) } }
         file.absolutePath
     } catch (e: IOException) {

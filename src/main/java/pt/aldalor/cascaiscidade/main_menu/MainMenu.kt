@@ -19,6 +19,8 @@ import pt.aldalor.cascaiscidade.Sugestions
 import pt.aldalor.cascaiscidade.Utils
 import pt.aldalor.cascaiscidade._libraries.TouchyWebView
 import pt.aldalor.cascaiscidade.lists.MoodAdapter
+import pt.aldalor.cascaiscidade.lists.small_rows_list.ViewPagerWithList
+import pt.aldalor.cascaiscidade.lists.small_rows_list.ViewPagerWithListTabLayout
 import pt.aldalor.cascaiscidade.main_menu.top_five.News
 import pt.aldalor.cascaiscidade.main_menu.top_five.Spotify
 import pt.aldalor.cascaiscidade.main_menu.top_five.Twitter
@@ -55,6 +57,12 @@ class MainMenu : Fragment(), TouchyWebView.ViewPagerListener {
 
         view.findViewById<View>(R.id.calendar_button).setOnClickListener { activity.performTransaction(CalendarMain()) }
         view.findViewById<View>(R.id.roteiro_button).setOnClickListener { activity.performTransaction(Roteiro()) }
+        view.findViewById<View>(R.id.articles_button).setOnClickListener {
+            activity.performTransaction(ViewPagerWithListTabLayout().apply { arguments = Bundle().apply { putString("INFO_THEME", ARTIGOS_THEME) } })
+        }
+        view.findViewById<View>(R.id.contacts_button).setOnClickListener {
+            activity.performTransaction(ViewPagerWithList().apply { arguments = Bundle().apply { putString("INFO_THEME", CONTACTS_THEME) } })
+        }
         view.findViewById<View>(R.id.feed_button).setOnClickListener { activity.performTransaction(PreSocialFeed()) }
         view.findViewById<View>(R.id.networking_button).setOnClickListener { activity.performTransaction(Networking()) }
         view.findViewById<View>(R.id.selfies_button).setOnClickListener {

@@ -188,11 +188,9 @@ class Roteiro : Fragment() {
                                             HandlerUtils.runOnUiThread { refresh.isRefreshing = false }
                                             if (response == null) {
                                                 // This replaces items with a fresh query filtered by
-                                                // the current progress, but the adapter keeps the
-                                                // list it was given via updateList, so the notify
-                                                // below redraws that list rather than this one.
+                                                // the current progress and hands it to the adapter.
                                                 items = getFilteredItemList()
-                                                HandlerUtils.runOnUiThread { viewAdapterEssencial.notifyDataSetChanged() }
+                                                HandlerUtils.runOnUiThread { (viewAdapterEssencial as EssencialAdapter).updateList(items); viewAdapterEssencial.notifyDataSetChanged() }
                                             }
                                             else if (response == "error") {
                                                 Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()

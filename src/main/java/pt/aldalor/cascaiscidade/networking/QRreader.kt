@@ -89,7 +89,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             val name = vcard.structuredName.family
 
             usernameD.text = name
-            if (vcard.organization != null) {
+            if (vcard.organization != null && vcard.organization.values.isNotEmpty()) {
                 // Only the first organization value is kept.
                 empresaS = vcard.organization.values[0]
                 empresaD.text = empresaS

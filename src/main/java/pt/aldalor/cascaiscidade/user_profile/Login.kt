@@ -1,5 +1,6 @@
 package pt.aldalor.cascaiscidade.user_profile
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
@@ -9,8 +10,14 @@ import androidx.fragment.app.FragmentManager
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
+import pt.aldalor.cascaiscidade._libraries.ContextWrapper
+import java.util.Locale
 
 class Login : AppCompatActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(ContextWrapper.wrap(newBase, Locale(App.instance.preferences.getString("Language", "pt"))))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)

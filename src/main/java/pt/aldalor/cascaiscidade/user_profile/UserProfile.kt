@@ -661,7 +661,7 @@ class UserProfile : Fragment(),
                     } else {
                         Toast.makeText(activity, getString(R.string.login_error), Toast.LENGTH_SHORT).show()
                         enableDisableLoginsButton(rootView, true)
-                        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultLogger)
+                        if (mGoogleApiClient!!.isConnected) Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultLogger)
                     }
                 }
             }
@@ -790,7 +790,7 @@ class UserProfile : Fragment(),
         editor.apply()
         if (LoginManager.getInstance() != null)
             LoginManager.getInstance().logOut()
-        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultCallback)
+        if (mGoogleApiClient!!.isConnected) Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultCallback)
         if (logoutType == 1) {
             Toast.makeText(activity, getString(R.string.logout_efetuado), Toast.LENGTH_SHORT).show()
 

@@ -3,7 +3,6 @@ package pt.aldalor.backend.services
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,7 +31,7 @@ class AccountTest : StandInTest() {
     }
 
     @Test
-    fun registerThenLogInKeepsTheSession() {
+    fun registerThenLogInWaitsForApproval() {
         val backOffice = backOffice()
         assertNull(answer { backOffice.registerUser(it, user("rita@example.com", "segredo1")) })
         assertEquals("conflict", answer { backOffice.registerUser(it, user("rita@example.com", "outra123")) })
@@ -41,12 +40,11 @@ class AccountTest : StandInTest() {
         assertEquals("\"App User not found.\"", answer { backOffice.loginUser(it, user("ninguem@example.com", "segredo1")) })
         assertEquals(-1, preferences.getInt("UserId_", -1))
 
+        // a new account waits for the back office's approval: no session until then
         assertNull(answer { backOffice.loginUser(it, user("rita@example.com", "segredo1")) })
-        assertNotEquals(-1, preferences.getInt("UserId_", -1))
+        assertEquals(-1, preferences.getInt("UserId_", -1))
+        assertFalse(preferences.getBoolean("Approved_", true))
         assertEquals("Rita", preferences.getString("Username", null))
-        assertEquals("rita@example.com", preferences.getString("Email", null))
-        assertTrue(preferences.getBoolean("Entrada", false))
-        assertNotNull(preferences.getString("GUID", null))
 
         assertTrue(answer { backOffice.postForgotPassword("ninguem@example.com", it) }.toString().contains("User not found"))
         assertNull(answer { backOffice.postForgotPassword("rita@example.com", it) })

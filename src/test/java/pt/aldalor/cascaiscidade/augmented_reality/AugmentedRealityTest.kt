@@ -1,6 +1,7 @@
 package pt.aldalor.cascaiscidade.augmented_reality
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.MainActivity
@@ -27,23 +30,28 @@ import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.Utils
 import pt.aldalor.cascaiscidade._libraries.augmented_reality.AROverlayView
 import pt.aldalor.cascaiscidade._libraries.augmented_reality.ARActivity
+import pt.aldalor.cascaiscidade._libraries.augmented_reality.model.ARPoint
 import pt.aldalor.cascaiscidade.main_menu.More
 
-/** J17: the AR viewer from the burger menu places a point from the location and the orientation. */
+/** J17: the AR viewer from the burger menu shows the points near the location, placed by the orientation. */
 @RunWith(RobolectricTestRunner::class)
 class AugmentedRealityTest : AppJobTest() {
 
-    @Test
-    fun pointAheadIsDrawnAtTheCentreAndASecondTapOpensIt() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
-        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
-        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        sync()
+    private val app get() = RuntimeEnvironment.getApplication()
 
+    /** Each screen's context has its own location service here (on a device they share one). */
+    private fun Context.standAt(latitude: Double, longitude: Double, time: Long = 1) =
+        shadowOf(getSystemService(Context.LOCATION_SERVICE) as LocationManager).run {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = time })
+        }
+
+    /** Syncs and stands at the place, then opens AR from the burger menu, its first screen. */
+    private fun openAt(latitude: Double, longitude: Double): ARActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        sync()
         val activity = main()
+        activity.standAt(latitude, longitude)
         activity.findViewById<View>(R.id.burger_menu).performClick()
         idle()
         val list = (shown() as More).listView
@@ -53,14 +61,36 @@ class AugmentedRealityTest : AppJobTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ARActivity::class.java.name, started.component!!.className)
 
-        val ar = Robolectric.buildActivity(ARActivity::class.java, started).setup().get()
+        val controller = Robolectric.buildActivity(ARActivity::class.java, started).create()
+        controller.get().standAt(latitude, longitude)
+        return controller.start().postCreate(null).resume().visible().get()
+    }
+
+    @Test
+    fun farFromThePlacesItSaysNoneIsNear() {
+        val ar = openAt(41.1496, -8.6109) // Porto
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(ar.getString(R.string.no_nearby_pois), shadowOf(dialog).message.toString())
+    }
+
+    @Test
+    fun pointAheadIsDrawnAtTheCentreAndASecondTapOpensIt() {
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        // 4.7 km east of Parque Marechal Carmona: Boca do Inferno, 5.3 km away, is not among the points
+        val ar = openAt(38.6975, -9.3700)
         val overlay = (ar.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as AROverlayView
         idle()
+        @Suppress("UNCHECKED_CAST")
+        val points = (AROverlayView::class.java.getDeclaredField("arPoints").apply { isAccessible = true }.get(overlay) as List<ARPoint>).map { it.name }
+        assertTrue(points.toString(), "Farol de Santa Marta" in points && "Parque Marechal Carmona" in points && "Boca do Inferno" !in points)
         val width = overlay.width
         val height = overlay.height
         ar.surfaceChanged(null, 0, width, height)
         // 555 m south of the lighthouse (POI 311), the phone held upright facing north.
-        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.6867; longitude = -9.4197; time = 1 })
+        ar.standAt(38.6867, -9.4197, 10_000)
         val sensor = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
             .setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).setTimestamp(1).build())

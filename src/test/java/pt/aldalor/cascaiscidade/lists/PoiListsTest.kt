@@ -49,7 +49,7 @@ class PoiListsTest : AppJobTest() {
         moreRow("Locais")
         val places = shown() as CardListFragmentSubCategory
         val cards = places.requireView().findViewById<RecyclerView>(R.id.card_list)
-        assertEquals(5, cards.adapter!!.itemCount)
+        assertEquals(8, cards.adapter!!.itemCount)
         assertTrue(texts(places.requireView()).toString(), texts(places.requireView()).contains("Parque Marechal Carmona"))
 
         val pescador = (0 until cards.adapter!!.itemCount).first {
@@ -92,6 +92,10 @@ class PoiListsTest : AppJobTest() {
         assertEquals(Image360::class.java.name, started.component!!.className)
         val file = java.io.File(started.getStringExtra("file")!!)
         assertTrue(file.path, file.name == "360_611" && file.length() > 0)
+        // the viewer shows the downloaded panorama (128 x 64)
+        val viewer = org.robolectric.Robolectric.buildActivity(Image360::class.java, started).setup().get()
+        val shownImage = (viewer.findViewById<android.widget.ImageView>(R.id.image).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        assertEquals(128 to 64, shownImage.width to shownImage.height)
     }
 
     @Test

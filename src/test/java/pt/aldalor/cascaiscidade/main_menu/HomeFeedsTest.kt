@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.R
@@ -48,10 +49,18 @@ class HomeFeedsTest : AppJobTest() {
         val titles = listOf("Festival de verão anunciado", "Mercado renovado reabre", "Praias com bandeira azul", "Novas ciclovias na marginal")
         assertEquals(titles, texts(news).filter { it in titles || it == "Notícia retirada" })
 
+        // each row shows its own likes: Ana likes this one
+        assertEquals("1", news.rowWith("Praias com bandeira azul").findViewById<TextView>(R.id.likes).text.toString())
+        assertEquals("0", news.rowWith("Novas ciclovias na marginal").findViewById<TextView>(R.id.likes).text.toString())
+
         news.rowWith("Praias com bandeira azul").performClick()
         idle()
         val detail = shown() as InfoDetailFragment
         assertTrue(texts(detail.requireView()).contains("Praias com bandeira azul"))
+        // the report bar asks the news item's own report
+        assertEquals("1", detail.requireView().findViewById<TextView>(pt.aldalor.cascais.R.id.likes).text.toString())
+        assertEquals("0", detail.requireView().findViewById<TextView>(R.id.comments).text.toString())
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
 
         activityBack()
         news.getChildAt(news.childCount - 1).performClick()
@@ -77,7 +86,7 @@ class HomeFeedsTest : AppJobTest() {
         activityBack()
 
         val categories = home.requireView().findViewById<RecyclerView>(R.id.category_list)
-        assertEquals(2, categories.adapter!!.itemCount)
+        assertEquals(3, categories.adapter!!.itemCount)
         categories.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         idle()
         val list = shown() as CardListFragmentSubCategory
@@ -119,7 +128,8 @@ class HomeFeedsTest : AppJobTest() {
         idle(3000)
         val list = shown() as Youtube
         val rows: ListView = list.listView
-        assertEquals(5, rows.adapter.count)
+        // the home's five, then the channel's next page (one video) once, as the last row shows
+        assertEquals(6, rows.adapter.count)
         assertTrue(texts(list.requireView()).toString(), texts(list.requireView()).contains("Roteiro da Costa"))
         rows.performItemClick(rows.getChildAt(0), 0, 0)
         idle()

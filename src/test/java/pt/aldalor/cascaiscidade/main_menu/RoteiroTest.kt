@@ -1,54 +1,94 @@
 package pt.aldalor.cascaiscidade.main_menu
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pt.aldalor.backend.database.tables.InterestPoint
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
-import pt.aldalor.cascaiscidade.BuildConfig
 import pt.aldalor.cascaiscidade.R
+import pt.aldalor.cascaiscidade.Utils
+import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.cascaiscidade.map.GetGPXFileAsync
+import pt.aldalor.cascaiscidade.map.IMap
+import pt.aldalor.cascaiscidade.map.Maps
+import java.io.File
 
-/** J24: the itinerary planner from the home screen, filtered by duration. */
+/** J24: the routes the sync brings, from the home screen, filtered by duration; J16 a route's track. */
 @RunWith(RobolectricTestRunner::class)
 class RoteiroTest : AppJobTest() {
 
-    /** A route as the back office would store it; the stand-in's data has no POI of the routes theme. */
-    private fun route(id: Int, title: String, minutes: Int) = App.instance.database.interestPointsDao.create(InterestPoint().apply {
-        setId(id); setTitle(title); categoryName = BuildConfig.THEMES_ARRAY_NOT_PARSED[8]; duration = minutes; setOrderValue(1)
-        latitude = "38.6975"; longitude = "-9.4195"
-    })
-
-    @Test
-    fun homeButtonOpensTheRoutesAndTheSliderFiltersThemByHours() {
+    private fun roteiro(): View {
         sync()
-        route(901, "Roteiro curto", 120)
-        route(902, "Roteiro longo", 420)
         main().findViewById<View>(R.id.roteiro_button).performClick()
         idle()
-        val view = (shown() as Roteiro).requireView()
+        return (shown() as Roteiro).requireView()
+    }
+
+    @Test
+    fun homeButtonOpensTheSyncedRoutesAndTheSliderFiltersThemByHours() {
+        val view = roteiro()
         val list = view.findViewById<RecyclerView>(R.id.roteiro_list)
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(listOf("Roteiro da Baía", "Roteiro da Costa", "Volta à Cidadela"), titles(list).sorted())
 
         view.findViewById<View>(R.id.roteiro_filter_btn).performClick()
         val seekBar = view.findViewById<SeekBar>(R.id.roteiro_seekbar)
         seekBar.progress = 2
         idle()
-        assertEquals(listOf("Roteiro curto"), titles(list))
-        seekBar.progress = 1
+        assertEquals(listOf("Roteiro da Baía", "Volta à Cidadela"), titles(list).sorted())
+        seekBar.progress = 0
         idle()
-        assertEquals(View.GONE, list.visibility)
+        assertEquals(listOf("Volta à Cidadela"), titles(list))
         seekBar.progress = 6
         idle()
-        assertEquals(listOf("Roteiro curto", "Roteiro longo"), titles(list).sorted())
-        App.instance.database.interestPointsDao.deleteIds(listOf(901, 902)) // the database outlives the test
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRoutesMapLinkReadsItsDownloadedTrack() {
+        val track = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "roteiro_costa.gpx")
+        val view = roteiro()
+        val end = System.currentTimeMillis() + 10_000
+        while (!track.exists() && System.currentTimeMillis() < end) idle(100)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(App.instance.mainActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.70; longitude = -9.42; time = System.currentTimeMillis() })
+        Utils.calculateDistances()
+
+        val list = view.findViewById<RecyclerView>(R.id.roteiro_list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Roteiro da Costa" in texts(it) }.performClick()
+        idle()
+        (shown() as InfoDetailFragment).requireView().findViewById<View>(R.id.distance).performClick()
+        idle()
+        val route = App.instance.database.interestPointsDao.queryForId((shown() as Maps).requireArguments().getInt("idRoute"))
+        var points: List<LatLng>? = null
+        var bounds: LatLngBounds? = null
+        // What Maps hands the track reader once its map is ready (Play services never makes it ready here).
+        GetGPXFileAsync(object : IMap {
+            override fun putGPXPointsinMap(allGPXPoints: List<LatLng>, gpxBounds: LatLngBounds?) { points = allGPXPoints; bounds = gpxBounds }
+            override fun putGPXPointsinMap(printOnMap: Boolean, gpxBounds: LatLngBounds?, allGPXPoints: List<LatLng>) = Unit
+        }, App.instance.mainActivity, route.gpx).execute()
+        idle()
+        assertEquals(5, points!!.size)
+        assertEquals(LatLng(38.6930, -9.4230), points!!.first())
+        assertTrue(bounds.toString(), bounds!!.contains(LatLng(38.7290, -9.4720)) && !bounds!!.contains(LatLng(38.75, -9.40)))
     }
 
     private fun titles(list: RecyclerView) = (0 until list.childCount).map {
-        list.getChildAt(it).findViewById<android.widget.TextView>(R.id.essencial_title_bottom).text.toString()
+        list.getChildAt(it).findViewById<TextView>(R.id.essencial_title_bottom).text.toString()
     }
 }

@@ -53,6 +53,7 @@ class MapTest : AppJobTest() {
         idle()
         val args = (shown() as Maps).requireArguments()
         assertEquals(311, args.getInt("infoId"))
-        assertEquals(38.69, args.getDouble("latitude"), 0.01)
+        assertEquals(38.6917, args.getDouble("latitude"), 1e-9)
+        assertEquals(-9.4197, args.getDouble("longitude"), 1e-9)
     }
 }

@@ -85,5 +85,12 @@ class NetworkingTest : AppJobTest() {
         assertEquals("Carla Dias", insert.getStringExtra(ContactsContract.Intents.Insert.NAME))
         assertEquals("Turismo", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY))
         assertEquals("+351 910 000 003", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE))
+
+        // the card this app makes (UserDetail) has an empty company and title
+        val own = "BEGIN:VCARD\nVERSION:3.0\nN:Ana Silva\nTEL:+351 910 000 001\nEMAIL:ana@example.com\nTITLE:\nORG:\nEND:VCARD"
+        reader.handleResult(Result(own, null, null, BarcodeFormat.QR_CODE))
+        idle()
+        val ownTexts = texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        assertTrue(ownTexts.toString(), ownTexts.containsAll(listOf("Ana Silva", "ana@example.com")) && "Turismo" !in ownTexts)
     }
 }

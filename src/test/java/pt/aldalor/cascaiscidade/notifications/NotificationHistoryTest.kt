@@ -31,7 +31,7 @@ class NotificationHistoryTest : AppJobTest() {
         val list = history.requireView().findViewById<RecyclerView>(R.id.item_list)
         val adapter = list.adapter as HistoryAdapter
         val titles = (0 until adapter.itemCount).map { adapter.getItem(it).title }
-        assertEquals(listOf("Só para si", "Agenda de verão", "Hoje à noite", "Bandeira azul", "Bem-vindo"), titles)
+        assertEquals(listOf("Só para si", "Agenda de verão", "Hoje à noite", "Farol aberto", "Bem-vindo"), titles)
 
         val row = adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, 1) }.itemView
         assertEquals("Agenda de verão", row.findViewById<android.widget.TextView>(R.id.title).text.toString())

@@ -4,6 +4,8 @@ import android.Manifest
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.MainActivity
@@ -33,6 +36,8 @@ import java.io.FileOutputStream
 class SelfieTest : AppJobTest() {
 
     private fun photo(name: String): File {
+        // As on a device, the public folders are inside the external storage (the host keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             RuntimeEnvironment.getApplication().getString(R.string.app_name)).apply { mkdirs() }
         return File(folder, name).also { file ->
@@ -72,6 +77,22 @@ class SelfieTest : AppJobTest() {
     }
 
     @Test
+    fun thePagerSharesThePhotoThroughTheAppsProvider() {
+        val file = photo("IMG_4.jpg")
+        val activity = camera()
+        shown()!!.requireView().findViewById<View>(R.id.button_gallery).performClick()
+        idle()
+        (shown() as PhotoGallery).requireView().findViewById<RecyclerView>(R.id.photo_grid).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        (shown() as ImagePager).requireView().findViewById<View>(R.id.button_share_picture).performClick()
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://pt.aldalor.cascaiscidade.provider", "${uri.scheme}://${uri.authority}")
+        assertTrue(uri.toString(), uri.path!!.endsWith(file.name))
+    }
+
+    @Test
     fun stickerScreenSavesThePhotoWithTheSticker() {
         val file = photo("IMG_3.jpg")
         val before = file.readBytes()
@@ -79,6 +100,8 @@ class SelfieTest : AppJobTest() {
         val sticker = PhotoAddSticker().apply { arguments = Bundle().apply { putString("PHOTO_PATH", file.path) } }
         activity.performTransaction(sticker)
         idle()
+        val shownPhoto = (sticker.requireView().findViewById<android.widget.ImageView>(R.id.chosen_photo).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        assertEquals(60 to 80, shownPhoto.width to shownPhoto.height)
         sticker.requireView().findViewById<View>(R.id.save_photo).performClick()
         idle()
         assertEquals(activity.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast())

@@ -121,13 +121,31 @@ class LoadingScreenTest : AppJobTest() {
         assertTrue(!App.instance.preferences.contains("ChangingLanguage"))
     }
 
-    @Test
-    fun loginGateOpensTheMainScreenForAnApprovedAccount() {
+    /** Opens the login screen and submits its form. */
+    private fun signIn(email: String, password: String): Login {
         val login = Robolectric.buildActivity(Login::class.java).setup().get()
         idle()
-        login.findViewById<EditText>(R.id.form_email).setText("ana@example.com")
-        login.findViewById<EditText>(R.id.form_password).setText("ana12345")
+        login.findViewById<EditText>(R.id.form_email).setText(email)
+        login.findViewById<EditText>(R.id.form_password).setText(password)
         login.findViewById<android.view.View>(R.id.submit).performClick()
+        return login
+    }
+
+    @Test
+    fun loginGateHoldsAnUnapprovedAccountAcrossTheRelaunch() {
+        val login = signIn("duarte@example.com", "duarte123")
+        idle(2000)
+        assertEquals(login.getString(R.string.pendente), login.findViewById<android.widget.TextView>(R.id.error).text.toString())
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+
+        App.instance.preferences.edit().putBoolean("FIRST_TIME", false).putInt("VERSION_CODE", 1).commit()
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
+        assertEquals(Login::class.java.name, next(loading)!!.component!!.className)
+    }
+
+    @Test
+    fun loginGateOpensTheMainScreenForAnApprovedAccount() {
+        val login = signIn("ana@example.com", "ana12345")
 
         val next = next(login)!!
         assertEquals(next.toString(), MainActivity::class.java.name, next.component?.className)

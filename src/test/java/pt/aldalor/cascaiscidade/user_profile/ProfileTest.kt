@@ -65,6 +65,16 @@ class ProfileTest : AppJobTest() {
     }
 
     @Test
+    fun logoutEndsTheSessionAndClosesTheMainScreen() {
+        val (activity, profile) = profile()
+        profile.requireView().findViewById<Button>(R.id.logout).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.logout_efetuado), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+        assertEquals(-1, App.instance.preferences.getInt("UserId_", -1))
+    }
+
+    @Test
     fun photoFromTheGalleryIsUploaded() {
         val (activity, profile) = profile()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

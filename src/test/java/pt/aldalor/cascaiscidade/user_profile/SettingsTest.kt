@@ -5,6 +5,7 @@ import android.widget.ListView
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
+import host.StartApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import pt.aldalor.cascaiscidade.main_menu.More
 class SettingsTest : AppJobTest() {
 
     private fun settings(): Pair<MainActivity, View> {
+        logIn()
         sync()
         val activity = main()
         activity.findViewById<View>(R.id.burger_menu).performClick()
@@ -61,5 +63,9 @@ class SettingsTest : AppJobTest() {
         assertTrue(App.instance.preferences.getBoolean("ChangingLanguage", false))
         assertEquals(LoadingScreen::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+
+        // the restart downloads the content again, now in English
+        val home = StartApp.runToFirstScreen()
+        assertTrue(texts(home.window.decorView).toString(), texts(home.window.decorView).contains("Blue flag beaches"))
     }
 }

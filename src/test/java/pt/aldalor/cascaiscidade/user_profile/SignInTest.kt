@@ -20,7 +20,7 @@ import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
 
-/** J3 sign in and J4 register, on the Login activity that LoadingScreen opens without a session. */
+/** J3 sign in and J4 register, on the Login activity that LoadingScreen opens without a session (the pending account: LoadingScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppJobTest() {
 
@@ -49,13 +49,6 @@ class SignInTest : AppJobTest() {
         assertEquals(1, App.instance.preferences.getInt("UserId_", -1))
         assertEquals(activity.getString(R.string.login_efetuado), ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun unapprovedAccountStaysOnTheLoginWithPendingMessage() {
-        val activity = login()
-        assertEquals(activity.getString(R.string.pendente), activity.submit("duarte@example.com", "duarte123"))
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -20,6 +20,12 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.Locale;
+
+import pt.aldalor.cascaiscidade.App;
+import pt.aldalor.cascaiscidade.Utils;
+import pt.aldalor.cascaiscidade._libraries.ContextWrapper;
+
 /**
  * Augmented reality screen: the back camera preview with an AROverlayView on top. The rotation
  * vector sensor gives the orientation and LocationManager the position; both are handed to the
@@ -59,6 +65,11 @@ public class ARActivity extends Activity implements SensorEventListener, Locatio
     }
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(ContextWrapper.wrap(newBase, new Locale(App.Companion.getInstance().getPreferences().getString("Language", "pt"))));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
@@ -69,6 +80,8 @@ public class ARActivity extends Activity implements SensorEventListener, Locatio
         surfaceView = new SurfaceView(this);
         surfaceView.getHolder().addCallback(this);
         root.addView(surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The overlay picks the nearest points by their stored distance, brought up to date here.
+        Utils.INSTANCE.calculateDistances();
         arOverlayView = new AROverlayView(this);
         root.addView(arOverlayView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);

@@ -448,8 +448,9 @@ open class DetailFragment : Fragment() {
 
         // The report may arrive after the fragment is detached, in which case it is ignored. When
         // it does apply, the views are updated on the UI thread. The like total is written back to
-        // the item and saved through the interest points DAO, with the item cast to InterestPoint.
-        App.instance.backOffice.getInterestPointReport(object : Listener<Any> {
+        // the item and saved through its own DAO.
+        val report = if (item is InfoItem) App.instance.backOffice::getInfoReport else App.instance.backOffice::getInterestPointReport
+        report(object : Listener<Any> {
             override fun onResponse(response: Any?) {
                 if (this@DetailFragment.isAdded) {
                     if (response != null) {
@@ -460,10 +461,16 @@ open class DetailFragment : Fragment() {
                                 Utils.format(response.averageRating)
                             (rootView.findViewById<TextView>(pt.aldalor.cascais.R.id.likes)).text =
                                 response.totalLikes.toString()
-                            (item as InterestPoint).n_likes = response.totalLikes
-                            val itemDao =
-                                App.instance.database.interestPointsDao
-                            itemDao.update(item as InterestPoint)
+                            val current = item
+                            if (current is InfoItem) {
+                                current.n_likes = response.totalLikes
+                                App.instance.database.infoDao.update(current)
+                            } else {
+                                (item as InterestPoint).n_likes = response.totalLikes
+                                val itemDao =
+                                    App.instance.database.interestPointsDao
+                                itemDao.update(item as InterestPoint)
+                            }
                         }
                     } else {
                         // A null report counts as a failure and shows the generic error message.

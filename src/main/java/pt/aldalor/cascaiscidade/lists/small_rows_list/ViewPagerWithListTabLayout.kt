@@ -17,6 +17,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.microsoft.appcenter.utils.HandlerUtils
 import java.sql.SQLException
+import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.BuildConfig
@@ -186,7 +188,7 @@ class ViewPagerWithListTabLayout : Fragment() {
 
         // The first entry of THEMES_ARRAY_NOT_PARSED is queried with the last flag false, while
         // other non-highlight themes use true.
-        if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
+        val items: List<Item> = if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
             App.instance.getDatabase().getInfoItemsFiltered("category", theme, -1, "orderValue", false)
         } else {
             if (theme == getString(R.string.highlights_label)) {
@@ -198,8 +200,11 @@ class ViewPagerWithListTabLayout : Fragment() {
 
         theme == getString(R.string.highlights_label)
 
+        // One page per subcategory id, titled with the subcategory's name.
+        for (item in items) (infos!!.getOrPut((item as? InfoItem)?.subcategoryId ?: 0) { ArrayList<Any>() } as ArrayList<Any>).add(item)
         for (subcategory in infos!!.keys) {
-            fragments!!.add(ListFragment.newInstance(infos!![subcategory] as ArrayList<Any>?, theme!!, subcategory.toString()))
+            val name = App.instance.database.subcategoryDao.queryForId(subcategory)?.title ?: subcategory.toString()
+            fragments!!.add(ListFragment.newInstance(infos!![subcategory] as ArrayList<Any>?, theme!!, name))
         }
 
         // With no subcategories, one empty page is added so the adapter never reports zero pages.

@@ -75,7 +75,7 @@ class News : Fragment() {
                     item.findViewById<TextView>(R.id.subtitle).visibility = View.VISIBLE
                 }
 
-                item.findViewById<TextView>(R.id.likes).text = "12"
+                item.findViewById<TextView>(R.id.likes).text = infoItem.n_likes.toString()
                 item.findViewById<TextView>(R.id.date).text = infoItem.startDate
 
                 //quando selecionado

@@ -157,8 +157,8 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
         if (response != null) {
             list.addAll(response);
 
+            // The adapter shows list itself, so the page is added once.
             if (adapter != null) {
-                adapter.getData().addAll(response);
                 adapter.notifyDataSetChanged();
             } else {
                 adapter = new PageAdapter(getActivity(), list);
