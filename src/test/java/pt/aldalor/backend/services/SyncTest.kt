@@ -29,17 +29,17 @@ class SyncTest : StandInTest() {
         assertNotNull(preferences.getString("MY_TOKEN", null))
 
         // The calls LoadingScreen.performUpdates makes, with its themes.
-        val themes = listOf("Sobre", "Noticias", "Artigos", "Contactos", "Comer", "Dormir", "Visitar", "Eventos", "Roteiros", "PontosRoteiro")
+        val themes = listOf("Sobre", "Noticias", "Artigos", "Contactos", "Comer", "Dormir", "Visitar", "Eventos", "Route", "PontosRoteiro")
         backOffice.getTags(listener, 0, 100)
         backOffice.getPublicity(listener, 0, 100)
         themes.forEach { backOffice.getSubcategories(listener, it, 0, 100); backOffice.getInfos(listener, it, 0, 100) }
         backOffice.getCalendar(listener, 0, 100)
-        listOf("Comer", "Visitar").forEach { backOffice.getInterestPoints(listener, 0, 100, it); backOffice.getFilesByCategory(it); backOffice.getReports(listener, it) }
+        listOf("Comer", "Visitar", "Route").forEach { backOffice.getInterestPoints(listener, 0, 100, it); backOffice.getFilesByCategory(it); backOffice.getReports(listener, it) }
         backOffice.getFilesByCategory("Images360")
         backOffice.getParamsItem(listener)
         backOffice.getStoreLink()
         backOffice.getDynamicMenus(listener)
-        awaitResponses(29)
+        awaitResponses(31)
         assertTrue(responses.all { it == null })
 
         val db = backOffice.database
