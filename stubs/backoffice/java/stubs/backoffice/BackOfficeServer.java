@@ -240,24 +240,22 @@ public class BackOfficeServer {
     }
 
     private Reply image(String name) throws IOException {
-        if (!name.matches("[A-Za-z0-9_.-]+")) {
-            throw new HttpError(404, message("No image " + name));
-        }
         Path file = Files.exists(uploadsDir.resolve(name)) ? uploadsDir.resolve(name) : imagesDir.resolve(name);
-        if (!Files.isRegularFile(file)) {
-            throw new HttpError(404, message("No image " + name));
-        }
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : "image/jpeg";
-        return new Reply(200, type, Files.readAllBytes(file));
+        return served(file, name, "image", type);
     }
 
     /** A route's GPX track, from the gpx folder beside the data file. */
     private Reply gpx(String name) throws IOException {
-        Path file = imagesDir.resolveSibling("gpx").resolve(name);
+        return served(imagesDir.resolveSibling("gpx").resolve(name), name, "track", "application/gpx+xml");
+    }
+
+    /** The file, named by a plain file name; else a 404 saying which kind of file is missing. */
+    private Reply served(Path file, String name, String kind, String type) throws IOException {
         if (!name.matches("[A-Za-z0-9_.-]+") || !Files.isRegularFile(file)) {
-            throw new HttpError(404, message("No track " + name));
+            throw new HttpError(404, message("No " + kind + " " + name));
         }
-        return new Reply(200, "application/gpx+xml", Files.readAllBytes(file));
+        return new Reply(200, type, Files.readAllBytes(file));
     }
 
     /**

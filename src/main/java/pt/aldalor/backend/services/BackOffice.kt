@@ -70,8 +70,10 @@ class BackOffice(backend: Backend) {
     private val versionCode = backend.versionCode
     private val mainThread = Handler(Looper.getMainLooper())
 
+    private val baseUrl = System.getProperty("backoffice.url", SERVICE_URL)!!
+
     private val api: APIInterface = Retrofit.Builder()
-        .baseUrl(System.getProperty("backoffice.url", SERVICE_URL)!!)
+        .baseUrl(baseUrl)
         .client(OkHttpClient.Builder().addInterceptor { chain ->
             val token = preferences.getString("MY_TOKEN", null)
             val request = chain.request().newBuilder()
@@ -380,6 +382,18 @@ class BackOffice(backend: Backend) {
         api.getInfoReport(id).enqueue(result(orNull(listener)) { it })
     }
 
+    /**
+     * Drops the infos, events, options and places with the sync dates that guard them, so the next
+     * sync downloads them again (in the language then chosen).
+     */
+    fun forgetLanguageDependentContent() {
+        database.deleteLanguageDependentContent()
+        val editor = preferences.edit()
+        preferences.all.keys.filter { it.startsWith("LastInfo") || it.startsWith("LastInterestPoints") || it == "LastCalendarUpdate" || it == "LastHighlights" }
+            .forEach { editor.remove(it) }
+        editor.apply()
+    }
+
     private val userIdOrNull: String?
         get() = userId.takeIf { it != -1 }?.toString()
 
@@ -582,7 +596,7 @@ class BackOffice(backend: Backend) {
      */
     private fun downloadGpx(name: String?) {
         if (name.isNullOrBlank()) return
-        val url = URL(URL(System.getProperty("backoffice.url", SERVICE_URL)), "/gpx/$name").toString()
+        val url = URL(URL(baseUrl), "/gpx/$name").toString()
         Thread { download(url, File(context.getExternalFilesDir(null), name)) }.start()
     }
 

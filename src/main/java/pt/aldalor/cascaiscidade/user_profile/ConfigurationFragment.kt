@@ -109,12 +109,8 @@ class ConfigurationFragment : Fragment() {
             // Resets the stored tag timestamp to a fixed early value, so the next load screen
             // fetches tagged content again in the new language.
             App.instance.preferences.edit().putString("LastTags", "2004-02-11T00:00:00.000Z").apply()
-            // The infos, events, options and places are dropped with the sync dates that guard
-            // them, so the restart downloads them again in the chosen language.
-            App.instance.database.deleteLanguageDependentContent()
-            val editor = App.instance.preferences.edit()
-            App.instance.preferences.all.keys.filter { it.startsWith("LastInfo") || it.startsWith("LastInterestPoints") || it == "LastCalendarUpdate" || it == "LastHighlights" }.forEach { editor.remove(it) }
-            editor.apply()
+            // The language-dependent content goes, so the restart downloads it in the new language.
+            App.instance.backOffice.forgetLanguageDependentContent()
             // The app restarts through the loading screen and this activity is finished, so
             // content is reloaded under the chosen language.
             startActivity(Intent(activity as MainActivity, LoadingScreen::class.java))
