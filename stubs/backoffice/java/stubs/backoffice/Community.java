@@ -89,7 +89,11 @@ final class Community {
         for (JsonObject l : Content.records(data, "likes")) {
             likes.computeIfAbsent(str(l, "kind") + "/" + num(l, "itemId"), k -> new LinkedHashSet<>()).add(num(l, "userId"));
         }
-        content.infos.forEach(i -> i.addProperty("N_LIKES", likes.getOrDefault("info/" + num(i, "ID"), Set.of()).size()));
+        content.infoShape = i -> {
+            JsonObject served = i.deepCopy();
+            served.addProperty("N_LIKES", likes.getOrDefault("info/" + num(i, "ID"), Set.of()).size());
+            return served;
+        };
         for (JsonObject c : Content.records(data, "comments")) {
             comments.add(new Comment(num(c, "id"), str(c, "kind"), num(c, "itemId"), num(c, "userId"), str(c, "text"),
                 num(c, "state"), ago(c)));
@@ -156,20 +160,21 @@ final class Community {
         s.api("GET", "User/GetLikesByUser", r -> obj("info", likedBy(r.intParam("user_id"), "info"),
             "agenda", likedBy(r.intParam("user_id"), "agenda"), "poi", likedBy(r.intParam("user_id"), "poi")));
 
-        s.api("GET", "Experience/GetComments", r -> comments("poi", r.intParam("poi_id"), r.intParam("user_id", -1)));
-        s.api("POST", "Experience/PostComment", r -> postComment(r.json(), "poi", content.pois, "poiId", "poi_id", "itemId"));
+        s.api("GET", "Experience/GetComments",
+            r -> comments(experienceKind(r.intParam("poi_id")), r.intParam("poi_id"), r.intParam("user_id", -1)));
+        s.api("POST", "Experience/PostComment", r -> postComment(r.json(), "poi", "poiId", "poi_id", "itemId"));
         s.api("DELETE", "Experience/DeleteComment", r -> {
             JsonObject b = r.json();
-            return deleteComment("poi", intField(b, "id", "commentId", "comment_id"), intField(b, USER_KEYS));
+            return deleteComment(List.of("poi", "info"), intField(b, "id", "commentId", "comment_id"), intField(b, USER_KEYS));
         });
         s.api("GET", "Agenda/GetComments", r -> comments("agenda", r.intParam("agenda_id"), r.intParam("user_id", -1)));
-        s.api("POST", "Agenda/PostComment", r -> postComment(r.json(), "agenda", content.calendar, "agenda_ID", "agendaId", "itemId"));
-        s.api("DELETE", "Agenda/DeleteComment", r -> deleteComment("agenda", r.intParam("comment_id"), r.intParam("user_id")));
+        s.api("POST", "Agenda/PostComment", r -> postComment(r.json(), "agenda", "agenda_ID", "agendaId", "itemId"));
+        s.api("DELETE", "Agenda/DeleteComment", r -> deleteComment(List.of("agenda"), r.intParam("comment_id"), r.intParam("user_id")));
 
-        s.api("GET", "Experience/GetReviews", r -> ratings("poi", r.intParam("id")));
-        s.api("POST", "Experience/PostReview", r -> postRating(r.json(), "poi", content.pois, "poiId", "poi_id", "itemId"));
+        s.api("GET", "Experience/GetReviews", r -> ratings(experienceKind(r.intParam("id")), r.intParam("id")));
+        s.api("POST", "Experience/PostReview", r -> postRating(r.json(), "poi", "poiId", "poi_id", "itemId"));
         s.api("GET", "Agenda/GetRatings", r -> ratings("agenda", r.intParam("id")));
-        s.api("POST", "Agenda/PostRating", r -> postRating(r.json(), "agenda", content.calendar, "agenda_ID", "agendaId", "itemId"));
+        s.api("POST", "Agenda/PostRating", r -> postRating(r.json(), "agenda", "agenda_ID", "agendaId", "itemId"));
         s.api("GET", "Experience/GetReports", r -> {
             JsonArray reports = new JsonArray();
             content.poiIds(r.param("category")).forEach(id -> reports.add(report("poi", id)));
@@ -468,22 +473,23 @@ final class Community {
         JsonArray result = new JsonArray();
         comments.stream().filter(c -> c.kind().equals(kind) && c.itemId() == itemId && (c.state() == APPROVED || c.userId() == viewer))
             .sorted(Comparator.comparing(Comment::created).thenComparing(Comment::id).reversed())
-            .forEach(c -> result.add(author(c.userId(), "id", c.id(), kind.equals("poi") ? "poiId" : "agenda_ID", c.itemId(),
+            .forEach(c -> result.add(author(c.userId(), "id", c.id(), kind.equals("agenda") ? "agenda_ID" : "poiId", c.itemId(),
                 "commentBody", c.text(), "lastUpdated", c.created(), "approved", c.state() == APPROVED, "state", c.state())));
         return result;
     }
 
     /** New comments are approved at once; answers the new comment's id. */
-    private JsonElement postComment(JsonObject b, String kind, List<JsonObject> items, String... itemKeys) {
+    private JsonElement postComment(JsonObject b, String route, String... itemKeys) {
         int userId = userId(intField(b, USER_KEYS));
-        int itemId = existing(items, kind, intField(b, itemKeys));
+        int itemId = intField(b, itemKeys);
+        String kind = commented(route, itemId);
         comments.add(new Comment(++lastComment, kind, itemId, userId, required(b, "commentBody", "text"), APPROVED, now()));
         return new JsonPrimitive(lastComment);
     }
 
     /** Only the author deletes a comment (else 403); answers 1. */
-    private JsonElement deleteComment(String kind, int commentId, int userId) {
-        Comment c = comments.stream().filter(x -> x.kind().equals(kind) && x.id() == commentId).findFirst()
+    private JsonElement deleteComment(List<String> kinds, int commentId, int userId) {
+        Comment c = comments.stream().filter(x -> kinds.contains(x.kind()) && x.id() == commentId).findFirst()
             .orElseThrow(() -> HttpError.notFound("No comment " + commentId));
         if (c.userId() != userId) {
             throw new HttpError(403, BackOfficeServer.message("Only the author can delete this comment"));
@@ -496,15 +502,16 @@ final class Community {
         JsonArray result = new JsonArray();
         ratings.stream().filter(x -> x.kind().equals(kind) && x.itemId() == itemId)
             .sorted(Comparator.comparing(Rating::updated).reversed())
-            .forEach(x -> result.add(author(x.userId(), kind.equals("poi") ? "poiId" : "agenda_ID", x.itemId(),
+            .forEach(x -> result.add(author(x.userId(), kind.equals("agenda") ? "agenda_ID" : "poiId", x.itemId(),
                 "rating", x.value(), "RATING", x.value(), "LAST_UPDATED", x.updated())));
         return result;
     }
 
     /** One rating (1 to 5, under "rating" or "RATING") per user and item; a new one replaces the old, 0 removes it. */
-    private JsonElement postRating(JsonObject b, String kind, List<JsonObject> items, String... itemKeys) {
+    private JsonElement postRating(JsonObject b, String route, String... itemKeys) {
         int userId = userId(intField(b, USER_KEYS));
-        int itemId = existing(items, kind, intField(b, itemKeys));
+        int itemId = intField(b, itemKeys);
+        String kind = commented(route, itemId);
         int value = b.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase("rating"))
             .mapToInt(e -> e.getValue().getAsInt()).max().orElse(0);
         if (value < 0 || value > 5) {
@@ -624,6 +631,18 @@ final class Community {
     }
 
     // ---- helpers ----
+
+    /** The Experience ("poi") routes take a place's id or an info's (their ids do not overlap). */
+    private String experienceKind(int id) {
+        return Content.exists(content.infos, id) ? "info" : "poi";
+    }
+
+    /** The kind of the item that a comment or rating on route ("poi" or "agenda") is about; a 404 if it does not exist. */
+    private String commented(String route, int itemId) {
+        String kind = route.equals("poi") ? experienceKind(itemId) : route;
+        existing(kind.equals("agenda") ? content.calendar : kind.equals("info") ? content.infos : content.pois, kind, itemId);
+        return kind;
+    }
 
     /** The id, if a live record of items has it; else a 404. */
     private static int existing(List<JsonObject> items, String kind, int id) {

@@ -32,6 +32,8 @@ final class Content {
     final List<JsonObject> infos;
     final List<JsonObject> calendar;
     final List<JsonObject> pois;
+    /** How an info is served (Community adds its likes at the time of the request). */
+    Function<JsonObject, JsonObject> infoShape;
     private final List<JsonObject> subcategories;
     private final List<JsonObject> tags;
     private final List<JsonObject> publicity;
@@ -75,10 +77,10 @@ final class Content {
         s.api("GET", "Event/GetParameters", r -> parameters);
         s.api("GET", "Event/GetFilesByCategory", this::files);
         s.api("GET", "Experience/GetDynamicMenus", r -> sorted(menus, o -> langOk(o, r.param("lang", "pt")), "id"));
-        s.api("GET", "Info/GetUpdatesAndDeletes", r -> updates(r, infos, matching("CATEGORY", r.param("theme")), true, null));
+        s.api("GET", "Info/GetUpdatesAndDeletes", r -> updates(r, infos, matching("CATEGORY", r.param("theme")), true, infoShape));
         s.api("GET", "Info/GetUpdatesAndDeletesHighlights", r -> {
             String tag = r.param("tag", "");
-            return updates(r, infos, o -> isTrue(o.get("HIGHLIGHTED")) && (tag.isEmpty() || hasTag(o, tag)), true, null);
+            return updates(r, infos, o -> isTrue(o.get("HIGHLIGHTED")) && (tag.isEmpty() || hasTag(o, tag)), true, infoShape);
         });
         s.api("GET", "Info/GetUpdatesAndDeletesSubcategories",
             r -> updates(r, subcategories, matching("PARENT_NAME", r.param("theme")), true, null));

@@ -47,6 +47,7 @@ class Roteiro : Fragment() {
         // Only points whose categoryName equals the theme entry are loaded; the list is rebuilt
         // each time the view is created.
         items = App.instance.database.getInterestPointsDao().queryForEq("categoryName", theme).toMutableList()
+        Utils.calculateDistances()
         val v = inflater.inflate(R.layout.fragment_roteiro, container, false)
 
         // Since we need location permissions, we check everytime the view is open if they are granted.
@@ -110,6 +111,7 @@ class Roteiro : Fragment() {
         val filterBtn = v.findViewById<ImageView>(R.id.roteiro_filter_btn)
         val duration = v.findViewById<TextView>(R.id.roteiro_duration)
         val seekBar = v.findViewById<SeekBar>(R.id.roteiro_seekbar)
+        progress = seekBar.progress
 
         filterBtn.setOnClickListener {
             // The current slider value is saved before toggling so it is restored when the bar is
@@ -187,10 +189,11 @@ class Roteiro : Fragment() {
                                             // changes are posted to the UI thread.
                                             HandlerUtils.runOnUiThread { refresh.isRefreshing = false }
                                             if (response == null) {
-                                                // This replaces items with a fresh query filtered by
-                                                // the current progress and hands it to the adapter.
-                                                items = getFilteredItemList()
-                                                HandlerUtils.runOnUiThread { (viewAdapterEssencial as EssencialAdapter).updateList(items); viewAdapterEssencial.notifyDataSetChanged() }
+                                                // items is again every route, and the adapter gets
+                                                // the ones the bar's current value shows.
+                                                items = App.instance.database.getInterestPointsDao().queryForEq("categoryName", theme).toMutableList()
+                                                val shown = getFilteredItemList()
+                                                HandlerUtils.runOnUiThread { (viewAdapterEssencial as EssencialAdapter).updateList(shown); viewAdapterEssencial.notifyDataSetChanged() }
                                             }
                                             else if (response == "error") {
                                                 Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
@@ -216,10 +219,8 @@ class Roteiro : Fragment() {
     }
 
     internal fun getFilteredItemList(): MutableList<InterestPoint> {
-        val items = App.instance.database.getInterestPointsDao().queryForEq("categoryName", theme)
-        // This always applies the duration filter, even when progress is above 5 and the slider
-        // shows the whole list.
-        val filter = items.filter({ x -> (x.duration/60) <= progress }).toMutableList()
+        // Anything above 5 means no time limit, as on the bar
+        val filter = items.filter({ x -> progress > 5 || (x.duration/60) <= progress }).toMutableList()
 
         return  filter
     }

@@ -1,9 +1,12 @@
 package pt.aldalor.cascaiscidade.main_menu
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -13,10 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.R
+import pt.aldalor.cascaiscidade.items_ratings.ItemComments
 import pt.aldalor.cascaiscidade.lists.small_rows_list.CardListFragmentSubCategory
 import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.cascaiscidade.lists.small_rows_list.ViewPagerWithList
@@ -72,6 +77,31 @@ class HomeFeedsTest : AppJobTest() {
         rows.performItemClick(rows.getChildAt(1), 1, 0)
         idle()
         assertTrue(texts((shown() as InfoDetailFragment).requireView()).contains("Praias com bandeira azul"))
+    }
+
+    @Test
+    fun aCommentOnANewsItemIsListedAndCountedInItsReport() {
+        sync()
+        logIn()
+        main()
+        page(shown() as MainMenu, 0).rowWith("Festival de verão anunciado").performClick()
+        idle()
+        (shown() as InfoDetailFragment).requireView().findViewById<View>(R.id.comment_button_top).performClick()
+        idle(2000)
+        val comments = shown() as ItemComments
+        comments.requireView().findViewById<View>(pt.aldalor.cascais.R.id.comment_text).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.comment_edittext)!!.setText("Vou com a família na sexta")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(2000)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertTrue(texts(comments.requireView()).contains("Vou com a família na sexta"))
+
+        activityBack()
+        activityBack()
+        page(shown() as MainMenu, 0).rowWith("Festival de verão anunciado").performClick()
+        idle()
+        assertEquals("1", (shown() as InfoDetailFragment).requireView().findViewById<TextView>(R.id.comments).text.toString())
     }
 
     @Test

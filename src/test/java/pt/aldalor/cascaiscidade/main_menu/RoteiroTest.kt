@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import org.junit.Assert.assertEquals
@@ -20,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.R
-import pt.aldalor.cascaiscidade.Utils
 import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.cascaiscidade.map.GetGPXFileAsync
 import pt.aldalor.cascaiscidade.map.IMap
@@ -31,9 +31,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class RoteiroTest : AppJobTest() {
 
-    private fun roteiro(): View {
+    private fun roteiro(beforeOpening: () -> Unit = {}): View {
         sync()
-        main().findViewById<View>(R.id.roteiro_button).performClick()
+        val home = main()
+        beforeOpening()
+        home.findViewById<View>(R.id.roteiro_button).performClick()
         idle()
         return (shown() as Roteiro).requireView()
     }
@@ -58,16 +60,39 @@ class RoteiroTest : AppJobTest() {
     }
 
     @Test
+    fun pullingToRefreshKeepsTheRoutesTheBarShows() {
+        val view = roteiro()
+        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.see_all_refresh)
+        // What a pull from the top of the list calls
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+        val list = view.findViewById<RecyclerView>(R.id.roteiro_list)
+        pull.onRefresh()
+        idle(3000)
+        assertEquals(listOf("Roteiro da Baía", "Roteiro da Costa", "Volta à Cidadela"), titles(list).sorted())
+
+        view.findViewById<View>(R.id.roteiro_filter_btn).performClick()
+        val seekBar = view.findViewById<SeekBar>(R.id.roteiro_seekbar)
+        seekBar.progress = 2
+        pull.onRefresh()
+        idle(3000)
+        assertEquals(listOf("Roteiro da Baía", "Volta à Cidadela"), titles(list).sorted())
+        seekBar.progress = 6
+        idle()
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun aRoutesMapLinkReadsItsDownloadedTrack() {
         val track = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "roteiro_costa.gpx")
-        val view = roteiro()
+        // Roteiro is the first list opened: it brings the distances up to date itself.
+        val view = roteiro {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val locations = shadowOf(App.instance.mainActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.70; longitude = -9.42; time = System.currentTimeMillis() })
+        }
         val end = System.currentTimeMillis() + 10_000
         while (!track.exists() && System.currentTimeMillis() < end) idle(100)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = shadowOf(App.instance.mainActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.70; longitude = -9.42; time = System.currentTimeMillis() })
-        Utils.calculateDistances()
 
         val list = view.findViewById<RecyclerView>(R.id.roteiro_list)
         (0 until list.childCount).map { list.getChildAt(it) }.first { "Roteiro da Costa" in texts(it) }.performClick()
