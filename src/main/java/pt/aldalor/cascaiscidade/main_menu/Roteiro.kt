@@ -128,20 +128,17 @@ class Roteiro : Fragment() {
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progressValue: Int, fromUser: Boolean) {
-                val list = ArrayList<InterestPoint>()
                 progress = progressValue
 
                 // Anything above 5 means no time limit
                 if (progress > 5) {
                     duration.text = resources.getString(R.string.roteiro_sem_limites)
-                    list.addAll(items)
                 }
                 else {
                     duration.text = progressValue.toString()
-                    // Refresh list
-                    val newList = items.filter({ x -> (x.duration/60) <= progressValue })
-                    list.addAll(newList)
                 }
+                // Refresh list
+                val list = getFilteredItemList()
 
                 // With no matches the list is hidden and the empty message shown, and the other
                 // way round otherwise.
@@ -219,7 +216,7 @@ class Roteiro : Fragment() {
     }
 
     internal fun getFilteredItemList(): MutableList<InterestPoint> {
-        // Anything above 5 means no time limit, as on the bar
+        // Anything above 5 means no time limit
         val filter = items.filter({ x -> progress > 5 || (x.duration/60) <= progress }).toMutableList()
 
         return  filter
