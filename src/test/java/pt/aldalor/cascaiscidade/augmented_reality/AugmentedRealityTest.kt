@@ -43,7 +43,7 @@ class AugmentedRealityTest : AppJobTest() {
     private fun Context.standAt(latitude: Double, longitude: Double, time: Long = 1) =
         shadowOf(getSystemService(Context.LOCATION_SERVICE) as LocationManager).run {
             setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            simulateLocation(Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = time })
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = time; it.elapsedRealtimeNanos = time * 1_000_000 })
         }
 
     /** Syncs and stands at the place, then opens AR from the burger menu, its first screen. */
@@ -84,7 +84,8 @@ class AugmentedRealityTest : AppJobTest() {
         val overlay = (ar.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as AROverlayView
         idle()
         @Suppress("UNCHECKED_CAST")
-        val points = (AROverlayView::class.java.getDeclaredField("arPoints").apply { isAccessible = true }.get(overlay) as List<ARPoint>).map { it.name }
+        val arPoints = AROverlayView::class.java.getDeclaredField("arPoints").apply { isAccessible = true }.get(overlay) as List<ARPoint>
+        val points = arPoints.map { it.name }
         assertTrue(points.toString(), "Farol de Santa Marta" in points && "Parque Marechal Carmona" in points && "Boca do Inferno" !in points)
         val width = overlay.width
         val height = overlay.height
@@ -103,5 +104,13 @@ class AugmentedRealityTest : AppJobTest() {
         val opened = shadowOf(ar).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals(311, opened.getIntExtra("AR_InfoId", -1))
+
+        // 380 m south-west of the lighthouse Roteiro da Costa is nearer: the fix reorders the points, and the focus stays on the lighthouse
+        ar.standAt(38.6900, -9.4235, 20_000)
+        idle()
+        overlay.draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+        val lighthouse = arPoints.single { it.id == 311 }
+        overlay.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lighthouse.x, lighthouse.y, 0))
+        assertEquals(311, shadowOf(ar).nextStartedActivity?.getIntExtra("AR_InfoId", -1))
     }
 }

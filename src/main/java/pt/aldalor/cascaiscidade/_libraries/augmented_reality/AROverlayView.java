@@ -195,16 +195,11 @@ public class AROverlayView extends View {
     public void updateCurrentLocation(Location currentLocation){
         this.currentLocation = currentLocation;
         // Sorts farthest first. Nearer points are drawn later and so end up on top, and touch
-        // handling walks the list from the end so the topmost point is tested first.
-        Collections.sort(arPoints, (p1, p2) -> {
-            final int compare;
-            if (p1.getDistance(currentLocation) < p2.getDistance(currentLocation)) {
-                compare = 1;
-            } else {
-                compare = -1;
-            }
-            return compare;
-        });
+        // handling walks the list from the end so the topmost point is tested first. The focus
+        // follows its point to the point's new index.
+        ARPoint focusedPoint = (focused != NOT_ASSIGNED) ? arPoints.get(focused) : null;
+        Collections.sort(arPoints, (p1, p2) -> Integer.compare(p2.getDistance(currentLocation), p1.getDistance(currentLocation)));
+        focused = (focusedPoint != null) ? arPoints.indexOf(focusedPoint) : NOT_ASSIGNED;
         this.invalidate();
         // Must run after sorting, because title, distance and points are indexed in the new order.
         init();
