@@ -1,9 +1,13 @@
 package pt.aldalor.cascaiscidade.main_menu
 
 import android.content.DialogInterface
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -14,12 +18,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
+import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.items_ratings.ItemComments
 import pt.aldalor.cascaiscidade.lists.small_rows_list.CardListFragmentSubCategory
@@ -126,8 +132,29 @@ class HomeFeedsTest : AppJobTest() {
 
     @Test
     fun spotifyPageLoadsTheSyncedPlaylist() {
-        val spotify = page(home(), 1)
-        assertEquals("https://example.org/spotify/playlist", shadowOf(spotify.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val home = home()
+        val spotify = page(home, 1)
+        val web = spotify.findViewById<WebView>(R.id.webview)
+        assertEquals("https://example.org/spotify/playlist", shadowOf(web).lastLoadedUrl)
+
+        // How the web view reports a part of the page that did not load
+        fun failed(url: String, mainFrame: Boolean) = shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        // a picture of the page leaves the player in place
+        failed("https://tracker.example.org/pixel.gif", false)
+        assertEquals(web, spotify.findViewById<WebView>(R.id.webview))
+        // two pages on, the pager has let the page's view go before the page's own error comes
+        page(home, 3)
+        failed("https://example.org/spotify/playlist", true)
     }
 
     @Test
@@ -164,6 +191,19 @@ class HomeFeedsTest : AppJobTest() {
         rows.performItemClick(rows.getChildAt(0), 0, 0)
         idle()
         assertTrue(shown() is YoutubeDetail)
+    }
+
+    @Test
+    fun youtubeSeeMoreAnsweredAfterTheScreenIsRecreatedIsLetGo() {
+        sync()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val videos = page(shown() as MainMenu, 3, 3000)
+        videos.getChildAt(videos.childCount - 1).performClick()
+        // a rotation, say, before the videos come
+        controller.recreate()
+        idle(3000)
+        assertTrue(shown() is MainMenu)
     }
 
     private fun activityBack() {

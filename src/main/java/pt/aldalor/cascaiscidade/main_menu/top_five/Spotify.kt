@@ -90,9 +90,11 @@ class Spotify : Fragment() {
                 override fun onPageFinished(view: WebView, url: String) {
                 }
 
-                // This overload runs for errors on any resource of the page, not only the main
-                // frame, and each call swaps the whole container for the placeholder.
+                // This overload runs for errors on any resource of the page; only an error of the
+                // main frame, while the fragment still has its view, swaps the whole container for
+                // the placeholder.
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                    if (!request.isForMainFrame || getView() == null) return
                     webview?.destroy()
                     requireView().findViewById<LinearLayout>(R.id.child_container).removeAllViews()
                     val item = layoutInflater.inflate(R.layout.layout_no_content_available, null)

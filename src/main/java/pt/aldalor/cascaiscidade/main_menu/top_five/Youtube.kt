@@ -141,6 +141,8 @@ class Youtube: Fragment(), IYoutube {
                             // rather than to this fragment.
                             FetchVideos(object: IYoutube {
                                 override fun postExecuteMethod(videos: java.util.ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
+                                    // Dropped when the screen has gone before the videos came.
+                                    if (!isAdded) return
                                     val args = Bundle()
                                     args.putSerializable("VIDEOS", videos)
                                     args.putString("INFO_THEME", getString(R.string.youtube))
