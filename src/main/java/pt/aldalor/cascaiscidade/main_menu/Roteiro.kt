@@ -199,6 +199,7 @@ class Roteiro : Fragment() {
                                     }, route_point_theme)
                                 }
                                 else if (response == "error" ) {
+                                    refresh.isRefreshing = false
                                     Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                                 }
                             }

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.cascaiscidade.map.GetGPXFileAsync
 import pt.aldalor.cascaiscidade.map.IMap
 import pt.aldalor.cascaiscidade.map.Maps
+import stubs.backoffice.BackOfficeServer
 import java.io.File
 
 /** J24: the routes the sync brings, from the home screen, filtered by duration; J16 a route's track. */
@@ -79,6 +81,15 @@ class RoteiroTest : AppJobTest() {
         seekBar.progress = 6
         idle()
         assertEquals(3, list.adapter!!.itemCount)
+
+        // a pull the back office does not answer: the spinner the gesture started stops
+        val port = server.port()
+        server.stop()
+        refresh.isRefreshing = true
+        pull.onRefresh()
+        idle(3000)
+        server = BackOfficeServer.start(port)
+        assertFalse(refresh.isRefreshing)
     }
 
     @Test
