@@ -49,11 +49,12 @@ class NetworkingList : ListFragment {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.listview_default, container, false)
 
-        // Setup runs only on a fresh creation. After a state restore, allUsers stays null here and
-        // no adapter or progress dialog is created by this method.
-        if (savedInstanceState == null){
+        // The list and its adapter are made on every creation; the progress dialog only on a fresh
+        // one, not after a state restore.
+        allUsers = ArrayList()
+        setListAdapter(OrderAdapter(activity!!, allUsers))
 
-            allUsers = ArrayList()
+        if (savedInstanceState == null){
 
             //prepare and show progress
             progress = ProgressDialog(activity)
@@ -68,8 +69,6 @@ class NetworkingList : ListFragment {
                 progress!!.dismiss()
                 activity!!.onBackPressed()
             }
-
-            setListAdapter(OrderAdapter(activity!!, allUsers))
         }
 
         Utils.navigationBar(rootView, getString(R.string.rede), activity!!)

@@ -86,7 +86,8 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             val emailD: TextView = dialogView.findViewById(R.id.email)
             val numberD: TextView = dialogView.findViewById(R.id.phoneNumber)
 
-            val name = vcard.structuredName.family
+            // A card without a structured name (N) shows its formatted name (FN).
+            val name = vcard.structuredName?.family ?: vcard.formattedName?.value
 
             usernameD.text = name
             if (vcard.organization != null && vcard.organization.values.isNotEmpty()) {

@@ -92,5 +92,11 @@ class NetworkingTest : AppJobTest() {
         idle()
         val ownTexts = texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
         assertTrue(ownTexts.toString(), ownTexts.containsAll(listOf("Ana Silva", "ana@example.com")) && "Turismo" !in ownTexts)
+
+        // a vCard 4.0 needs no structured name (N), only the formatted one (FN)
+        reader.handleResult(Result("BEGIN:VCARD\nVERSION:4.0\nFN:Rui Costa\nEMAIL:rui@example.com\nEND:VCARD", null, null, BarcodeFormat.QR_CODE))
+        idle()
+        val fnTexts = texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        assertTrue(fnTexts.toString(), fnTexts.containsAll(listOf("Rui Costa", "rui@example.com")))
     }
 }
