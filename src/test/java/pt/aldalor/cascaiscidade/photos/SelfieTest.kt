@@ -4,10 +4,13 @@ import android.Manifest
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -27,11 +31,12 @@ import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.photos.selfie.PhotoAddSticker
 import pt.aldalor.cascaiscidade.photos.selfie.PhotoGallery
+import pt.aldalor.cascaiscidade.photos.selfie.TakeAPhoto
 import pt.aldalor.cascaiscidade.selfie.ImagePager
 import java.io.File
 import java.io.FileOutputStream
 
-/** J34: the selfie camera's gallery and sticker screens (the camera itself does not run here). */
+/** J34: the selfie camera's gallery and sticker screens, and its tap to focus on Robolectric's stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 class SelfieTest : AppJobTest() {
 
@@ -52,6 +57,27 @@ class SelfieTest : AppJobTest() {
         activity.findViewById<View>(R.id.selfies_button).performClick()
         idle()
         return activity
+    }
+
+    @Test
+    fun aTapFocusesOnThatSpotAndAFailedFocusGivesTheShutterBack() {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        camera()
+        val photo = shown() as TakeAPhoto
+        val preview = photo.requireView().findViewById<SurfaceView>(R.id.camera_preview_view)
+        // the surface a device makes for the preview, and a camera that focuses on a spot
+        photo.surfaceCreated(preview.holder)
+        val device = TakeAPhoto::class.java.getDeclaredField("mCamera").apply { isAccessible = true }.get(photo) as Camera
+        shadowOf(device.parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO)
+        shadowOf(device.parameters).setMaxNumFocusAreas(1)
+        preview.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, preview.width / 2f, preview.height / 2f, 0))
+        // the camera takes area weights from 1 to 1000
+        assertTrue(device.parameters.focusAreas.single().weight in 1..1000)
+
+        val capture = photo.requireView().findViewById<View>(R.id.button_capture)
+        assertFalse(capture.isEnabled)
+        shadowOf(device).invokeAutoFocusCallback(false, device)
+        assertTrue(capture.isEnabled)
     }
 
     @Test

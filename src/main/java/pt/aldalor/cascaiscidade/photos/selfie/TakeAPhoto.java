@@ -159,9 +159,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                 tfocusRect.bottom * 2000 / drawingView.getHeight() - 1000);
 
         List<Camera.Area> focusList = new ArrayList<>();
-        // Weight 4000 is far above the 1000 the area weights allow, so setParameters below may
-        // reject these parameters. That is why the call is wrapped in a try.
-        Camera.Area focusArea = new Camera.Area(focusRect, 4000);
+        // Area weights run from 1 to 1000; a single area takes the highest.
+        Camera.Area focusArea = new Camera.Area(focusRect, 1000);
         focusList.add(focusArea);
 
         Camera.Parameters p = mCamera.getParameters();
@@ -179,13 +178,13 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
             e.printStackTrace();
         }
 
-        // The capture button stays disabled until a focus succeeds. A failed focus leaves it
-        // disabled until setButtonsState(true) runs again.
+        // The capture button stays disabled until the focus attempt ends, whether it succeeds or
+        // not.
         mCamera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
             public void onAutoFocus(boolean success, Camera camera) {
+                captureButton.setEnabled(true);
                 if (success) {
-                    captureButton.setEnabled(true);
                     mCamera.cancelAutoFocus();
                 }
             }
