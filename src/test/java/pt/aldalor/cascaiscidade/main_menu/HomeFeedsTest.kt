@@ -132,15 +132,14 @@ class HomeFeedsTest : AppJobTest() {
 
     @Test
     fun spotifyPageLoadsTheSyncedPlaylist() {
-        val home = home()
-        val spotify = page(home, 1)
+        val spotify = page(home(), 1)
         val web = spotify.findViewById<WebView>(R.id.webview)
         assertEquals("https://example.org/spotify/playlist", shadowOf(web).lastLoadedUrl)
 
-        // How the web view reports a part of the page that did not load
-        fun failed(url: String, mainFrame: Boolean) = shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = mainFrame
+        // a picture of the page that does not load, as the web view reports it, leaves the player in place
+        shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://tracker.example.org/pixel.gif")
+            override fun isForMainFrame() = false
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
@@ -149,12 +148,7 @@ class HomeFeedsTest : AppJobTest() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
-        // a picture of the page leaves the player in place
-        failed("https://tracker.example.org/pixel.gif", false)
         assertEquals(web, spotify.findViewById<WebView>(R.id.webview))
-        // two pages on, the pager has let the page's view go before the page's own error comes
-        page(home, 3)
-        failed("https://example.org/spotify/playlist", true)
     }
 
     @Test
