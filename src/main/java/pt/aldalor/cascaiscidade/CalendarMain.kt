@@ -32,7 +32,7 @@ class CalendarMain : Fragment() {
     private lateinit var fragments: ArrayList<Calendar>
     private lateinit var agendas: MutableMap<String, ArrayList<CalendarItem>>
     private lateinit var dates: ArrayList<String>
-    private var currentPagerPosition: Int = 0
+    private var currentPagerPosition: Int = -1
     private lateinit var activity: Activity
     private lateinit var swipeLayout: SwipeRefreshCustom
     private var colorTab = ""

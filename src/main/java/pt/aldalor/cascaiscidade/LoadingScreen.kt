@@ -63,7 +63,7 @@ class LoadingScreen : Activity() {
             val connManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 
-            return mWifi.isConnected
+            return mWifi?.isConnected == true
         }
 
     val success = AtomicBoolean(true)
@@ -204,8 +204,9 @@ class LoadingScreen : Activity() {
                 if (success.get()) {
                     if (response == null) {
                         Log.d("Loading", "Num of anwsers: ${receivedResponses.get()}")
+                        val received = receivedResponses.incrementAndGet()
                         var percentage =
-                            ((receivedResponses.incrementAndGet().toFloat() / numberOfServices) * 100).toInt()
+                            ((received.toFloat() / numberOfServices) * 100).toInt()
                         // More null responses than expected can arrive, which would push the
                         // percentage above 100, so the displayed value is capped.
                         if (percentage > 100) {
@@ -216,8 +217,8 @@ class LoadingScreen : Activity() {
                             progress.text = "$percentage%"
                         }
                         // Equality rather than >= makes checkPublicity run once, on the exact
-                        // response that reaches the expected count.
-                        if (receivedResponses.get() == numberOfServices) {
+                        // response that reaches the expected count, as this response counted it.
+                        if (received == numberOfServices) {
                             checkPublicity()
                         }
                     } else if (firstTime || preferences.contains("ChangingLanguage")) {

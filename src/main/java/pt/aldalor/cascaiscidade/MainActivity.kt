@@ -255,7 +255,9 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(this, ARActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             startActivity(intent)
-        } else if (supportFragmentManager.backStackEntryCount == 1) {
+        } else if (supportFragmentManager.backStackEntryCount == 1 &&
+                !(supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile &&
+                App.instance.preferences.getBoolean("EDITING_PROFILE", false))) {
             // go menu fragment
             findViewById<BottomNavigationView>(R.id.bottom_navigation).visibility = View.VISIBLE
             findViewById<View>(R.id.bottom_navigation_divider).visibility = View.VISIBLE
@@ -499,8 +501,8 @@ class MainActivity : AppCompatActivity() {
                     // Create an ad.
 
                     if (mAdView == null) {
-                        // The AdView is created and added once; later calls reuse it, and it stays
-                        // hidden until onAdLoaded.
+                        // The AdView is created and added once; later calls reuse it until own pubs
+                        // destroy it, and it stays hidden until onAdLoaded.
                         mAdView = AdView(this)
                         mAdView!!.adSize = AdSize.SMART_BANNER
 
@@ -515,13 +517,13 @@ class MainActivity : AppCompatActivity() {
 
                         mAdView!!.adListener = object : AdListener() {
                             override fun onAdLoaded() {
-                                mAdView!!.visibility = View.VISIBLE
+                                mAdView?.visibility = View.VISIBLE
                                 Log.e("ADS", "onAdLoaded")
                             }
 
                             override fun onAdFailedToLoad(errorCode: Int) {
                                 Log.e("ADS", "onAdFailedToLoad errorCode $errorCode")
-                                mAdView!!.visibility = View.GONE
+                                mAdView?.visibility = View.GONE
                             }
 
                             /**
@@ -558,6 +560,7 @@ class MainActivity : AppCompatActivity() {
             if (BuildConfig.HAS_ADMOB && mAdView != null) {
                 (mAdView!!.parent as LinearLayout).removeView(mAdView)
                 mAdView!!.destroy()
+                mAdView = null
             }
             findViewById<View>(R.id.mainActivityBanner).visibility = View.VISIBLE
 

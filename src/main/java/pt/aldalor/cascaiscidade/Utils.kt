@@ -717,10 +717,9 @@ object Utils {
                         override fun onResourceReady(bitmap: Bitmap, transitionIn: Transition<in Bitmap>?) {
                             imageView.setImageBitmap(bitmap)
 
-                            // The last 7 characters of the link become the file name with an empty
-                            // extension, so JPEG is used. Links that end the same map to the same
-                            // file and overwrite it.
-                            var imagepath: String? = saveToInternalStorage(activity,bitmap,image.sourceLink!!.takeLast(7),"")
+                            // The image's id becomes the file name with an empty extension, so
+                            // JPEG is used and each image keeps its own file.
+                            var imagepath: String? = saveToInternalStorage(activity,bitmap,image.id.toString(),"")
 
                             imagepath = getImageFile(imagepath!!)?.absolutePath
 
@@ -1536,10 +1535,10 @@ object Utils {
 
             var finalWidth = maxWidth
             var finalHeight = maxHeight
-            // The branch depends only on the shape of the bounds, not of the image. Wide bounds
-            // keep maxHeight and derive the width, so the derived width can exceed maxWidth. For
-            // example, a 1000x100 bitmap in 200x100 bounds gives a width of 1000.
-            if (ratioMax > 1) {
+            // Bounds wider than the image keep maxHeight and derive the width; otherwise they keep
+            // maxWidth and derive the height. For example, a 1000x100 bitmap in 200x100 bounds
+            // gives 200x20.
+            if (ratioMax > ratioBitmap) {
                 finalWidth = (maxHeight.toFloat() * ratioBitmap).toInt()
             } else {
                 finalHeight = (maxWidth.toFloat() / ratioBitmap).toInt()
@@ -1589,8 +1588,8 @@ object Utils {
                 val urlc = url.openConnection() as HttpURLConnection
                 urlc.setRequestProperty("User-Agent", "Android")
                 urlc.setRequestProperty("Connection", "close")
-                // Only the connect timeout is set. Reading the response has no timeout here.
                 urlc.connectTimeout = 1500
+                urlc.readTimeout = 1500
                 urlc.connect()
                 // The probe counts as online only for an empty 204 response. Redirects or
                 // rewritten pages from captive portals give other codes and count as offline.
@@ -1949,10 +1948,10 @@ object Utils {
         try {
             // Commas are removed before the string goes to the deprecated Date(String)
             // constructor. That constructor throws IllegalArgumentException, not ParseException,
-            // on bad input, so this catch does not handle it.
+            // on bad input, which this catch handles.
             dataS = df2.format(Date(item.getStartDate().replace(",", "")))
             dataS += " | " + df3.format(Date(item.getStartDate().replace(",", "")))
-        } catch (e: ParseException) {
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             dataS = ""
         }
@@ -1974,7 +1973,7 @@ object Utils {
 
         try {
             dataS = df2.format(Date(item.getStartDate().replace(",", "")))
-        } catch (e: ParseException) {
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
 

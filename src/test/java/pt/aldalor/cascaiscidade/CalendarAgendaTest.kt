@@ -7,7 +7,9 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
+import androidx.core.os.bundleOf
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +32,10 @@ class CalendarAgendaTest : AppJobTest() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
         override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri { inserted = values; return Uri.withAppendedPath(uri, "7") }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? { inserted = values; return id?.let { Uri.withAppendedPath(uri, it) } }
         override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int { deleted = uri; return 1 }
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-        companion object { var inserted: ContentValues? = null; var deleted: Uri? = null }
+        companion object { var inserted: ContentValues? = null; var deleted: Uri? = null; var id: String? = "7" }
     }
 
     private fun todaysAgenda(before: () -> Unit = {}): Calendar {
@@ -90,5 +92,50 @@ class CalendarAgendaTest : AppJobTest() {
         assertEquals("content://com.android.calendar/events/7", DeviceCalendar.deleted.toString())
         assertEquals(App.instance.mainActivity.getString(R.string.deleted_calendar_event), ShadowToast.getTextOfLatestToast())
         assertEquals(0, App.instance.database.calendarDao.queryForId(201).calendarEventId)
+    }
+
+    @Test
+    fun deviceWithoutACalendarLeavesTheEventOut() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        Robolectric.setupContentProvider(DeviceCalendar::class.java, CalendarContract.AUTHORITY)
+        DeviceCalendar.id = null // the provider inserts nothing
+        try {
+            todaysAgenda().listView.getChildAt(0).findViewById<View>(R.id.addToGoogleCalendar).performClick()
+            idle()
+            assertEquals(0, App.instance.database.calendarDao.queryForId(201).calendarEventId)
+        } finally {
+            DeviceCalendar.id = "7"
+        }
+    }
+
+    @Test
+    fun rowReusedForAnEventNotInTheCalendarShowsThePlainIcon() {
+        val added = { App.instance.database.calendarDao.queryForId(201).let { it.setId(298); it.setTitle("Adicionado"); it.calendarEventId = 9; App.instance.database.calendarDao.create(it) }; Unit }
+        try {
+            val today = todaysAgenda(before = added)
+            val adapter = today.listAdapter!!
+            val rowOfAdded = (0 until adapter.count).first { (adapter.getItem(it) as pt.aldalor.backend.database.tables.CalendarItem).calendarEventId == 9 }
+            val row = adapter.getView(rowOfAdded, null, today.listView)
+            val icon = adapter.getView(1 - rowOfAdded, row, today.listView).findViewById<ImageView>(R.id.addToGoogleCalendar)
+            assertEquals(R.drawable.calendar, shadowOf(icon.drawable).createdFromResId)
+        } finally {
+            App.instance.database.calendarDao.deleteById(298)
+        }
+    }
+
+    @Test
+    fun selectedDayOpensItsPageWhenTodayHasNoEvents() {
+        main()
+        sync()
+        val calendar = App.instance.database.calendarDao
+        val concert = calendar.queryForId(201)
+        calendar.deleteById(201)
+        try {
+            val day = calendar.queryForId(204).startDate.dropLast(5)
+            val pager = open(CalendarMain().apply { arguments = bundleOf("SelectedDay" to day) }).requireView().findViewById<ViewPager>(R.id.viewpager)
+            assertEquals(day, pager.adapter!!.getPageTitle(pager.currentItem))
+        } finally {
+            calendar.createOrUpdate(concert)
+        }
     }
 }

@@ -641,9 +641,8 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
     }
 
     /**
-     * Collects the image ids referenced by the info, calendar and interest point link tables, then
-     * deletes every Image whose id is not among them. Images linked only through subcategory or
-     * tag links are deleted as well.
+     * Collects the image ids referenced by the info, calendar, interest point, subcategory and tag
+     * link tables, then deletes every Image whose id is not among them.
      */
     public void clearUnusedImages() {
         List<Integer> notRemoveIds = new ArrayList<>();
@@ -663,6 +662,16 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             List<ImageInterestPoint> imgPoints= getImageInterestPointsDao().queryForAll();
             for (ImageInterestPoint poi:imgPoints){
                 notRemoveIds.add(poi.getImage().getId());
+            }
+
+            List<ImageSubCategory> subImages = getImageSubCategoryDao().queryForAll();
+            for (ImageSubCategory sub:subImages){
+                notRemoveIds.add(sub.getImage().getId());
+            }
+
+            List<ImageTag> tagImages = getImageTagDao().queryForAll();
+            for (ImageTag tag:tagImages){
+                notRemoveIds.add(tag.getImage().getId());
             }
 
             DeleteBuilder<Image, Integer> deleteBuilder = getImageDao().deleteBuilder();

@@ -26,7 +26,6 @@ import java.sql.SQLException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 import java.util.TimeZone
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.cascais.R
@@ -145,6 +144,8 @@ class Calendar : ListFragment() {
             } else {
                 calendar.setImageResource(R.drawable.calendar_act)
             }
+        } else {
+            calendar.setImageResource(R.drawable.calendar)
         }
         // The click does nothing until calendar permission is granted; the permission check may
         // request it, and a denial is handled in onRequestPermissionsResult.
@@ -205,9 +206,10 @@ class Calendar : ListFragment() {
                     CalendarContract.Events.CONTENT_URI,
                     values
                 )
-                // The provider returns the new event's URI, whose last path segment is the row id;
-                // the id is stored as an Int, so a value above Int.MAX_VALUE would not round-trip.
-                val eventId = Objects.requireNonNull(uri!!.lastPathSegment)!!.toLong()
+                // The provider returns the new event's URI, whose last path segment is the row id,
+                // or null when it inserted nothing; the id is stored as an Int, so a value above
+                // Int.MAX_VALUE would not round-trip.
+                val eventId = uri?.lastPathSegment?.toLong() ?: 0L
                 if (eventId != 0L) {
                     item.setCalendarEventId(eventId.toInt())
                     Toast.makeText(
@@ -242,11 +244,10 @@ class Calendar : ListFragment() {
                     return cur.getLong(0)
                 }
             }
-            // The cursor is closed only when the loop runs to the end without a match; an early
-            // return leaves it open.
-            cur.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cur?.close()
         }
         return 0
     }
@@ -297,7 +298,7 @@ class Calendar : ListFragment() {
             endTime,
             title
         )
-        return cur.count > 0
+        return cur.use { it.count > 0 }
     }
 
     inner class OrderAdapter(

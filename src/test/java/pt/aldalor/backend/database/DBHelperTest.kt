@@ -1,6 +1,7 @@
 package pt.aldalor.backend.database
 
 import android.content.Context
+import android.os.Parcel
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,9 @@ import pt.aldalor.backend.database.tables.ImageItem
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.backend.database.tables.Publicity
+import pt.aldalor.backend.database.tables.SubCategoryItem
+import pt.aldalor.backend.database.tables.image.Image
+import pt.aldalor.backend.database.tables.image.ImageTag
 import pt.aldalor.backend.database.tables.tag.Tag
 import pt.aldalor.backend.services.BackOffice
 import java.text.SimpleDateFormat
@@ -146,5 +150,43 @@ class DBHelperTest {
         assertTrue(db.userLikesItem(item, 9))
         db.dislikeItem(item, 9)
         assertFalse(db.userLikesItem(item, 9))
+    }
+
+    @Test
+    fun clearingUnusedImagesKeepsEveryImageOfATagAndOfASubcategory() {
+        val tag = gson.fromJson("""{"id":4,"name":"Mar","Images_many":[{"id":21,"image":"http://h/b.png","orderValue":2},
+            {"id":20,"image":"http://h/a.png","orderValue":1}]}""", Tag::class.java)
+        // as the tags' sync writes them
+        db.tagDao.createOrUpdate(tag)
+        tag.images.forEach { db.imageDao.createOrUpdate(it); db.imageTagDao.createOrUpdate(ImageTag(tag, it)) }
+        backOffice.writeItemToDatabase(gson.fromJson("""{"ID":51,"title":"Praias","Images_many":[{"id":23,"image":"http://h/c.png"}]}""", SubCategoryItem::class.java))
+        db.imageDao.create(Image(24, "http://h/d.png", null, null))
+
+        db.clearUnusedImages()
+        assertEquals(listOf(20, 21, 23), db.imageDao.queryForAll().map { it.id }.sorted())
+        // an image never downloaded has no local file, and its row still goes
+        db.imageDao.delete(db.imageDao.queryForId(21))
+        assertNull(db.imageDao.queryForId(21))
+    }
+
+    @Test
+    fun infosAndPointsComeBackWholeFromAParcel() {
+        fun <T> reparcel(write: (Parcel) -> Unit, read: (Parcel) -> T): T {
+            val parcel = Parcel.obtain()
+            write(parcel)
+            parcel.setDataPosition(0)
+            return read(parcel).also { parcel.recycle() }
+        }
+        info("""{"ID":6,"title":"Museu","CATEGORY":"Visitar","CATEGORY_NAME":"Museus","CITY":"Cascais","ADDRESS":"Rua 1","AVG_PRICE":12.5,"LIKES":3}""")
+        val info = reparcel({ db.infoDao.queryForId(6).writeToParcel(it, 0) }) { InfoItem.CREATOR.createFromParcel(it) }
+        assertEquals(listOf<Any?>("Visitar", "Museus", "Cascais", "Rua 1", 12.5, 3), listOf(info.category, info.categoryName, info.city, info.address, info.avgPrice, info.likes))
+
+        backOffice.writeItemToDatabase(gson.fromJson("""{"id":7,"name":"Farol","categoryName":"Visitar","city":"Cascais","averagePrice":8.0,
+            "highlighted":true,"endDate":"2021-03-05T10:00:00","gpx":"farol.gpx"}""", InterestPoint::class.java))
+        val stored = db.interestPointsDao.queryForId(7)
+        assertEquals(7, stored.id)
+        val point = reparcel({ stored.writeToParcel(it, 0) }) { InterestPoint.CREATOR.createFromParcel(it) as InterestPoint }
+        assertEquals(listOf<Any?>("Visitar", "Cascais", 8.0, true, "2021-03-05T10:00:00", "farol.gpx"),
+            listOf(point.categoryName, point.city, point.avgPrice, point.highlighted, point.endDate, point.gpx))
     }
 }

@@ -3,8 +3,10 @@ package pt.aldalor.cascaiscidade.start
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,6 +79,15 @@ class LoadingScreenTest : AppJobTest() {
         assertEquals(clicksBefore + 1, pubs.queryForId(501).numberOfClicks)
         controller.pause().resume()
         assertEquals(Login::class.java.name, next(loading)!!.component!!.className)
+    }
+
+    @Test
+    fun firstRunOnADeviceWithoutWifiRecommendsIt() {
+        val connectivity = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
+        idle()
+        assertEquals(loading.getString(R.string.wifi_is_recommended), shadowOf(alert()!!).message.toString())
     }
 
     @Test

@@ -110,4 +110,17 @@ class ProfileTest : AppJobTest() {
         assertEquals(name, App.instance.preferences.getString("Username", null))
     }
 
+    @Test
+    fun backWhileEditingAProfileOpenedAloneCancelsTheEditAndStays() {
+        logIn()
+        val activity = main()
+        activity.startUserProfileFrag()
+        idle(2000)
+        val profile = shown() as UserProfile
+        profile.requireView().findViewById<Button>(R.id.editInfo).performClick()
+        activity.onBackPressed()
+        idle()
+        assertTrue(shown() === profile)
+        assertEquals(View.GONE, profile.requireView().findViewById<View>(R.id.usernameEdit).visibility)
+    }
 }

@@ -140,6 +140,7 @@ public class InfoItem extends Item implements Parcelable {
         distance = in.readDouble();
         category = in.readString();
         subcategoryId = in.readInt();
+        likes = in.readInt();
         showTitle = in.readByte() != 0;
         languageId = in.readString();
         lastDate = in.readString();
@@ -364,17 +365,31 @@ public class InfoItem extends Item implements Parcelable {
             parcel.writeByte((byte) 1);
             parcel.writeInt(orderValue);
         }
+        if (avgPrice == null) {
+            parcel.writeByte((byte) 0);
+        } else {
+            parcel.writeByte((byte) 1);
+            parcel.writeDouble(avgPrice);
+        }
         parcel.writeString(subtitle);
         parcel.writeString(latitude);
         parcel.writeString(longitude);
+        parcel.writeDouble(distance);
         parcel.writeString(category);
         parcel.writeInt(subcategoryId);
         parcel.writeInt(likes);
         parcel.writeByte((byte) (showTitle ? 1 : 0));
         parcel.writeString(languageId);
         parcel.writeString(lastDate);
-        // Unboxes duration, so it throws NullPointerException when duration is null.
-        parcel.writeInt(duration);
+        parcel.writeString(categoryName);
+        parcel.writeString(city);
+        parcel.writeString(address);
+        if (duration == null) {
+            parcel.writeByte((byte) 0);
+        } else {
+            parcel.writeByte((byte) 1);
+            parcel.writeInt(duration);
+        }
     }
 
     public  ArrayList<Tag> getTagsIds(){

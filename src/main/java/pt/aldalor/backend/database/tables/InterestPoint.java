@@ -379,19 +379,15 @@ public class InterestPoint extends Item implements Parcelable {
         return 0;
     }
 
-    /**
-     * Declared as a Creator of InfoItem, so unparcelling through this field yields InfoItem
-     * objects.
-     */
-    public static final Creator<InfoItem> CREATOR = new Creator<InfoItem>() {
+    public static final Creator<InterestPoint> CREATOR = new Creator<InterestPoint>() {
         @Override
-        public InfoItem createFromParcel(Parcel in) {
-            return new InfoItem(in);
+        public InterestPoint createFromParcel(Parcel in) {
+            return new InterestPoint(in);
         }
 
         @Override
-        public InfoItem[] newArray(int size) {
-            return new InfoItem[size];
+        public InterestPoint[] newArray(int size) {
+            return new InterestPoint[size];
         }
     };
 
@@ -490,23 +486,35 @@ public class InterestPoint extends Item implements Parcelable {
         parcel.writeString(subtitle);
         parcel.writeString(website);
         parcel.writeString(city);
-        parcel.writeString(iconRa);
-        parcel.writeString(iconMap);
-        parcel.writeDouble(distance);
-        parcel.writeString(latitude);
-        parcel.writeString(longitude);
-        parcel.writeString(address);
-        parcel.writeString(startDate);
-        parcel.writeString(gpx);
-        parcel.writeString(categoryName);
         if(orderValue == null){
             parcel.writeByte((byte) 0);
         }else{
             parcel.writeByte((byte) 1);
             parcel.writeInt(orderValue);
         }
-        // Unboxes duration, so it throws NullPointerException when duration is null.
-        parcel.writeInt(duration);
+        if(avgPrice == null){
+            parcel.writeByte((byte) 0);
+        }else{
+            parcel.writeByte((byte) 1);
+            parcel.writeDouble(avgPrice);
+        }
+        parcel.writeString(iconRa);
+        parcel.writeString(iconMap);
+        parcel.writeString(latitude);
+        parcel.writeString(longitude);
+        parcel.writeDouble(distance);
+        parcel.writeInt(Boolean.TRUE.equals(highlighted) ? 1 : 0);
+        parcel.writeString(address);
+        parcel.writeString(startDate);
+        parcel.writeString(endDate);
+        if(duration == null){
+            parcel.writeByte((byte) 0);
+        }else{
+            parcel.writeByte((byte) 1);
+            parcel.writeInt(duration);
+        }
+        parcel.writeString(gpx);
+        parcel.writeString(categoryName);
     }
 
     public static String getCATEGORY() {

@@ -25,14 +25,16 @@ public class ImageDao<T, Integer> extends BaseDaoImpl<T, Integer> {
     }
 
     /**
-     * Deletes the file first; throws NullPointerException if path is null. The row is still
-     * removed even when the file delete fails, since its result is ignored.
+     * Deletes the file first, when the image has one. The row is still removed even when the file
+     * delete fails, since its result is ignored.
      */
     @Override
     public int delete(T data) throws SQLException {
         Image image = (Image) data;
-        File file = new File(image.getPath());
-        file.delete();
+        if (image.getPath() != null) {
+            File file = new File(image.getPath());
+            file.delete();
+        }
         Log.d("IMAGE DAO", "DELETED IMAGE FROM MEMORY");
         return super.delete(data);
     }

@@ -28,12 +28,12 @@ public class ImageTag {
     }
 
     /**
-     * Key is the tag id alone, e.g. 3, so each tag keeps a single row; saving a second image for
-     * that tag replaces the first.
+     * Key is tag id plus image id, e.g. 3/31, so one row per pair; a tag keeps a row for each of
+     * its images.
      */
     public ImageTag(Tag tag,Image image){
 
-        this.id=tag.getId()+"";
+        this.id=tag.getId()+"/"+image.getId();
         this.tag = tag;
         this.image=image;
         this.order=image.getOrderFromJson();
