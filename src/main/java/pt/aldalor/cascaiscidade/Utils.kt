@@ -1575,8 +1575,9 @@ object Utils {
     }
 
     fun isInternetAvailable(context : Context): Boolean {
-        // StrictMode is relaxed for every operation on the calling thread because the probe below
-        // does blocking network I/O. The relaxed policy stays in place after this call returns.
+        // StrictMode is relaxed on the calling thread because the probe below does blocking
+        // network I/O; the thread's own policy is put back before this call returns.
+        val policy = StrictMode.getThreadPolicy()
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         var isConnected = false
         val connected = isOnline(context)
@@ -1597,8 +1598,11 @@ object Utils {
                 isConnected
             } catch (e: Exception) {
                 isConnected
+            } finally {
+                StrictMode.setThreadPolicy(policy)
             }
         }
+        StrictMode.setThreadPolicy(policy)
         return false
     }
 

@@ -69,6 +69,16 @@ class PoiListsTest : AppJobTest() {
     }
 
     @Test
+    fun placeWithoutADurationOpensWithoutOne() {
+        main()
+        sync()
+        App.instance.database.interestPointsDao.updateRaw("UPDATE InterestPoint SET duration = NULL WHERE id = 301")
+        val detail = open(InfoDetailFragment().apply { arguments = androidx.core.os.bundleOf("id" to 301, "type" to "InterestPoint", "theme" to "Comer") })
+        assertTrue(texts(detail.requireView()).toString(), texts(detail.requireView()).contains("Restaurante O Pescador"))
+        assertEquals(View.GONE, detail.requireView().findViewById<View>(R.id.duration_container).visibility)
+    }
+
+    @Test
     fun challengesListShowsTheLiveTagsAndOpensOne() {
         sync()
         moreRow("Desafios")

@@ -209,10 +209,10 @@ public class InfoItem extends Item implements Parcelable {
         this.address = address;
     }
     /**
-     * Unboxes duration, so it throws NullPointerException when no duration was set.
+     * A missing duration reads as 0, which the screens treat as no duration.
      */
     public int getDuration() {
-        return duration;
+        return duration == null ? 0 : duration;
     }
 
     public void setDuration(int value) {

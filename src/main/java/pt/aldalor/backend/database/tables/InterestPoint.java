@@ -426,10 +426,10 @@ public class InterestPoint extends Item implements Parcelable {
     }
 
     /**
-     * Unboxes duration, so it throws NullPointerException when duration is null.
+     * A missing duration reads as 0, which the screens treat as no duration.
      */
     public int getDuration() {
-        return duration;
+        return duration == null ? 0 : duration;
     }
 
     public void setDuration(int value) {
