@@ -69,10 +69,11 @@ class PoiListsTest : AppJobTest() {
     }
 
     @Test
-    fun placeWithoutADurationOpensWithoutOne() {
-        main()
+    fun placeWithoutAnOrderOrADurationIsListedAndOpens() {
         sync()
-        App.instance.database.interestPointsDao.updateRaw("UPDATE InterestPoint SET duration = NULL WHERE id = 301")
+        App.instance.database.interestPointsDao.updateRaw("UPDATE InterestPoint SET duration = NULL, orderValue = NULL WHERE id = 301")
+        moreRow("Locais")
+        assertEquals(8, (shown() as CardListFragmentSubCategory).requireView().findViewById<RecyclerView>(R.id.card_list).adapter!!.itemCount)
         val detail = open(InfoDetailFragment().apply { arguments = androidx.core.os.bundleOf("id" to 301, "type" to "InterestPoint", "theme" to "Comer") })
         assertTrue(texts(detail.requireView()).toString(), texts(detail.requireView()).contains("Restaurante O Pescador"))
         assertEquals(View.GONE, detail.requireView().findViewById<View>(R.id.duration_container).visibility)

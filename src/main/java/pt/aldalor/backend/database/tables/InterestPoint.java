@@ -215,10 +215,10 @@ public class InterestPoint extends Item implements Parcelable {
     }
 
     /**
-     * Unboxes orderValue, so it throws NullPointerException when no order value is set.
+     * A missing order value reads as 0.
      */
     public int getOrderVal() {
-        return orderValue;
+        return orderValue == null ? 0 : orderValue;
     }
 
     public String getGpx() {
