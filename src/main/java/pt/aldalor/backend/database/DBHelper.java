@@ -876,14 +876,14 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
     }
 
     /**
-     * Matches on the item id and user only. The item type is computed but not used in the query,
-     * so an info item and a calendar item with the same id share the answer.
+     * Matches on the item id, its type ("Calendar" for calendar items, "Info" otherwise) and the
+     * user, so an info item and a calendar item with the same id each have their own answer.
      */
     public boolean userLikesItem(Item item, int userId){
         String type = item instanceof CalendarItem? "Calendar" : "Info";
         try {
             QueryBuilder<UserLike, String> qb = getUserLikesDao().queryBuilder();
-            qb.where().eq("itemId",item.getId()).and().eq("userId",userId);
+            qb.where().eq("itemId",item.getId()).and().eq("userId",userId).and().eq("itemType",type);
 
             return getUserLikesDao().query(qb.prepare()).size() > 0;
         } catch (SQLException e) {

@@ -144,6 +144,7 @@ class DBHelperTest {
         db.likeItem(item, 9)
         assertTrue(db.userLikesItem(item, 9))
         assertFalse(db.userLikesItem(item, 10))
+        assertFalse(db.userLikesItem(CalendarItem().also { it.id = 5 }, 9))
         assertEquals(1, db.userLikesDao.countOf())
 
         db.dislikeItem(CalendarItem().also { it.id = 5 }, 9)
