@@ -29,7 +29,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.JsonObject
 import com.microsoft.appcenter.utils.HandlerUtils
-import java.io.FileNotFoundException
 import java.util.Calendar
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascaiscidade.App
@@ -142,10 +141,9 @@ class EditPost : Fragment() {
                                         if (response == null) {
                                             if (activity != null)
                                                 Toast.makeText(activity, requireContext().getString(R.string.success_post_edit), Toast.LENGTH_SHORT).show()
-                                            // Called even when activity is null, in which case
-                                            // requireActivity throws.
-                                            requireActivity().onBackPressed()
-                                        } else {
+                                            // Skipped when the user has already left the screen.
+                                            activity?.onBackPressed()
+                                        } else if (isAdded) {
                                             AlertDialog.Builder(requireActivity())
                                                     .setMessage(getString(R.string.error_message))
                                                     .setNeutralButton(getString(R.string.ok), null)
@@ -218,10 +216,9 @@ class EditPost : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            // With EXTRA_OUTPUT the camera app usually returns no data Intent, so a RESULT_OK
-            // capture lands in this null-data branch and the photo is read back from the
-            // MediaStore uri inserted before launch.
-            data == null || resultCode != Activity.RESULT_OK -> when {
+            // With EXTRA_OUTPUT the photo is read back from the MediaStore uri inserted before
+            // launch, whether or not the camera app returns a data Intent.
+            data == null || resultCode != Activity.RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE -> when {
                 resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE -> try {
                     // uri is set only by dispatchTakePictureIntent; if it is null here the thrown
                     // exception is caught and no photo is shown.
@@ -234,11 +231,10 @@ class EditPost : Fragment() {
             requestCode == IMAGE_FROM_GALLERY -> {
                 val imageUri = data.data
                 try {
-                    // A null imageUri throws NullPointerException, which this catch does not
-                    // handle.
+                    // A null imageUri throws NullPointerException, which this catch handles too.
                     val selectedImage = BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(imageUri!!))
                     addChosenPhoto(selectedImage)
-                } catch (e: FileNotFoundException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 

@@ -33,7 +33,6 @@ import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.Utils
-import java.io.FileNotFoundException
 import java.util.Calendar
 
 class NewPost : Fragment() {
@@ -245,10 +244,10 @@ class NewPost : Fragment() {
      * lê a imagem em forma de bitmap e mostra-a com addChosenPhoto
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A camera capture can return RESULT_OK with a null Intent because the image was written
-        // to the EXTRA_OUTPUT uri, so that case is handled here before the early return; the
-        // bitmap is then read back from uri, not from data.
-        if (data == null || resultCode != Activity.RESULT_OK) {
+        // A camera capture can return RESULT_OK with or without an Intent because the image was
+        // written to the EXTRA_OUTPUT uri, so that case is handled here before the early return;
+        // the bitmap is then read back from uri, not from data.
+        if (data == null || resultCode != Activity.RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE) {
             if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE){
                 try {
                     // uri is only set by dispatchTakePictureIntent, and a failed decode or missing
@@ -268,11 +267,11 @@ class NewPost : Fragment() {
             IMAGE_FROM_GALLERY -> {
                 val imageUrl : Uri? = data.data
                 try {
-                    // A null uri or undecodable stream throws outside the FileNotFoundException
-                    // catch.
+                    // A null uri or undecodable stream throws, and the catch below leaves the
+                    // chosen photo unchanged.
                     val selectedImage : Bitmap? = BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(imageUrl!!))
                     addChosenPhoto(selectedImage!!)
-                } catch (e: FileNotFoundException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }

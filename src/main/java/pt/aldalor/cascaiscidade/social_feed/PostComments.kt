@@ -57,10 +57,12 @@ class PostComments : ListFragment() {
             result.findViewById<TextView>(R.id.comment_text).text = element.text
             result.findViewById<TextView>(R.id.comment_date).text = element.created
             var comment_userphoto = element.user_photo
-            // With an empty or placeholder photo, the image view is not loaded, so a recycled row
-            // can keep the photo of a previous comment.
+            // With an empty or placeholder photo, the image view is cleared, so a recycled row does
+            // not keep the photo of a previous comment.
             if(comment_userphoto != "" && comment_userphoto != "https://media.example/filesevent/2036_photo.jpg")
                 Glide.with(context).load(element.user_photo).apply(RequestOptions().centerCrop()).into(result.findViewById(R.id.comment_userphoto))
+            else
+                Glide.with(context).clear(result.findViewById<ImageView>(R.id.comment_userphoto))
 
 
             return result

@@ -1,7 +1,9 @@
 package pt.aldalor.cascaiscidade.social_feed
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -94,9 +96,18 @@ class SocialFeedTest : AppJobTest() {
         assertEquals(activity.getString(R.string.success_post_edit), ShadowToast.getTextOfLatestToast())
         assertTrue(wall().contains("Pôr do sol em Cascais."))
 
+        // an edit answered after the user has left the screen
         feed.updateFeedItems(feed.requireView(), null)
         idle(2000)
-        option("Pôr do sol em Cascais.", R.string.delete)
+        option("Pôr do sol em Cascais.", R.string.edit)
+        (shown() as EditPost).requireView().apply { findViewById<EditText>(R.id.comment_text).setText("Pôr do sol no Guincho.") }.findViewById<View>(R.id.add_post).performClick()
+        activity.supportFragmentManager.popBackStack()
+        idle(2000)
+        assertTrue(wall().contains("Pôr do sol no Guincho."))
+
+        feed.updateFeedItems(feed.requireView(), null)
+        idle(2000)
+        option("Pôr do sol no Guincho.", R.string.delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle(2000)
         assertTrue(wall().none { it.orEmpty().startsWith("Pôr do sol") })
@@ -110,6 +121,12 @@ class SocialFeedTest : AppJobTest() {
         idle()
         val post = shown() as NewPost
         val root = post.requireView()
+        // a gallery app that answers without a picture
+        root.findViewById<View>(R.id.add_photo).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent())
+        idle()
         root.findViewById<EditText>(R.id.comment_text).setText("Olá")
         root.findViewById<View>(R.id.add_post).performClick()
         assertEquals(activity.getString(R.string.minimum_caracthers), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
