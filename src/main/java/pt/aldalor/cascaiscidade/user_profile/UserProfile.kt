@@ -98,8 +98,8 @@ class UserProfile : Fragment(),
         // the "Entrada" flag are present; either one missing falls back to the login layout.
         if (preferences.getInt("UserId_", -1) != -1 && preferences.getBoolean("Entrada", false)) {
             rootView = inflater.inflate(R.layout.userprofile_loggedin, container, false)
-            // loadingBar is still null here because it is created at the end of onCreateView, so
-            // this call only hides the keyboard and shows no dialog.
+            // loadingBar is still null here because it is created at the end of onCreateView and
+            // dropped in onDestroyView, so this call only hides the keyboard and shows no dialog.
             enableDisableLoginsButton(rootView, false)
             // Clearing "Registro" stops onResume from showing the pending-registration message
             // once the user is logged in.
@@ -617,8 +617,8 @@ class UserProfile : Fragment(),
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
 
-            // The gallery result is ignored when no URI comes back; only FileNotFoundException is
-            // caught, so a stream that cannot be decoded is not handled here.
+            // The gallery result is ignored when no URI comes back or the stream cannot be
+            // decoded.
             IMAGE_FROM_GALLERY -> if (data?.data != null) {
                 val selectedImage = data.data
                 try {
@@ -626,7 +626,7 @@ class UserProfile : Fragment(),
                     val imageStream = requireActivity().contentResolver.openInputStream(selectedImage!!)
                     //convert stream to bitmap
                     val yourSelectedImage = BitmapFactory.decodeStream(imageStream)
-                    changeUserPhoto(yourSelectedImage)
+                    if (yourSelectedImage != null) changeUserPhoto(yourSelectedImage)
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -634,9 +634,9 @@ class UserProfile : Fragment(),
 
             }
 
-            REQUEST_IMAGE_CAPTURE -> try {
-                // uri is set by takeAPhoto before the camera starts; a cancelled capture still
-                // reaches this branch.
+            REQUEST_IMAGE_CAPTURE -> if (resultCode == Activity.RESULT_OK) try {
+                // uri is set by takeAPhoto before the camera starts; a cancelled capture is
+                // ignored.
                 val myImage = BitmapFactory.decodeFile(Utils.getRealPathFromURI(uri!!, requireActivity()))
                 changeUserPhoto(myImage)
 
@@ -646,8 +646,7 @@ class UserProfile : Fragment(),
 
 
             // Google sign-in results are read only when Play Services is available; otherwise the
-            // buttons stay disabled because enableDisableLoginsButton is not called back with true
-            // on this path.
+            // wait dialog is dismissed and the buttons enabled again.
             RC_SIGN_IN -> if (isGooglePlayServicesAvailable(activity)) {
                 val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                 if (result != null && result.isSuccess) {
@@ -664,7 +663,7 @@ class UserProfile : Fragment(),
                         if (mGoogleApiClient!!.isConnected) Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultLogger)
                     }
                 }
-            }
+            } else enableDisableLoginsButton(rootView, true)
 
             else -> if (FacebookSdk.isFacebookRequestCode(requestCode)) {
                 callbackManager!!.onActivityResult(requestCode, resultCode, data)
@@ -733,8 +732,9 @@ class UserProfile : Fragment(),
 
     private fun handleGoogleSignInResult(acct: GoogleSignInAccount?) {
         if (acct != null) {
-            // Display name and email are asserted non-null; an account without them throws here.
-            val name = acct.displayName!!
+            // The email is asserted non-null; an account without a display name sends an empty
+            // name.
+            val name = acct.displayName ?: ""
             val email = acct.email!!
             var imgUrl: String? = null
             if (acct.photoUrl != null) {
@@ -822,6 +822,9 @@ class UserProfile : Fragment(),
             val image = File(Utils.getRealPathFromURI(uri!!, requireActivity()))
             image.delete()
         }
+        // The wait dialog belongs to this view; a view made again creates its own.
+        loadingBar?.dismiss()
+        loadingBar = null
         super.onDestroyView()
     }
 

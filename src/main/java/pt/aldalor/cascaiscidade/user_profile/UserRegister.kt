@@ -182,9 +182,8 @@ class UserRegister : Fragment() {
                         Toast.makeText(activity, getString(R.string.login_registado), Toast.LENGTH_LONG).show()
 
                         // Wait 3 seconds so the success toast is seen before leaving the
-                        // registration screen. This runs even if the fragment is detached by then,
-                        // and activity!! would then throw.
-                        Handler(Looper.getMainLooper()).postDelayed({ activity!!.onBackPressed() }, 3000)
+                        // registration screen. Nothing is done if the fragment is detached by then.
+                        Handler(Looper.getMainLooper()).postDelayed({ activity?.onBackPressed() }, 3000)
 
                     } else {
                         val error: String = when (response) {

@@ -1,5 +1,6 @@
 package pt.aldalor.cascaiscidade.user_profile
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
@@ -75,16 +76,24 @@ class SignInTest : AppJobTest() {
     fun googleButtonStartsTheSignInIntent() {
         val activity = login()
         activity.profile().requireView().findViewById<View>(R.id.google_login).performClick()
-        assertNotNull(shadowOf(activity).nextStartedActivityForResult)
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(signIn)
+        // this device has no Play Services: the answer leaves the form usable
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertTrue(!activity.profile().loadingBar!!.isShowing)
+    }
+
+    private fun Login.register(): View {
+        profile().requireView().findViewById<View>(R.id.register).performClick()
+        idle()
+        return (supportFragmentManager.findFragmentById(R.id.main_container_login) as UserRegister).requireView()
     }
 
     @Test
     fun registerFromTheLoginReturnsToIt() {
         val activity = login()
-        activity.profile().requireView().findViewById<View>(R.id.register).performClick()
-        idle()
-        val register = activity.supportFragmentManager.findFragmentById(R.id.main_container_login) as UserRegister
-        val root = register.requireView()
+        val root = activity.register()
         fun send(name: String, email: String, password: String): String {
             root.findViewById<EditText>(R.id.form_username).setText(name)
             root.findViewById<EditText>(R.id.form_email).setText(email)
@@ -102,5 +111,21 @@ class SignInTest : AppJobTest() {
         assertTrue(App.instance.preferences.getBoolean("Registro", false))
         idle(3500)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_container_login) is UserProfile)
+    }
+
+    @Test
+    fun leavingRightAfterRegisteringKeepsTheLogin() {
+        val activity = login()
+        val root = activity.register()
+        root.findViewById<EditText>(R.id.form_username).setText("Rui")
+        root.findViewById<EditText>(R.id.form_email).setText("rui@example.com")
+        root.findViewById<EditText>(R.id.form_password).setText("segredo1")
+        root.findViewById<View>(R.id.submit).performClick()
+        idle(2000)
+        assertEquals(activity.getString(R.string.login_registado), ShadowToast.getTextOfLatestToast())
+        activity.supportFragmentManager.popBackStack()
+        idle(3500)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_container_login) is UserProfile)
+        assertTrue(!activity.isFinishing)
     }
 }
