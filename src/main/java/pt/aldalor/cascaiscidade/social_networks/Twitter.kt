@@ -39,21 +39,39 @@ class Twitter : ListFragment() {
      */
     internal val handler = Handler()
 
+    // Each setter also keeps its value in the arguments, which onCreate reads back when the
+    // fragment is recreated through its default constructor.
+    private fun args(): Bundle = arguments ?: Bundle().also { arguments = it }
+
     private fun setMaxResults(maxResults: Int?) {
         // Passing null here throws, so callers must supply a number.
         this.maxResults = maxResults!!
+        args().putInt("maxResults", maxResults)
     }
 
     private fun setUserHashTag(userHashTag: String?) {
         this.userHashTag = userHashTag
+        args().putString("userHashTag", userHashTag)
     }
 
     private fun setShowToolbar(showToolbar: Boolean) {
         this.showToolbar = showToolbar
+        args().putBoolean("showToolbar", showToolbar)
     }
 
     private fun setRefreshAutomatically(refreshAutomatically: Boolean) {
         this.refreshAutomatically = refreshAutomatically
+        args().putBoolean("refreshAutomatically", refreshAutomatically)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            userHashTag = it.getString("userHashTag")
+            showToolbar = it.getBoolean("showToolbar")
+            maxResults = it.getInt("maxResults", -1)
+            refreshAutomatically = it.getBoolean("refreshAutomatically", true)
+        }
     }
 
     override fun onResume() {
@@ -62,6 +80,9 @@ class Twitter : ListFragment() {
     }
 
     fun startTimer() {
+        // A resume after a pause without a stop still has a running timer, which is cancelled
+        // first so only one refreshes.
+        stoptimertask()
         timer = Timer()
         initializeTimerTask()
         // Zero delay refreshes at once, then every 30 seconds until stoptimertask cancels the

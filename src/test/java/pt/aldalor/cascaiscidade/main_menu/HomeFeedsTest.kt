@@ -10,10 +10,12 @@ import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -153,6 +155,10 @@ class HomeFeedsTest : AppJobTest() {
         val started = shadowOf(App.instance.mainActivity).nextStartedActivity
         assertEquals(YoutubeDetailActivity::class.java.name, started.component!!.className)
         assertEquals("standin0002", started.getStringExtra("videoId"))
+        // turning the device keeps one player
+        val player = Robolectric.buildActivity(YoutubeDetailActivity::class.java, started).setup().recreate().get()
+        idle()
+        assertEquals(1, player.supportFragmentManager.fragments.filterIsInstance<YouTubePlayerSupportFragment>().size)
 
         videos.getChildAt(videos.childCount - 1).performClick()
         idle(3000)

@@ -177,9 +177,10 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                         else
                             kind = item.getJSONObject("snippet").getJSONObject("resourceId").getString("kind");
 
-                        // Only videos are kept and other kinds in search results are skipped, so a
-                        // page can hold fewer than maxResults entries.
-                        if (kind.equals("youtube#video")) {
+                        // Only videos are kept and other kinds in search results, like deleted or
+                        // private videos without thumbnails, are skipped, so a page can hold fewer
+                        // than maxResults entries.
+                        if (kind.equals("youtube#video") && item.getJSONObject("snippet").has("thumbnails")) {
 
                             VideoItem videoitem = new VideoItem();
                             String feedIdVideo;
@@ -196,8 +197,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                             String description = item.getJSONObject("snippet").getString("description");
                             videoitem.setDescription(description);
 
-                            // A missing field in any item throws and discards the whole page, not
-                            // just that item.
+                            // Any other missing field in an item throws and discards the whole
+                            // page, not just that item.
                             String image = item.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").get("url").toString();
                             videoitem.setThumbnail(image);
                             videos.add(videoitem);

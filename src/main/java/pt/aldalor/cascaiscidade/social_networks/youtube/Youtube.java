@@ -62,7 +62,7 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
         SharedPreferences prefs = App.Companion.getInstance().getPreferences();
 
         // Arguments are read only on first creation. On recreation the static list, token and mode
-        // keep their earlier values.
+        // keep their earlier values, and only the theme is read again below.
         if (savedInstanceState == null) {
             context = getActivity();
 
@@ -86,7 +86,7 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
                     theme = getArguments().getString("INFO_THEME");
                 }
             }
-        }
+        } else if (getArguments() != null) theme = getArguments().getString("INFO_THEME");
 
 
         // The id for follow-up fetches comes from preferences, chosen by the mode set above, so
@@ -284,12 +284,16 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
             TextView dateView = (TextView) view.findViewById(R.id.date);
             dateView.setText(entry.getDate());
 
-            // Binding the last row requests the next page when a token exists.
+            // Binding the last row requests the next page when a token exists. The token is
+            // taken, so binding the row again before the reply asks for no page twice; the reply
+            // stores the next token, or this one again when the fetch failed.
             if (position == entries.size() - 1) {
                 if (Youtube.nextPageToken != null) {
                     // Results go to the most recently created Youtube fragment through the static
                     // reference.
-                    new FetchVideos(Youtube.youtube, Youtube.youtube.getActivity(), Youtube.hashtag, Youtube.nextPageToken, Youtube.isChannel).execute();
+                    String pageToken = Youtube.nextPageToken;
+                    Youtube.nextPageToken = null;
+                    new FetchVideos(Youtube.youtube, Youtube.youtube.getActivity(), Youtube.hashtag, pageToken, Youtube.isChannel).execute();
                 }
             }
 

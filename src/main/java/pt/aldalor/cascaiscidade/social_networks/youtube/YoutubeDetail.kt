@@ -26,44 +26,42 @@ class YoutubeDetail : Fragment() {
         val view = inflater.inflate(R.layout.fragment_youtube_detail, container, false)
 
         // The player fragment is only added on first creation; on recreation the fragment manager
-        // restores the child, so adding again would duplicate it.
-        if (savedInstanceState == null) {
+        // restores the child, so adding again would duplicate it, and the restored one is
+        // initialized again.
+        if (arguments != null) {
+            videoid = arguments!!.getString("VIDEOID")
 
-            if (arguments != null) {
-                videoid = arguments!!.getString("VIDEOID")
+            // The theme is read twice so the non-null value can be passed on; without
+            // "INFO_THEME" no navigation bar is set up.
+            if (arguments!!.getString("INFO_THEME") != null) {
+                val infoTheme = arguments!!.getString("INFO_THEME")!!
+                Utils.navigationBar(view, infoTheme, activity!!)
+            }
+        }
 
-                // The theme is read twice so the non-null value can be passed on; without
-                // "INFO_THEME" no navigation bar is set up.
-                if (arguments!!.getString("INFO_THEME") != null) {
-                    val infoTheme = arguments!!.getString("INFO_THEME")!!
-                    Utils.navigationBar(view, infoTheme, activity!!)
+        val youtubeFragment = childFragmentManager.findFragmentById(R.id.youtube_fragment) as YouTubePlayerSupportFragment?
+            ?: YouTubePlayerSupportFragment.newInstance().also { childFragmentManager.beginTransaction().add(R.id.youtube_fragment, it).commitAllowingStateLoss() }
+
+        youtubeFragment.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
+            override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, wasRestored: Boolean) {
+                // When the player state was restored it keeps its own video, so cueing again
+                // would reset it; with no id there is nothing to load.
+                if (!wasRestored && videoid != null) {
+                    this@YoutubeDetail.youtubePlayer = youTubePlayer
+                    this@YoutubeDetail.youtubePlayer!!.addFullscreenControlFlag(8)
+                    this@YoutubeDetail.youtubePlayer!!.setShowFullscreenButton(false)
+                    // cueVideo loads the video without starting playback, so the user must
+                    // press play.
+                    this@YoutubeDetail.youtubePlayer!!.cueVideo(videoid)
                 }
             }
 
-            val youtubeFragment = YouTubePlayerSupportFragment.newInstance()
-            childFragmentManager.beginTransaction().add(R.id.youtube_fragment, youtubeFragment).commitAllowingStateLoss()
+            override fun onInitializationFailure(provider: YouTubePlayer.Provider, result: YouTubeInitializationResult) {
+                this@YoutubeDetail.youtubePlayer = null
 
-            youtubeFragment.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
-                override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, wasRestored: Boolean) {
-                    // When the player state was restored it keeps its own video, so cueing again
-                    // would reset it; with no id there is nothing to load.
-                    if (!wasRestored && videoid != null) {
-                        this@YoutubeDetail.youtubePlayer = youTubePlayer
-                        this@YoutubeDetail.youtubePlayer!!.addFullscreenControlFlag(8)
-                        this@YoutubeDetail.youtubePlayer!!.setShowFullscreenButton(false)
-                        // cueVideo loads the video without starting playback, so the user must
-                        // press play.
-                        this@YoutubeDetail.youtubePlayer!!.cueVideo(videoid)
-                    }
-                }
+            }
+        })
 
-                override fun onInitializationFailure(provider: YouTubePlayer.Provider, result: YouTubeInitializationResult) {
-                    this@YoutubeDetail.youtubePlayer = null
-
-                }
-            })
-
-        }
         return view
     }
 

@@ -30,10 +30,10 @@ class YoutubeDetailActivity : AppCompatActivity() {
         val myToolbar = findViewById<View>(R.id.toolbar)
         myToolbar.visibility = View.GONE
 
-        // Unlike the fragment, this adds a player on every onCreate, including recreation after a
-        // configuration change.
-        val youtubeFragment = YouTubePlayerSupportFragment.newInstance()
-        supportFragmentManager.beginTransaction().add(R.id.youtube_fragment, youtubeFragment).commitAllowingStateLoss()
+        // The player is added on first creation only; on recreation after a configuration change
+        // the restored one is initialized again.
+        val youtubeFragment = supportFragmentManager.findFragmentById(R.id.youtube_fragment) as YouTubePlayerSupportFragment?
+            ?: YouTubePlayerSupportFragment.newInstance().also { supportFragmentManager.beginTransaction().add(R.id.youtube_fragment, it).commitAllowingStateLoss() }
 
         youtubeFragment.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
             override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, wasRestored: Boolean) {
