@@ -85,6 +85,10 @@ class ProfileTest : AppJobTest() {
         shadowOf(dialog).clickOnItem(1)
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
 
+        // a cancelled camera changes nothing
+        profile.onActivityResult(2, Activity.RESULT_CANCELED, null)
+        assertTrue(profile.requireView().findViewById<View>(R.id.browse_photo).isEnabled)
+
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picked = Uri.parse("content://media/external/images/media/7")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
