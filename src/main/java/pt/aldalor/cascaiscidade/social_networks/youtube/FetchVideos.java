@@ -177,9 +177,9 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                         else
                             kind = item.getJSONObject("snippet").getJSONObject("resourceId").getString("kind");
 
-                        // Only videos are kept and other kinds in search results, like deleted or
-                        // private videos without thumbnails, are skipped, so a page can hold fewer
-                        // than maxResults entries.
+                        // Only videos are kept, and other kinds in search results as well as
+                        // deleted or private videos, which come without thumbnails, are skipped,
+                        // so a page can hold fewer than maxResults entries.
                         if (kind.equals("youtube#video") && item.getJSONObject("snippet").has("thumbnails")) {
 
                             VideoItem videoitem = new VideoItem();
