@@ -35,8 +35,9 @@ class Login : AppCompatActivity() {
     }
 
     fun startUserProfileFrag() {
-        // An approved user goes straight to the main screen; otherwise the profile fragment is
-        // shown again.
+        // An approved user goes straight to the main screen; otherwise the transaction below is
+        // never committed, so the login form stays as it is (a custom login has just shown the
+        // pending message on it).
         if (App.instance.preferences.getBoolean("Approved_", false)) {
             startMainActivity()
         } else {
