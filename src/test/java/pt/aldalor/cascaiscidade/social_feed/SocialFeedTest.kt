@@ -4,6 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -22,6 +27,7 @@ import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
+import java.io.File
 
 /** J32: the social feed, from the home's feed button. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,10 +129,23 @@ class SocialFeedTest : AppJobTest() {
         val root = post.requireView()
         // a gallery app that answers without a picture
         root.findViewById<View>(R.id.add_photo).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
         val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent())
         idle()
+        // a camera app that answers with an Intent: the photo it wrote is shown
+        val photo = File.createTempFile("camera", ".png").apply { outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        shadowOf(activity.contentResolver).setCursor(object : BaseCursor() {
+            override fun getColumnIndexOrThrow(columnName: String) = 0
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = photo.path
+        })
+        root.findViewById<View>(R.id.add_photo).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        val capture = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        assertTrue(root.findViewById<ImageView>(R.id.chosen_photo).drawable != null)
         root.findViewById<EditText>(R.id.comment_text).setText("Olá")
         root.findViewById<View>(R.id.add_post).performClick()
         assertEquals(activity.getString(R.string.minimum_caracthers), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
