@@ -34,6 +34,7 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
     private String hashTag;
     private ProgressDialog progress;
     private String nextPageToken;
+    private String requestToken;
     private boolean isChannel;
     private int maxResults;
 
@@ -73,6 +74,7 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
         this.iYoutubeUpdate = youtubeUpdate;
         this.iYoutube = null;
         this.nextPageToken = nextPageToken;
+        this.requestToken = nextPageToken;
         this.isChannel = isChannel;
         this.maxResults = 15; // Default
     }
@@ -91,7 +93,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
         progress.setContentView(R.layout.wait);
 
         // Backing out closes the dialog and cancels the task. A cancelled AsyncTask skips
-        // onPostExecute, so no callback fires for this page.
+        // onPostExecute, so no videos are handed on for this page; a follow-up fetch hands its
+        // token back in onCancelled, so the page can be asked for again.
         progress.setOnCancelListener(dialog -> {
             progress.dismiss();
             FetchVideos.this.cancel(true);
@@ -116,6 +119,11 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
         else if (iYoutube != null && iYoutubeUpdate == null)
             this.iYoutube.postExecuteMethod(response, this.nextPageToken, this.isChannel);
 
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (iYoutubeUpdate != null) this.iYoutubeUpdate.postUpdateExecute(null, this.requestToken, this.isChannel);
     }
 
     @Override
