@@ -1,7 +1,13 @@
 package pt.aldalor.cascaiscidade.social_feed
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -13,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -20,6 +27,7 @@ import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
+import java.io.File
 
 /** J32: the social feed, from the home's feed button. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,9 +102,18 @@ class SocialFeedTest : AppJobTest() {
         assertEquals(activity.getString(R.string.success_post_edit), ShadowToast.getTextOfLatestToast())
         assertTrue(wall().contains("Pôr do sol em Cascais."))
 
+        // an edit answered after the user has left the screen
         feed.updateFeedItems(feed.requireView(), null)
         idle(2000)
-        option("Pôr do sol em Cascais.", R.string.delete)
+        option("Pôr do sol em Cascais.", R.string.edit)
+        (shown() as EditPost).requireView().apply { findViewById<EditText>(R.id.comment_text).setText("Pôr do sol no Guincho.") }.findViewById<View>(R.id.add_post).performClick()
+        activity.supportFragmentManager.popBackStack()
+        idle(2000)
+        assertTrue(wall().contains("Pôr do sol no Guincho."))
+
+        feed.updateFeedItems(feed.requireView(), null)
+        idle(2000)
+        option("Pôr do sol no Guincho.", R.string.delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle(2000)
         assertTrue(wall().none { it.orEmpty().startsWith("Pôr do sol") })
@@ -110,6 +127,25 @@ class SocialFeedTest : AppJobTest() {
         idle()
         val post = shown() as NewPost
         val root = post.requireView()
+        // a gallery app that answers without a picture
+        root.findViewById<View>(R.id.add_photo).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent())
+        idle()
+        // a camera app that answers with an Intent: the photo it wrote is shown
+        val photo = File.createTempFile("camera", ".png").apply { outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        shadowOf(activity.contentResolver).setCursor(object : BaseCursor() {
+            override fun getColumnIndexOrThrow(columnName: String) = 0
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = photo.path
+        })
+        root.findViewById<View>(R.id.add_photo).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        val capture = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        assertTrue(root.findViewById<ImageView>(R.id.chosen_photo).drawable != null)
         root.findViewById<EditText>(R.id.comment_text).setText("Olá")
         root.findViewById<View>(R.id.add_post).performClick()
         assertEquals(activity.getString(R.string.minimum_caracthers), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())

@@ -34,6 +34,7 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
     private String hashTag;
     private ProgressDialog progress;
     private String nextPageToken;
+    private String requestToken;
     private boolean isChannel;
     private int maxResults;
 
@@ -73,6 +74,7 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
         this.iYoutubeUpdate = youtubeUpdate;
         this.iYoutube = null;
         this.nextPageToken = nextPageToken;
+        this.requestToken = nextPageToken;
         this.isChannel = isChannel;
         this.maxResults = 15; // Default
     }
@@ -91,7 +93,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
         progress.setContentView(R.layout.wait);
 
         // Backing out closes the dialog and cancels the task. A cancelled AsyncTask skips
-        // onPostExecute, so no callback fires for this page.
+        // onPostExecute, so no videos are handed on for this page; a follow-up fetch hands its
+        // token back in onCancelled, so the page can be asked for again.
         progress.setOnCancelListener(dialog -> {
             progress.dismiss();
             FetchVideos.this.cancel(true);
@@ -116,6 +119,11 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
         else if (iYoutube != null && iYoutubeUpdate == null)
             this.iYoutube.postExecuteMethod(response, this.nextPageToken, this.isChannel);
 
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (iYoutubeUpdate != null) this.iYoutubeUpdate.postUpdateExecute(null, this.requestToken, this.isChannel);
     }
 
     @Override
@@ -177,9 +185,10 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                         else
                             kind = item.getJSONObject("snippet").getJSONObject("resourceId").getString("kind");
 
-                        // Only videos are kept and other kinds in search results are skipped, so a
-                        // page can hold fewer than maxResults entries.
-                        if (kind.equals("youtube#video")) {
+                        // Only videos are kept, and other kinds in search results as well as
+                        // deleted or private videos, which come without thumbnails, are skipped,
+                        // so a page can hold fewer than maxResults entries.
+                        if (kind.equals("youtube#video") && item.getJSONObject("snippet").has("thumbnails")) {
 
                             VideoItem videoitem = new VideoItem();
                             String feedIdVideo;
@@ -196,8 +205,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                             String description = item.getJSONObject("snippet").getString("description");
                             videoitem.setDescription(description);
 
-                            // A missing field in any item throws and discards the whole page, not
-                            // just that item.
+                            // Any other missing field in an item throws and discards the whole
+                            // page, not just that item.
                             String image = item.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").get("url").toString();
                             videoitem.setThumbnail(image);
                             videos.add(videoitem);
