@@ -166,9 +166,11 @@ class DetailedList : ListFragment() {
         @SuppressLint("SetTextI18n")
         private fun configImageSlider(rootView: View, item: InfoItem) {
             val imageSlider = rootView.findViewById<View>(R.id.image_slider) as SliderLayout
-            // Rows are recycled, so sliders and listeners from a previous item must be cleared
-            // before rebuilding.
+            // Rows are recycled, so sliders, listeners, dots and the page counter from a previous
+            // item must be cleared before rebuilding.
             imageSlider.removeAllSliders()
+            imageSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible)
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
             imageSlider.findViewById<View>(R.id.gradient).visibility = View.GONE
             Utils.resizeSliderPageIndicators(imageSlider)
 

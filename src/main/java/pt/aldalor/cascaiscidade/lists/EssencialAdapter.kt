@@ -68,7 +68,8 @@ class EssencialAdapter(
         // during a normal bind.
         if(itemCount > 0) {
             holder.image.visibility = View.VISIBLE
-            // When no image is found, no Glide load is started for this holder.
+            // When no image is found, no Glide load is started for this holder and the placeholder
+            // is shown.
             val img = App.instance.database.lookupFirstImageFor(this.myDataset[position])
             if(img!=null) {
                 Glide.with(holder.image.context).load(img.sourceLink)
@@ -78,6 +79,9 @@ class EssencialAdapter(
                             .placeholder(R.drawable.image_not_found)
                     )
                     .into(holder.image)
+            } else {
+                Glide.with(holder.image.context).clear(holder.image)
+                holder.image.setImageResource(R.drawable.image_not_found)
             }
 
             if (this.myDataset[position] is Tag) {

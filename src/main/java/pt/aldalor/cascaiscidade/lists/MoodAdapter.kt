@@ -50,8 +50,7 @@ class MoodAdapter(private val myDataset: List<Tag>)
         holder.gradient.visibility = View.GONE
 
 
-        // When the tag has no image, no load is started and the ImageView keeps whatever it last
-        // displayed.
+        // When the tag has no image, no load is started and the placeholder is shown instead.
         val img = App.instance.database.lookupFirstImageFor(this.myDataset[position])
         if(img!=null) {
             Glide.with(holder.image.context).load(img.sourceLink)
@@ -61,6 +60,9 @@ class MoodAdapter(private val myDataset: List<Tag>)
                         .placeholder(R.drawable.image_not_found)
                 )
                 .into(holder.image)
+        } else {
+            Glide.with(holder.image.context).clear(holder.image)
+            holder.image.setImageResource(R.drawable.image_not_found)
         }
 
         // Clicking a card opens the tag detail screen for the item at the position captured at

@@ -119,9 +119,9 @@ class MoreAdapter(
                 // of setItem, which does not load it.
                 setItem( dynMenu.name ?: "", dynMenu.imageThumbnail?: "", View.OnClickListener {
                     val bundle = Bundle()
-                    // The click throws if name or url is null, even though the label tolerated a
-                    // null name.
-                    bundle.putString("INFO_THEME", dynMenu.name!!.uppercase())
+                    // A null name gives an empty title, as on the label; the click throws if url is
+                    // null.
+                    bundle.putString("INFO_THEME", (dynMenu.name ?: "").uppercase())
                     bundle.putString("URL", dynMenu.url!!)
 
                     val frag = WebviewSimple()

@@ -47,8 +47,8 @@ class NewsAdapter(
 
         // Binding happens only for existing positions, so this check always passes.
         if(itemCount > 0) {
-            // Throws if the card layout lacks tag_image; when no first image is found, the view
-            // keeps whatever the recycled holder last loaded.
+            // Throws if the card layout lacks tag_image; when no first image is found, the
+            // placeholder is shown.
             val image = holder.image!!
             image.visibility = View.VISIBLE
 
@@ -64,6 +64,9 @@ class NewsAdapter(
                     )
 
                 glide.into(image)
+            } ?: run {
+                Glide.with(image.context).clear(image)
+                image.setImageResource(R.drawable.image_not_found)
             }
 
             val title = myDataset[position].title?:""

@@ -56,11 +56,14 @@ class SearchAdapter(private var myDataset: List<InterestPoint>, private val aler
         // time a row scrolls into view.
         val image = App.instance.database.lookupFirstImageFor(myDataset[position])
 
-        // When no image is found the view is left as it is, so a recycled row keeps whatever
-        // picture it showed before.
+        // When no image is found the placeholder is shown, so a recycled row drops the picture
+        // it showed before.
         if (image != null) {
             val url = image.sourceLink
             Glide.with(holder.search_item_img.context).load(url).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(holder.search_item_img)
+        } else {
+            Glide.with(holder.search_item_img.context).clear(holder.search_item_img)
+            holder.search_item_img.setImageResource(R.drawable.image_not_found)
         }
 
         holder.search_item_title!!.text = myDataset[position].title
@@ -68,9 +71,8 @@ class SearchAdapter(private var myDataset: List<InterestPoint>, private val aler
         holder.itemView.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view : View): Unit {
-                // alert is nullable, so a click throws when the adapter was built without a
-                // dialog.
-                alert!!.dismiss()
+                // alert is nullable; without a dialog there is nothing to dismiss.
+                alert?.dismiss()
                 // The cast to Item only succeeds if InterestPoint is an Item, otherwise a
                 // ClassCastException is thrown on click. Underscores in the category name become
                 // spaces, e.g. "beach_bars" becomes "beach bars".

@@ -10,9 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.cascaiscidade.lists.small_rows_list.NewsDetailFragment
 import pt.aldalor.cascaiscidade.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.cascaiscidade.lists.small_rows_list.ViewPagerWithListTabLayout
 
@@ -52,5 +54,30 @@ class InfoListsTest : AppJobTest() {
         idle()
         assertEquals(1, rows.adapter.count)
         assertTrue(texts(rows).toString(), texts(rows).contains("Bombeiros"))
+    }
+
+    @Test
+    fun newsDetailOpensOnTheIdItIsGiven() {
+        sync()
+        main()
+        val news = open(NewsDetailFragment().apply { arguments = android.os.Bundle().apply { putInt("id", 1) } })
+        assertTrue(news.isResumed && news.view != null)
+    }
+
+    /** Highlights: a row recycled from an item Ana likes shows the empty heart for one she doesn't. */
+    @Test
+    fun highlightsRowsShowTheirOwnItemsHeart() {
+        sync()
+        logIn()
+        backOffice.getUserLikes(1)
+        idle(2000)
+        main()
+        val highlights = ArrayList<Any>(App.instance.database.getHighlights(-1))
+        val rows = open(pt.aldalor.cascaiscidade.lists.small_rows_list.ListFragment.newInstance(highlights, App.instance.mainActivity.getString(R.string.highlights_label), null)).listView
+        val ids = (0 until rows.adapter.count).map { (rows.adapter.getItem(it) as? pt.aldalor.backend.database.tables.InfoItem)?.id }
+        val liked = rows.adapter.getView(ids.indexOf(112), null, rows)
+        val heart = { row: View -> org.robolectric.Shadows.shadowOf(row.findViewById<android.widget.ImageView>(R.id.likes_icon).drawable).createdFromResId }
+        assertEquals(R.drawable.heart_full, heart(liked))
+        assertEquals(R.drawable.baseline_favorite_border_24px, heart(rows.adapter.getView(ids.indexOf(115), liked, rows)))
     }
 }

@@ -11,12 +11,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.AppJobTest
+import pt.aldalor.cascaiscidade.BuildConfig
+import pt.aldalor.cascaiscidade.Utils
 import pt.aldalor.cascaiscidade.Image360
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.lists.small_rows_list.AboutFragment
 import pt.aldalor.cascaiscidade.lists.small_rows_list.CardListFragment
 import pt.aldalor.cascaiscidade.lists.small_rows_list.CardListFragmentSubCategory
 import pt.aldalor.cascaiscidade.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.cascaiscidade.lists.small_rows_list.SeeAllFragment
 import pt.aldalor.cascaiscidade.lists.small_rows_list.TagDetailFragment
 
 /** The burger menu's lists: places and challenges (J10) down to a POI (J12) and a tag (J15), 360 images (J18), About (J30). */
@@ -106,5 +109,67 @@ class PoiListsTest : AppJobTest() {
         assertTrue(texts(about.requireView()).toString(), texts(about.requireView()).containsAll(listOf("Sobre nós", "FAQ")))
         val page = shadowOf(about.requireView().findViewById<android.webkit.WebView>(R.id.web)).lastLoadDataWithBaseURL.data
         assertTrue(page, page.contains("Cascais fica na costa, a oeste de Lisboa"))
+    }
+
+    /** A list or detail made again from its saved state (rotation, process restore) shows what it showed: its arguments are read once. */
+    @Test
+    fun listsAndDetailsComeBackFromTheirSavedState() {
+        sync()
+        main().findViewById<View>(R.id.contacts_button).performClick()
+        idle()
+        val activity = App.instance.mainActivity
+        val db = App.instance.database
+        val place = db.interestPointsDao.queryForAll().first { it.title == "Restaurante O Pescador" }
+        Utils.startListFragmentImage360(activity); idle()
+        Utils.startAboutFragment(activity, BuildConfig.THEMES_ARRAY_NOT_PARSED[0]); idle()
+        Utils.startDetailFragment(activity, place, place.categoryName, "InterestPoint"); idle()
+        Utils.startTagDetail(activity, db.tagDao.queryForAll().first { it.name == "Gastronomia" }); idle()
+        Utils.startSeeAllFragment(activity, place.categoryName); idle()
+        val shownScreens = activity.supportFragmentManager.fragments.filter { it.id == R.id.main_container }.drop(1)
+        val contactRows = shownScreens.first().childFragmentManager.fragments.filterIsInstance<ListFragment>()
+        assertEquals(7, (shownScreens + contactRows).size)
+        for (screen in shownScreens + contactRows) {
+            val state = screen.requireFragmentManager().saveFragmentInstanceState(screen)
+            val again = open(screen.javaClass.newInstance().apply { arguments = screen.arguments?.let { android.os.Bundle(it) }; setInitialSavedState(state) })
+            idle(2000)
+            assertEquals(screen.javaClass.simpleName, texts(screen.requireView()), texts(again.requireView()))
+        }
+    }
+
+    /** See-all's tag filter: a recycled card shows its own tag's selection and picture, not the last tag's. */
+    @Test
+    fun seeAllTagCardsShowTheirOwnTagWhenRecycled() {
+        sync()
+        main()
+        Utils.startSeeAllFragment(App.instance.mainActivity, "Comer")
+        idle()
+        val tags = shown()!!.requireView().findViewById<RecyclerView>(R.id.tag_list)
+        val holder = tags.findViewHolderForAdapterPosition(0) as SeeAllFragment.TagFilterAdapter.MyViewHolder
+        holder.itemView.performClick()
+        idle()
+        val marker = holder.view.findViewById<View>(R.id.selected_tag)
+        assertEquals(View.VISIBLE, marker.visibility)
+        (tags.adapter as SeeAllFragment.TagFilterAdapter).onBindViewHolder(holder, 2) // "Mar", with no picture
+        assertEquals("Mar", holder.name.text)
+        assertEquals(View.GONE, marker.visibility)
+        assertEquals(null, holder.image.drawable)
+    }
+
+    /** A pull on a card list of places shows the category's places as the database now holds them. */
+    @Test
+    fun aPullOnAPlaceCardListShowsTheReloadedPlaces() {
+        sync()
+        main()
+        val first = App.instance.database.interestPointsDao.queryForEq("categoryName", "Comer").first()
+        Utils.startFilteredListFragment(App.instance.mainActivity, arrayListOf(first), "Comer")
+        idle()
+        val view = shown()!!.requireView()
+        val refresh = view.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.card_list_refresh)
+        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle(3000)
+        val places = App.instance.database.interestPointsDao.queryForEq("categoryName", "Comer").size
+        assertTrue(places > 1)
+        assertEquals(places, view.findViewById<RecyclerView>(R.id.card_list).adapter!!.itemCount)
     }
 }

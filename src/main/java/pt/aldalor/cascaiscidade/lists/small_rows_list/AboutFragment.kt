@@ -41,6 +41,19 @@ import pt.aldalor.imageslider.Tricks.ViewPagerEx
 class AboutFragment : Fragment() {
     private lateinit var item: InfoItem
     private lateinit var theme: String
+    private var scrollchanged: ViewTreeObserver.OnScrollChangedListener? = null
+
+    // The scroll listener sits on the window's tree observer, so it is taken off with the view.
+    override fun onDestroyView() {
+        scrollchanged?.let { view?.findViewById<ScrollView>(R.id.scroll_view_list)?.viewTreeObserver?.removeOnScrollChangedListener(it) }
+        super.onDestroyView()
+    }
+
+    // The arguments are cleared once read, so the theme is kept here for a recreated fragment.
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (this::theme.isInitialized) outState.putString("theme", theme)
+        super.onSaveInstanceState(outState)
+    }
 
     @SuppressLint("JavascriptInterface", "ClickableViewAccessibility")
     override fun onCreateView(
@@ -53,15 +66,14 @@ class AboutFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.tag_detail_view, container, false)
         try {
 
-            val args = arguments
+            val args = savedInstanceState ?: arguments
             Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(args).toLong()))
             if (args != null) {
                 // A missing "theme" makes !! throw a NullPointerException, which the catch below
                 // reports as a toast.
                 theme = args.getString("theme")!!
-                // The arguments are emptied once read, so if the view is created again, for
-                // example after coming back from the back stack, "theme" is gone and the lookup
-                // fails.
+                // The arguments are emptied once read; a recreated fragment reads "theme" from its
+                // saved state instead.
                 requireArguments().clear() // limpa o bundle
 
                 //fill the item with info
@@ -94,10 +106,8 @@ class AboutFragment : Fragment() {
                 }
             }
         }
-        // If the try failed before item was assigned, item is still uninitialized and reading it
-        // here throws UninitializedPropertyAccessException; the safe call does not guard against
-        // that.
-        item?.let {
+        // If the try failed before item was assigned, only the bare inflated view is returned.
+        if (this::item.isInitialized) {
             setLayout(rootView, requireActivity())
         }
 
@@ -138,6 +148,7 @@ class AboutFragment : Fragment() {
             }
         }
         scrollView.viewTreeObserver.addOnScrollChangedListener(scrollchanged)
+        this.scrollchanged = scrollchanged
 
 
         //init slider

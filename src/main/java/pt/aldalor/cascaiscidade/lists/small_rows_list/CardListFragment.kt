@@ -55,7 +55,9 @@ class CardListFragment : Fragment() {
         container ?:  return null
         val view = inflater.inflate(R.layout.cardlist, container, false)
         val b = requireArguments()
-        theme = b.getString("theme","")
+        // The arguments are cleared below, so a recreated fragment takes its theme and points
+        // from the saved state.
+        theme = savedInstanceState?.getString("THEME") ?: b.getString("theme","")
 
         when (theme) {
             "image360" -> {
@@ -65,7 +67,7 @@ class CardListFragment : Fragment() {
                 }
             }
             else -> {
-                items = b.getParcelableArrayList<InterestPoint>("itemList")!!
+                items = (savedInstanceState?.getParcelableArrayList("ITEMS") ?: b.getParcelableArrayList<InterestPoint>("itemList"))!!
                 if (items.isNotEmpty()) {
                     view.findViewById<View>(pt.aldalor.cascais.R.id.empty).visibility = View.GONE
 
@@ -137,7 +139,10 @@ class CardListFragment : Fragment() {
                                 val view = requireView()
                                 view.findViewById<View>(R.id.empty).visibility = View.GONE
                             }
-                            HandlerUtils.runOnUiThread { viewAdapterEssencial.notifyDataSetChanged() }
+                            HandlerUtils.runOnUiThread {
+                                (viewAdapterEssencial as? EssencialAdapter)?.updateList(items)
+                                viewAdapterEssencial.notifyDataSetChanged()
+                            }
 
                         } else if (data == "error") {
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()

@@ -51,6 +51,13 @@ import pt.aldalor.imageslider.Tricks.ViewPagerEx
 open class DetailFragment : Fragment() {
     protected open var item: Item = Item()
     protected lateinit var theme: String
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    // The scroll listener sits on the window's tree observer, so it is taken off with the view.
+    override fun onDestroyView() {
+        scrollListener?.let { view?.findViewById<ScrollView>(R.id.scroll_view_list)?.viewTreeObserver?.removeOnScrollChangedListener(it) }
+        super.onDestroyView()
+    }
 
     @JvmName("setThemeValue")
     fun setTheme(theme: String) { this.theme = theme }
@@ -95,6 +102,7 @@ open class DetailFragment : Fragment() {
 
 
         scrollView.viewTreeObserver.addOnScrollChangedListener(listener)
+        scrollListener = listener
         //Load item's html file into the Webview
         Utils.setWebview(v.findViewById(R.id.web), item)
         //Slider config
@@ -375,6 +383,9 @@ open class DetailFragment : Fragment() {
                     // callback, so the tap never blocks the UI thread while the source loads.
                     mp!!.prepareAsync()
                     mp!!.setOnPreparedListener { it.start() }
+                    // A sound that played to its end drops the player, so the next tap plays it
+                    // again.
+                    mp!!.setOnCompletionListener { it.release(); mp = null }
                 } else {
                     // Tapping while the sound is playing stops it and drops the player, so the
                     // next tap builds a fresh MediaPlayer and prepares it again instead of reusing

@@ -34,6 +34,17 @@ class InfoDetailFragment : DetailFragment() {
 
     private lateinit var social_links: List<Social>
 
+    // The arguments are cleared once read, so a loaded item's id, theme and type are kept here
+    // for a recreated fragment.
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (item.id != 0) {
+            outState.putInt("id", item.id)
+            outState.putString("theme", theme)
+            outState.putString("type", if (item is InterestPoint) "InterestPoint" else "InfoItem")
+        }
+        super.onSaveInstanceState(outState)
+    }
+
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // With no container the fragment shows no UI.
@@ -43,7 +54,7 @@ class InfoDetailFragment : DetailFragment() {
         val rootView = inflater.inflate(R.layout.detail_view, container, false)
         try {
 
-            val bundle = arguments
+            val bundle = savedInstanceState ?: arguments
             Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(bundle).toLong()))
             if (bundle == null) {
                 return null
@@ -53,7 +64,8 @@ class InfoDetailFragment : DetailFragment() {
             val type = bundle.getString("type", "")
 
             // Arguments are cleared once read so the fragment does not keep them in its saved
-            // state; id, theme and type must be read before this line.
+            // state; id, theme and type must be read before this line. onSaveInstanceState keeps
+            // them for a recreated fragment.
             bundle.clear()
 
             if(type=="InterestPoint") {

@@ -29,6 +29,7 @@ import java.text.Normalizer
 import java.util.regex.Pattern
 
 import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.cascaiscidade.BuildConfig
 import pt.aldalor.cascaiscidade.MainActivity
 import pt.aldalor.cascaiscidade.R
@@ -67,11 +68,12 @@ class ListFragment : androidx.fragment.app.ListFragment() {
 
         val view = inflater.inflate(R.layout.listview, container, false)
         activity = getActivity() as MainActivity
-        // Theme and subcategory come back from the bundle, but the saved "ITEMS" list is never
-        // read, so after recreation the list starts empty.
+        // Theme and subcategory come back from the bundle, and the saved "ITEMS" list when the
+        // recreated fragment has none of its own.
         if (savedInstanceState != null) {
             theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
+            items = items ?: savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS") as ArrayList<Any>?
         }
 
         // An empty list lets the adapters be built when no items were given or the fragment was
@@ -338,7 +340,8 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             val row = convertView ?: LayoutInflater.from(context)
                 .inflate(R.layout.listview_item_highlight, parent, false)
 
-            val infoItem = getItem(position) as InfoItem?
+            // Highlights hold events as well as infos, so the row reads the common Item.
+            val infoItem = getItem(position) as Item?
 
             //download bitmap
             try {
@@ -378,10 +381,12 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             if (infoItem is InfoItem) {
                 likes_icon.visibility = View.VISIBLE
                 numLikes.visibility = View.VISIBLE
-                // The full heart is only ever set and never reset, so a recycled row can keep a
-                // full heart from an item the user liked.
+                // The heart is set on every bind, so a recycled row never keeps a full heart
+                // from an item the user liked.
                 if (Utils.userLikesItem(infoItem)) {
                     likes_icon.setImageResource(R.drawable.heart_full)
+                } else {
+                    likes_icon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 }
                 numLikes.text = infoItem.n_likes.toString()
             } else {
@@ -406,8 +411,8 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             theme: String,
             subcategory: String?
         ): ListFragment {
-            // State is stored in fields, not fragment arguments, so items are lost when the system
-            // recreates the fragment.
+            // State is stored in fields, not fragment arguments; when the system recreates the
+            // fragment, onCreateView reads it back from the saved state.
             val f = ListFragment()
             f.setTheme(theme)
             f.setArrayItemInfo(itemInfo)

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 
 import java.sql.SQLException
 
+import com.j256.ormlite.dao.Dao
 import pt.aldalor.backend.database.tables.NewsItem
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.FONT_PATH
@@ -37,6 +38,19 @@ class NewsDetailFragment: Fragment() {
     private lateinit var item: NewsItem
 
     private lateinit var theme: String
+    private var onScrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    // The scroll listener sits on the window's tree observer, so it is taken off with the view.
+    override fun onDestroyView() {
+        onScrollListener?.let { view?.findViewById<ScrollView>(R.id.scroll_view_list)?.viewTreeObserver?.removeOnScrollChangedListener(it) }
+        super.onDestroyView()
+    }
+
+    // The arguments are cleared once read, so the id is kept here for a recreated fragment.
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (this::item.isInitialized) outState.putInt("id", item.id)
+        super.onSaveInstanceState(outState)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -51,8 +65,9 @@ class NewsDetailFragment: Fragment() {
 
         try{
 
-            arguments?.let {
-                it.getInt("id")
+            (savedInstanceState ?: arguments)?.let {
+                // The item is read by its id; with no stored row an empty one stands in.
+                item = App.getInstance().database.getDao<Dao<NewsItem, Int>, NewsItem>(NewsItem::class.java).queryForId(it.getInt("id")) ?: NewsItem()
                 arguments!!.clear()
 
                 theme = "Info"
@@ -151,8 +166,9 @@ class NewsDetailFragment: Fragment() {
                 scrollY = Math.min(Math.max(scrollY, 0), imageViewHeight)
             }
         }
-        // The listener is registered on the tree observer and is never removed here.
+        // The listener is registered on the tree observer and removed in onDestroyView.
         scrollView.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
+        this.onScrollListener = onScrollListener
 
         configImageSlider(v)
         setContent(v)

@@ -48,9 +48,12 @@ class SeeAllFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The cast holds only while items is an ArrayList of Parcelable points; filtered lists are
-        // built with toMutableList, which yields an ArrayList.
-        outState.putParcelableArrayList("ITEMS", items as java.util.ArrayList<out Parcelable>)
-        outState.putString("THEME", theme)
+        // built with toMutableList, which yields an ArrayList. Without a view nothing was read yet.
+        if (this::items.isInitialized) {
+            outState.putParcelableArrayList("ITEMS", items as java.util.ArrayList<out Parcelable>)
+            outState.putString("THEME", theme)
+            outState.putString("FILTER", filter)
+        }
         super.onSaveInstanceState(outState)
     }
 
@@ -64,11 +67,11 @@ class SeeAllFragment : Fragment() {
             return null
         }
 
-        theme = requireArguments().getString("theme", "")
-        filter = requireArguments().getString("filter", "")
+        theme = requireArguments().getString("theme") ?: savedInstanceState?.getString("THEME") ?: if (this::theme.isInitialized) theme else ""
+        filter = requireArguments().getString("filter") ?: savedInstanceState?.getString("FILTER") ?: if (this::filter.isInitialized) filter else ""
 
-        // Arguments are cleared once read, so a later onCreateView on the same instance falls back
-        // to "" for both theme and filter.
+        // Arguments are cleared once read, so a later onCreateView on the same instance keeps its
+        // theme and filter, and a recreated one takes them from the saved state.
         requireArguments().clear()
         val tagSet = App.instance.database.tagDao.queryForAll()
 
@@ -282,7 +285,13 @@ class SeeAllFragment : Fragment() {
                             .placeholder(R.drawable.image_not_found)
                     )
                     .into(holder.image)
+            } else {
+                Glide.with(holder.image.context).clear(holder.image)
+                holder.image.setImageDrawable(null)
             }
+            // A recycled card shows this tag's own selection, not the last tag's.
+            holder.view.findViewById<View>(R.id.selected_tag).visibility =
+                if (instance.tagFilters.contains(myDataset[position].id)) View.VISIBLE else View.GONE
 
             holder.itemView.setOnClickListener {
                 // The selected_tag marker's visibility is the only record of whether this tag is

@@ -45,6 +45,19 @@ class TagDetailFragment : Fragment() {
     // Model fields.
     private lateinit var item: Tag
     private lateinit var theme: String
+    private var scrollViewListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    // The scroll listener sits on the window's tree observer, so it is taken off with the view.
+    override fun onDestroyView() {
+        scrollViewListener?.let { view?.findViewById<ScrollView>(R.id.scroll_view_list)?.viewTreeObserver?.removeOnScrollChangedListener(it) }
+        super.onDestroyView()
+    }
+
+    // The arguments are cleared once read, so the id is kept here for a recreated fragment.
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (this::item.isInitialized) outState.putInt("id", item.id)
+        super.onSaveInstanceState(outState)
+    }
 
     /**
      * {@inheritDoc}.
@@ -58,7 +71,7 @@ class TagDetailFragment : Fragment() {
         val view = inflater.inflate(R.layout.tag_detail_view, container, false)
         try {
 
-            val b = arguments
+            val b = savedInstanceState ?: arguments
             // Logs the argument bundle size before the null check, so it runs even when no
             // arguments were passed.
             Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(b).toLong()))
@@ -67,8 +80,8 @@ class TagDetailFragment : Fragment() {
             }
 
             val id = b.getInt("id")
-            // Arguments are cleared once the id is read, so a recreated fragment finds no "id" and
-            // getInt returns 0, the default for a missing key.
+            // Arguments are cleared once the id is read; a recreated fragment reads it from its
+            // saved state.
             requireArguments().clear()
             item = App.instance.database.tagDao.queryForId(id)
             theme = item.name
@@ -143,6 +156,7 @@ class TagDetailFragment : Fragment() {
             }
         }
         scrollView.viewTreeObserver.addOnScrollChangedListener(scrollViewListener)
+        this.scrollViewListener = scrollViewListener
 
         configImageSlider(v)
         setContent(v)

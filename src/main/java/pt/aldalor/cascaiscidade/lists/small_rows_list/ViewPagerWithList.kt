@@ -39,10 +39,15 @@ class ViewPagerWithList : Fragment() {
     private var theme: String? = null
     private var viewPager: ViewPager? = null
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("INFO_THEME", theme)
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // The arguments are cleared after reading, so a view that is created again finds no
-        // INFO_THEME, theme becomes null, and the later theme!! throws.
-        theme = arguments!!.getString("INFO_THEME")
+        // The arguments are cleared after reading, so a view that is created again keeps the
+        // theme it had, and a recreated fragment takes it from its saved state.
+        theme = arguments!!.getString("INFO_THEME") ?: savedInstanceState?.getString("INFO_THEME") ?: theme
         arguments!!.clear()
 
         rootView = inflater.inflate(R.layout.lists_viewpager, container, false)
