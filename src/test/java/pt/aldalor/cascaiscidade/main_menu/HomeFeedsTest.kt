@@ -125,6 +125,16 @@ class HomeFeedsTest : AppJobTest() {
     }
 
     @Test
+    fun aMoodCardRecycledForATagWithoutPictureShowsThePlaceholder() {
+        val moods = home().requireView().findViewById<RecyclerView>(R.id.mood_list)
+        val card = moods.findViewHolderForAdapterPosition(0) as pt.aldalor.cascaiscidade.lists.MoodAdapter.MyViewHolder // Natureza, with a picture
+        idle(3000)
+        assertTrue(card.image.drawable.toString(), shadowOf(card.image.drawable).createdFromResId != R.drawable.image_not_found)
+        (moods.adapter as pt.aldalor.cascaiscidade.lists.MoodAdapter).onBindViewHolder(card, 2) // Mar, without one
+        assertEquals(R.drawable.image_not_found, shadowOf(card.image.drawable).createdFromResId)
+    }
+
+    @Test
     fun spotifyPageLoadsTheSyncedPlaylist() {
         val spotify = page(home(), 1)
         assertEquals("https://example.org/spotify/playlist", shadowOf(spotify.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
