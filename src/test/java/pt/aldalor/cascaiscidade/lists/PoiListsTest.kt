@@ -134,6 +134,10 @@ class PoiListsTest : AppJobTest() {
             idle(2000)
             assertEquals(screen.javaClass.simpleName, texts(screen.requireView()), texts(again.requireView()))
         }
+        // one kept without a view (no container) saves its state too
+        val viewless = SeeAllFragment().apply { arguments = android.os.Bundle().apply { putString("theme", place.categoryName) } }
+        activity.supportFragmentManager.beginTransaction().add(viewless, null).commitNow()
+        activity.supportFragmentManager.saveFragmentInstanceState(viewless)
     }
 
     /** See-all's tag filter: a recycled card shows its own tag's selection and picture, not the last tag's. */
