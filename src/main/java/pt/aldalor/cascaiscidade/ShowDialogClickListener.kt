@@ -7,7 +7,7 @@ class ShowDialogClickListener(private val flag: Int, private val activity: Activ
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Any other flag value makes the button do nothing beyond closing the dialog.
-        if (flag == FINSIH_WITH_OK) activity.finish()
+        if (flag == FINISH_WITH_OK) activity.finish()
         else if (flag == BACK_WITH_OK) activity.onBackPressed()
     }
 }
