@@ -511,7 +511,7 @@ object Utils {
                 videoButtonParent.setOnClickListener {
                     val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
                     builder.setTitle(activity.getString(R.string.select_video_mode))
-                    builder.setItems(archarray){ dialog, which ->
+                    builder.setItems(videoModeChoices){ dialog, which ->
                         try {
                             /** value 0 -> Normal mode Youtube,Value 1 -> fullscreen mode Youtube **/
                             if(which == 0){
