@@ -403,12 +403,12 @@ object Utils {
      * Creates a QR code bitmap with the given text
      * * **/
     @Throws(WriterException::class)
-    fun createQRCode(str: String, activity: Activity): Bitmap? {
+    fun createQRCode(text: String, activity: Activity): Bitmap? {
         val result: BitMatrix
         try {
             // The QR code is requested at 130 dp square. An IllegalArgumentException from the
             // encoder, such as for empty text, yields null instead of a bitmap.
-            result = MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity), null)
+            result = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity), null)
         } catch (e: IllegalArgumentException) {
             return null
         }
@@ -518,8 +518,8 @@ object Utils {
                                 val intent =Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=$idVideo"))
                                 activity.startActivity(intent)
                             }else{
-                                val intent1 =YouTubeStandalonePlayer.createVideoIntent(activity, "Your Api Key Goes Here", idVideo, 0, true, false)
-                                activity.startActivity(intent1)
+                                val intent =YouTubeStandalonePlayer.createVideoIntent(activity, "Your Api Key Goes Here", idVideo, 0, true, false)
+                                activity.startActivity(intent)
                             }
 
                         } catch (ex: ActivityNotFoundException) {
@@ -1239,9 +1239,9 @@ object Utils {
      * Use to show image of glide
      * * **/
     fun loadImageGlide(imageView : ImageView, loading : ProgressBar, image: Image) {
-        val glideOptions = ShowImageTarget(imageView, loading)
+        val showTarget = ShowImageTarget(imageView, loading)
 
-        val glideOptionsShowImage = SaveAndShowImageTarget(imageView, loading, image)
+        val saveAndShowTarget = SaveAndShowImageTarget(imageView, loading, image)
 
         // When the file exists locally it is loaded from disk. Otherwise the image is downloaded
         // and the listener handles saving it.
@@ -1249,13 +1249,13 @@ object Utils {
             Glide.with(imageView.context)
                 .load(getImageFile(image.path))
                 .apply(RequestOptions().placeholder(R.drawable.image_not_found))
-                .into(glideOptions)
+                .into(showTarget)
         else
             Glide.with(imageView.context)
                 .asBitmap()
                 .load(image.sourceLink)
                 .apply(RequestOptions().placeholder(R.drawable.image_not_found))
-                .into(glideOptionsShowImage)
+                .into(saveAndShowTarget)
     }
 
     /**
@@ -1378,9 +1378,9 @@ object Utils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayBitmapStream)
         }
 
-        val b = byteArrayBitmapStream.toByteArray()
+        val bytes = byteArrayBitmapStream.toByteArray()
 
-        val encoded: String = Base64.encodeToString(b, Base64.DEFAULT)
+        val encoded: String = Base64.encodeToString(bytes, Base64.DEFAULT)
 
         return encoded
     }
@@ -1452,16 +1452,16 @@ object Utils {
 
         // The circle radius is half the shorter side, so a non-square bitmap is cropped to its
         // centre circle in one axis only.
-        val desiredR = iHeight / 2
-        val desiredR2 = iWidth / 2
+        val halfHeight = iHeight / 2
+        val halfWidth = iWidth / 2
 
-        val towerR = Math.min(desiredR, desiredR2)
+        val radius = Math.min(halfHeight, halfWidth)
 
         // The output is 8 px larger on each axis, and everything is drawn shifted by 4 px, so the
         // stroke border drawn on the circle edge is not clipped.
-        val even = 8
+        val margin = 8
 
-        val output = Bitmap.createBitmap(iWidth + even, iHeight + even, Bitmap.Config.ARGB_8888)
+        val output = Bitmap.createBitmap(iWidth + margin, iHeight + margin, Bitmap.Config.ARGB_8888)
         val paint = Paint()
         paint.isAntiAlias = true
 
@@ -1474,16 +1474,16 @@ object Utils {
         paint.style = Paint.Style.FILL
 
         canvas.drawCircle(
-                desiredR2.toFloat() + even / 2,
-                desiredR.toFloat() + even / 2,
-                towerR.toFloat(),
+                halfWidth.toFloat() + margin / 2,
+                halfHeight.toFloat() + margin / 2,
+                radius.toFloat(),
                 paint
         )
 
         // only keep the bitmap inside the circle
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
 
-        canvas.drawBitmap(bitmap, even / 2.toFloat(), even / 2.toFloat(), paint)
+        canvas.drawBitmap(bitmap, margin / 2.toFloat(), margin / 2.toFloat(), paint)
 
         // The xfermode must be cleared before the border is drawn, or the stroke would also be
         // masked by SRC_IN.
@@ -1498,9 +1498,9 @@ object Utils {
         paint.strokeWidth = dpToPx(1, context).toFloat()
 
         canvas.drawCircle(
-                desiredR2.toFloat() + even / 2,
-                desiredR.toFloat() + even / 2,
-                towerR.toFloat(),
+                halfWidth.toFloat() + margin / 2,
+                halfHeight.toFloat() + margin / 2,
+                radius.toFloat(),
                 paint
         )
 
@@ -1815,28 +1815,28 @@ object Utils {
             // A location of exactly 0,0 is the fallback getLastKnownLocation returns without
             // permission, so it counts as "no location" and gives a distance of 0.0.
             if (location != null && (location.latitude != 0.0 || location.longitude != 0.0)) {
-                val point2 = Location("")
+                val pointLocation = Location("")
                 Log.d("Ponto", pontoi.title + " --- " + pontoi.categoryName)
                 // Coordinates may be stored with a decimal comma, and each axis is converted on
                 // its own. If only one axis has a comma, the other axis is never set and stays at
                 // its default.
                 if (pontoi.latitude.contains(",")) {
-                    point2.latitude = pontoi.latitude.toString().replace(",", ".").toDouble()
+                    pointLocation.latitude = pontoi.latitude.toString().replace(",", ".").toDouble()
                 }
                 if (pontoi.longitude.contains(",")) {
-                    point2.longitude = pontoi.longitude.toString().replace(",", ".").toDouble()
+                    pointLocation.longitude = pontoi.longitude.toString().replace(",", ".").toDouble()
                 }
                 if (!pontoi.latitude.contains(",") && !pontoi.longitude.contains(",")) {
-                    point2.latitude = pontoi.latitude.toDouble()
-                    point2.longitude = pontoi.longitude.toDouble()
+                    pointLocation.latitude = pontoi.latitude.toDouble()
+                    pointLocation.longitude = pontoi.longitude.toDouble()
                 }
 
                 // The raw distance in metres is saved to the database. The unit-converted value
                 // only goes into the in-memory map.
-                pontoi.distance = getDistance(location, point2).toDouble()
+                pontoi.distance = getDistance(location, pointLocation).toDouble()
                 App.instance.database.interestPointsDao.update(pontoi)
 
-                val distance = getDistance(location, point2)
+                val distance = getDistance(location, pointLocation)
                 // distanceTo gives metres. Miles use 0.00062137 per metre. Kilometres round to
                 // tenths: for example 12345 m gives 123 tenths and then 12.3 km.
                 val distancia = if (App.instance.preferences.getString("Measure", "km") == "mi") {
@@ -1899,20 +1899,20 @@ object Utils {
 
 
     fun getHora(dateString: String, rss: Boolean): String {
-        val df2: SimpleDateFormat
+        val inputFormat: SimpleDateFormat
         if (!rss)
-            df2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         else
-            df2 = SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US)
-        val df3 = SimpleDateFormat("HH:mm")
+            inputFormat = SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US)
+        val outputFormat = SimpleDateFormat("HH:mm")
         // Parse failures return an empty string instead of throwing.
         return try {
-            val date4 = df2.parse(dateString)
+            val date = inputFormat.parse(dateString)
             val cal = Calendar.getInstance()
-            cal.time = date4
+            cal.time = date
             cal.get(Calendar.HOUR_OF_DAY)
             cal.get(Calendar.MINUTE)
-            df3.format(date4)
+            outputFormat.format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
             ""
@@ -1920,16 +1920,16 @@ object Utils {
     }
 
     fun getDiaSemana(dateString: String): String {
-        val df2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-        val df3 = SimpleDateFormat("dd MMM")
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val outputFormat = SimpleDateFormat("dd MMM")
         return try {
-            val date4 = df2.parse(dateString)
+            val date = inputFormat.parse(dateString)
             val cal = Calendar.getInstance()
-            cal.time = date4
+            cal.time = date
 
             cal.get(Calendar.DAY_OF_WEEK)
             cal.get(Calendar.DAY_OF_MONTH)
-            df3.format(date4)
+            outputFormat.format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
             ""
@@ -1946,15 +1946,15 @@ object Utils {
         var dataS = ""
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
-        val df2 = SimpleDateFormat("dd MMM yyyy")
-        val df3 = SimpleDateFormat("HH:mm ")
+        val longDateFormat = SimpleDateFormat("dd MMM yyyy")
+        val timeFormat = SimpleDateFormat("HH:mm ")
 
         try {
             // Commas are removed before the string goes to the deprecated Date(String)
             // constructor. That constructor throws IllegalArgumentException, not ParseException,
             // on bad input, which this catch handles.
-            dataS = df2.format(Date(item.getStartDate().replace(",", "")))
-            dataS += " | " + df3.format(Date(item.getStartDate().replace(",", "")))
+            dataS = longDateFormat.format(Date(item.getStartDate().replace(",", "")))
+            dataS += " | " + timeFormat.format(Date(item.getStartDate().replace(",", "")))
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             dataS = ""
@@ -1973,10 +1973,10 @@ object Utils {
         var dataS = ""
         SimpleDateFormat("EEE', 'd MMM yyyy HH:mm:ss 'Z'")
 
-        val df2 = SimpleDateFormat("MMM yy")
+        val monthFormat = SimpleDateFormat("MMM yy")
 
         try {
-            dataS = df2.format(Date(item.getStartDate().replace(",", "")))
+            dataS = monthFormat.format(Date(item.getStartDate().replace(",", "")))
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
@@ -1992,12 +1992,12 @@ object Utils {
     fun dateToMiliseconds(dateString: String): Long {
         // Unparsable input returns 0.
         var dateL: Long = 0
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
         try {
-            val dateAux = date.parse(dateString)
+            val date = format.parse(dateString)
             val c = Calendar.getInstance()
-            c.time = dateAux
+            c.time = date
             val dateMl = c.timeInMillis
             dateL = dateMl
         } catch (e: ParseException) {
@@ -2013,18 +2013,18 @@ object Utils {
     fun getImagemRss(description: String): String {
         // This captures the src value of the first img tag written exactly with double quotes
         // right after "<img ".
-        val Pat = Pattern.compile("<img src=\"([^\"]+)")
-        val Mat = Pat.matcher(description)
+        val pattern = Pattern.compile("<img src=\"([^\"]+)")
+        val matcher = pattern.matcher(description)
 
-        var mResult: String? = ""
+        var imageUrl: String? = ""
 
-        if (Mat.find()) {
-            mResult = Mat.group(1)
-            println(mResult)
+        if (matcher.find()) {
+            imageUrl = matcher.group(1)
+            println(imageUrl)
         }
 
-        // mResult starts as an empty string, so the result is "" when no img tag is found.
-        return mResult!!
+        // imageUrl starts as an empty string, so the result is "" when no img tag is found.
+        return imageUrl!!
     }
 
 
@@ -2167,10 +2167,10 @@ object Utils {
             val salt = ByteArray(24)
             random.nextBytes(salt)
 
-            val str = userID + guid
+            val passphrase = userID + guid
 
-            val digest = str.toCharArray()
-            val hash = generateKey(digest, salt)
+            val passphraseChars = passphrase.toCharArray()
+            val hash = generateKey(passphraseChars, salt)
             val iterations = 1000
 
             // The format is "iterations:salt:hash", with salt and hash in Base64 without line
@@ -2207,8 +2207,8 @@ object Utils {
                 // The transaction runs only when the current fragment is attached. A null or
                 // detached fragment does nothing.
                 if (current.isAdded) {
-                    val fragment = current.fragmentManager!!
-                    fragment.beginTransaction()
+                    val fragmentManager = current.fragmentManager!!
+                    fragmentManager.beginTransaction()
                         .add(R.id.main_container, nextFragment)
                         .addToBackStack(null)
                         .commitAllowingStateLoss()
@@ -2221,8 +2221,8 @@ object Utils {
         when(current) {
             is Fragment -> {
                 if (current.isAdded) {
-                    val fragment = current.fragmentManager!!
-                    fragment.beginTransaction()
+                    val fragmentManager = current.fragmentManager!!
+                    fragmentManager.beginTransaction()
                         .add(R.id.main_container_login, nextFragment)
                         .addToBackStack(null)
                         .commitAllowingStateLoss()
