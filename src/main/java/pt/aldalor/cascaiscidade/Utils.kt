@@ -35,7 +35,6 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
-import android.os.Parcelable
 import android.os.StrictMode
 import android.provider.Settings
 import android.text.Html
@@ -277,9 +276,7 @@ object Utils {
         val bundle = Bundle()
         Fragment()
         bundle.putInt("id", item.id)
-        // The cast assumes the InfoItem implements Parcelable, and fails at runtime if it does
-        // not.
-        bundle.putParcelable("item", item as Parcelable)
+        bundle.putParcelable("item", item)
         val fragment = DetailFragment()
         fragment.arguments = bundle
         activity.performTransaction(fragment)
@@ -775,7 +772,7 @@ object Utils {
                     val url = publicityItem.url as String
                     dialog.findViewById<View>(R.id.webview).setOnClickListener {
                         activity.createFragment(activity.getFragmentById(MainActivity.currentFragmentId, true),
-                            pt.aldalor.cascaiscidade.WebviewSimple().also { fragment ->
+                            WebviewSimple().also { fragment ->
                                 fragment.arguments = bundleOf("URL" to url)
                             })
 
@@ -1998,8 +1995,7 @@ object Utils {
             val date = format.parse(dateString)
             val c = Calendar.getInstance()
             c.time = date
-            val dateMl = c.timeInMillis
-            dateL = dateMl
+            dateL = c.timeInMillis
         } catch (e: ParseException) {
             e.printStackTrace()
         }
