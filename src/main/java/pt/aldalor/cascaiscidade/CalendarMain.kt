@@ -119,17 +119,17 @@ class CalendarMain : Fragment() {
     }
 
     private fun getAgenda() { // groups the stored calendar events by day and builds one page per day
-        for (i in App.getInstance().database.getCurrentCalendarEvents(-1L, false)) {
+        for (event in App.getInstance().database.getCurrentCalendarEvents(-1L, false)) {
             // drop the last five characters of the start date to get the day key
-            val date = i.startDate.substring(0, i.startDate.length - 5)
+            val date = event.startDate.substring(0, event.startDate.length - 5)
             if (agendas.containsKey(date)) {
-                val temp = agendas[date]!!
-                temp.add(i)
-                agendas[date] = temp
+                val dayEvents = agendas[date]!!
+                dayEvents.add(event)
+                agendas[date] = dayEvents
             } else {
-                val newDate = ArrayList<CalendarItem>()
-                newDate.add(i)
-                agendas[date] = newDate
+                val dayEvents = ArrayList<CalendarItem>()
+                dayEvents.add(event)
+                agendas[date] = dayEvents
                 dates.add(date)}
         }
         for (i in 0 until agendas.size) {
@@ -168,8 +168,8 @@ class CalendarMain : Fragment() {
                 try {
                     // The list view exists only once the page fragment has created its view. Until
                     // then, the refresh layout keeps its previous scrollable view.
-                    if (fragments != null && fragments!!.size > 0 && fragments!![position] != null && fragments!![position].view != null && fragments!![position].listView != null)
-                        swipeLayout.setMyScrollableView(fragments!![position].listView!!)
+                    if (fragments.size > 0 && fragments[position].view != null && fragments[position].listView != null)
+                        swipeLayout.setMyScrollableView(fragments[position].listView!!)
 
                     currentPagerPosition = position
                 } catch (ignored: Exception) {

@@ -116,7 +116,7 @@ class Calendar : ListFragment() {
                     getString(R.string.storage_permission),
                     Toast.LENGTH_LONG
                 ).show()
-                Utils.startInstalledAppDetailsActivity(getActivity() as Activity?)
+                Utils.startInstalledAppDetailsActivity(getActivity())
             }
         }
     }
@@ -137,8 +137,8 @@ class Calendar : ListFragment() {
                     try {
                         val calendarDao = App.instance.database.calendarDao
                         calendarDao.createOrUpdate(item)
-                    } catch (e1: SQLException) {
-                        e1.printStackTrace()
+                    } catch (e: SQLException) {
+                        e.printStackTrace()
                     }
                 }
             } else {
@@ -179,8 +179,8 @@ class Calendar : ListFragment() {
                 try {
                     val calendarDao = App.instance.database.calendarDao
                     calendarDao.createOrUpdate(item)
-                } catch (e1: SQLException) {
-                    e1.printStackTrace()
+                } catch (e: SQLException) {
+                    e.printStackTrace()
                 }
             }
         } else {
@@ -221,8 +221,8 @@ class Calendar : ListFragment() {
                     try {
                         val calendarDao = App.instance.database.calendarDao
                         calendarDao.createOrUpdate(item)
-                    } catch (e1: SQLException) {
-                        e1.printStackTrace()
+                    } catch (e: SQLException) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -334,17 +334,17 @@ class Calendar : ListFragment() {
                 false
             )
             val day = convertView
-                .findViewById<View>(R.id.day) as TextView
+                .findViewById<TextView>(R.id.day)
             val date = convertView
-                .findViewById<View>(R.id.date) as TextView
+                .findViewById<TextView>(R.id.date)
             val likes = convertView
-                .findViewById<View>(R.id.likes) as TextView
+                .findViewById<TextView>(R.id.likes)
             val title = convertView
-                .findViewById<View>(com.facebook.R.id.title) as TextView
+                .findViewById<TextView>(R.id.title)
             val subtitle = convertView
-                .findViewById<View>(R.id.subtitle) as TextView
+                .findViewById<TextView>(R.id.subtitle)
             val addToGoogleCalendar = convertView
-                .findViewById<View>(R.id.addToGoogleCalendar) as ImageView
+                .findViewById<ImageView>(R.id.addToGoogleCalendar)
 
             val item = listCalendar[position]
 
@@ -362,7 +362,7 @@ class Calendar : ListFragment() {
 
             subtitle.visibility = View.VISIBLE
             val layout =
-                convertView.findViewById<View>(R.id.backrow) as LinearLayout
+                convertView.findViewById<LinearLayout>(R.id.backrow)
             // The click listener and icon are rebound for each bound item, so a recycled row never
             // acts on a stale item.
             setCreateEventOnClick(addToGoogleCalendar, item)

@@ -37,8 +37,8 @@ class CalendarDetailFragment : DetailFragment() {
             val calendarDao = App.instance.database.calendarDao
             // On a SQLException item stays unset, and setLayout below still runs.
             item = calendarDao.queryForId(id) as Item
-        } catch (e1: SQLException) {
-            e1.printStackTrace()
+        } catch (e: SQLException) {
+            e.printStackTrace()
         }
 
         setLayout(view, getActivity()!!)
@@ -64,17 +64,17 @@ class CalendarDetailFragment : DetailFragment() {
 
         val sdfHours = SimpleDateFormat("HH:mm", Locale.getDefault())
 
-        // str always contains at least ", " and " - ", so it is never empty and the GONE branch
-        // below is not reached; a blank start hour shows as "date,  - HH:mm".
-        val str = itemCal.getStartDate() + ", " +
+        // schedule always contains at least ", " and " - ", so it is never empty and the GONE
+        // branch below is not reached; a blank start hour shows as "date,  - HH:mm".
+        val schedule = itemCal.getStartDate() + ", " +
                 itemCal.getStartHour() + " - " +
                 sdfHours.format(Date(itemCal.getEndTimeInMillis()!!))
 
         val subtitle = rootView.findViewById<TextView>(R.id.subtitle)
-        if (str.length == 0)
+        if (schedule.length == 0)
             subtitle.visibility = View.GONE
         else {
-            subtitle.text = str
+            subtitle.text = schedule
             subtitle.visibility = View.VISIBLE
         }
 
