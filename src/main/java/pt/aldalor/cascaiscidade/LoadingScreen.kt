@@ -166,8 +166,7 @@ class LoadingScreen : Activity() {
     private fun getScreenMetrics() {
 
         val metrics = DisplayMetrics()
-        val display = windowManager
-        display.defaultDisplay.getMetrics(metrics)
+        windowManager.defaultDisplay.getMetrics(metrics)
         val height = metrics.heightPixels
         val width = metrics.widthPixels
         preferences.edit().putInt("SCREEN_HEIGHT", height).apply()
@@ -418,11 +417,11 @@ class LoadingScreen : Activity() {
     private fun startLoginActivity() {
         runOnUiThread {
             preferences.edit().remove("ChangingLanguage").apply()
-            val intent2 = Intent(this@LoadingScreen, Login::class.java)
+            val intent = Intent(this@LoadingScreen, Login::class.java)
             if (this@LoadingScreen.intent != null && this@LoadingScreen.intent.extras != null) {
-                intent2.putExtras(this@LoadingScreen.intent.extras!!)
+                intent.putExtras(this@LoadingScreen.intent.extras!!)
             }
-            startActivity(intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
             finish()
         }
     }
@@ -515,17 +514,17 @@ class LoadingScreen : Activity() {
 
             Log.e("Package Name=", context.applicationContext.packageName)
 
-            // Each signing certificate is hashed with SHA and Base64-encoded with flag 0
-            // (DEFAULT), and the resulting key is logged.
+            // Each signing certificate is hashed with SHA and Base64-encoded (DEFAULT), and the
+            // resulting key is logged.
             for (signature in packageInfo.signatures) {
                 val md: MessageDigest = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                key = String(Base64.encode(md.digest(), 0))
+                key = String(Base64.encode(md.digest(), Base64.DEFAULT))
 
                 Log.e("Key Hash=", key)
             }
-        } catch (e1: PackageManager.NameNotFoundException) {
-            Log.e("Name not found", e1.toString())
+        } catch (e: PackageManager.NameNotFoundException) {
+            Log.e("Name not found", e.toString())
         } catch (e: NoSuchAlgorithmException) {
             Log.e("No such an algorithm", e.toString())
         } catch (e: Exception) {

@@ -310,23 +310,23 @@ class MainActivity : AppCompatActivity() {
             super.onBackPressed()
 
             //PROCESS TO RETURN TO MENU FRAGMENT FROM BELOW NEWS
-            val currFraghm = supportFragmentManager.findFragmentById(R.id.main_container)
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.main_container)
 
-            if (currFraghm is DetailFragment) {
-                currFraghm.onResume()
+            if (currentFragment is DetailFragment) {
+                currentFragment.onResume()
             }
-            if (currFraghm is TakeAPhoto) {
-                currFraghm.onResume()
+            if (currentFragment is TakeAPhoto) {
+                currentFragment.onResume()
             }
-            if (currFraghm is More) {
-                currFraghm.onResume()
+            if (currentFragment is More) {
+                currentFragment.onResume()
 
             }
-            if (currFraghm is SocialFeed) {
-                currFraghm.onResume()
+            if (currentFragment is SocialFeed) {
+                currentFragment.onResume()
             }
             // The fragment now on top decides whether the banner rotation keeps running.
-            if (!Utils.isFragmentWithBanner(currFraghm!!)) {
+            if (!Utils.isFragmentWithBanner(currentFragment!!)) {
                 stopBanners()
             } else {
                 showBanners()
@@ -578,12 +578,12 @@ class MainActivity : AppCompatActivity() {
                             // skipping the update avoids touching views and the database for a
                             // dead screen.
                             if( !isFinishing ) {//activity is still alive or not
-                                var first_pub_id = preferences.getInt("ID_LISTA", 0)
+                                var pubIndex = preferences.getInt("ID_LISTA", 0)
 
                                 // The index is read back from preferences on every tick and was
                                 // reset to 0 above when it pointed past the list, so
-                                // pubs[first_pub_id] stays in range while this list is in use.
-                                val pub = pubs[first_pub_id]
+                                // pubs[pubIndex] stays in range while this list is in use.
+                                val pub = pubs[pubIndex]
                                 Utils.fillPublicity(this@MainActivity, image, pub, false)
 
                                 //increase visualization count
@@ -598,9 +598,9 @@ class MainActivity : AppCompatActivity() {
                                     // After the last pub the index wraps to 0 and the weight
                                     // counter restarts, so the banners cycle through the list in
                                     // order.
-                                    if (first_pub_id + 1 < pubs.size) {
+                                    if (pubIndex + 1 < pubs.size) {
                                         val editor = preferences.edit()
-                                        editor.putInt("ID_LISTA", first_pub_id + 1)
+                                        editor.putInt("ID_LISTA", pubIndex + 1)
                                         editor.putInt("WEIGHT_CONTROL", 0)
                                         editor.apply()
                                     } else {
