@@ -75,17 +75,15 @@ class CategoriesAdapter(private val theme: String? = App.instance.resources.getS
         // Uses the first stored URL only; no URLs, a null link or an empty link all show the
         // not-found image.
         if(urls!=null && urls.isEmpty()==false){
-            val  nullOrNot= urls[0].sourceLink
-            if(nullOrNot==null || nullOrNot.equals("")) {
+            val  sourceLink= urls[0].sourceLink
+            if(sourceLink==null || sourceLink.equals("")) {
                 Glide.with(holder.image!!.context).load(R.drawable.image_not_found).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(holder.image)
             }
             else
             {
 
                 //Assign the respective image
-                var url: String= nullOrNot
-
-                Glide.with(holder.image!!.context).load(url).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(holder.image)
+                Glide.with(holder.image!!.context).load(sourceLink).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(holder.image)
             }
         }
         else{

@@ -52,11 +52,11 @@ class CategoryListAdapter(
         view = mInflater.inflate(R.layout.mood_card, null)
 
         //Get the other fields from the view so we can change them
-        val name = view!!.findViewById(R.id.tag_name) as TextView
-        val subtitle = view.findViewById(R.id.tag_name_subtitle) as TextView
-        val imagem = view.findViewById(R.id.tag_image) as ImageView
+        val name = view.findViewById<TextView>(R.id.tag_name)
+        val subtitle = view.findViewById<TextView>(R.id.tag_name_subtitle)
+        val imagem = view.findViewById<ImageView>(R.id.tag_image)
         val gradient = view.findViewById<View>(R.id.gradient)
-        val mood_container = view.findViewById(R.id.mood_container) as LinearLayout
+        val mood_container = view.findViewById<LinearLayout>(R.id.mood_container)
 
         //Assign the name and the subcategory
         name.text = myDataset[position].title
