@@ -22,7 +22,7 @@ internal class PhotoUploadResultRunnable(private val responseRunnable: PhotoUplo
         }
 
         // Re-enabled on both paths so the user can try another upload.
-        task.updatePhotoText.isEnabled = true
+        task.browsePhotoBtn.isEnabled = true
     }
 
 }

@@ -3,7 +3,6 @@ package pt.aldalor.cascaiscidade.user_profile
 import android.graphics.Bitmap
 import android.os.AsyncTask
 import android.widget.FrameLayout
-import kotlin.jvm.internal.Ref
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.Utils
 
@@ -12,13 +11,11 @@ import pt.aldalor.cascaiscidade.Utils
  * PhotoUploadListener with this task as context.
  */
 class PhotoUploadTask internal constructor(internal val profile: UserProfile,
-                                                    internal val updatePhotoText: FrameLayout,
-                                                    private val bitmapReceived: Ref.ObjectRef<*>) : AsyncTask<Void, Void, Void>() {
-    override fun doInBackground(vararg arg0: Void): Void? {
-        // The element is cast to Bitmap, so a null or non-Bitmap element throws here, on the
-        // background thread.
+                                                    internal val browsePhotoBtn: FrameLayout,
+                                                    private val bitmapReceived: Bitmap) : AsyncTask<Void, Void, Void>() {
+    override fun doInBackground(vararg params: Void): Void? {
         App.instance.backOffice.updateUserPhoto(PhotoUploadListener(this),
-                Utils.getImageBase64(bitmapReceived.element as Bitmap))
+                Utils.getImageBase64(bitmapReceived))
         return null
     }
 

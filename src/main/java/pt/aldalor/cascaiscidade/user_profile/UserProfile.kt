@@ -53,7 +53,6 @@ import com.microsoft.appcenter.analytics.Analytics
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.Arrays
-import kotlin.jvm.internal.Ref
 
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.BuildConfig
@@ -711,7 +710,7 @@ class UserProfile : Fragment(),
             bitmapToSend = rotatedBitmap
         }
 
-        PhotoUploadTask(this, browsePhotoBtn, Ref.ObjectRef<Bitmap>().apply { element = bitmapToSend }).execute()
+        PhotoUploadTask(this, browsePhotoBtn, bitmapToSend).execute()
     }
 
     private fun isGooglePlayServicesAvailable(activity: Activity?): Boolean {
