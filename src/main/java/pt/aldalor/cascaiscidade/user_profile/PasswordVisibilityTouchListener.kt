@@ -1,7 +1,6 @@
 package pt.aldalor.cascaiscidade.user_profile
 
 import android.text.Selection
-import android.text.Spannable
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.MotionEvent
@@ -19,13 +18,13 @@ internal class PasswordVisibilityTouchListener(private val formPass: EditText) :
                 // and restored.
                 val selection = formPass.selectionStart
                 formPass.transformationMethod = PasswordTransformationMethod.getInstance()
-                Selection.setSelection(formPass.text as Spannable, selection)
+                Selection.setSelection(formPass.text, selection)
                 return true
             }
             event.action == MotionEvent.ACTION_DOWN -> {
-                val selection2 = formPass.selectionStart
+                val selection = formPass.selectionStart
                 formPass.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                Selection.setSelection(formPass.text as Spannable, selection2)
+                Selection.setSelection(formPass.text, selection)
                 return true
             }
             else -> return false
