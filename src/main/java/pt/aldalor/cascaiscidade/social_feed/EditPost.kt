@@ -165,8 +165,8 @@ class EditPost : Fragment() {
 
     private fun showPhotoPickMethodDialog() {
         // Item indices follow the order of the array below: 0 is camera, 1 is gallery.
-        val listPhotoMethodOptionsDialogListener = DialogInterface.OnClickListener { di, i ->
-            when (i) {
+        val listPhotoMethodOptionsDialogListener = DialogInterface.OnClickListener { dialog, which ->
+            when (which) {
                 0 -> dispatchTakePictureIntent()
                 1 -> {
                     val photoPickerIntent = Intent(Intent.ACTION_PICK)
@@ -183,7 +183,7 @@ class EditPost : Fragment() {
                 }
             }
             // The dialog is dismissed whichever option was picked.
-            di.dismiss()
+            dialog.dismiss()
         }
         AlertDialog.Builder(requireActivity())
                 .setItems(arrayOf<CharSequence>(getString(R.string.take_picture), getString(R.string.choose_from_gallery)), listPhotoMethodOptionsDialogListener)

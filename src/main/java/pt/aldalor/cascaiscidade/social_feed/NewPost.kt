@@ -75,22 +75,22 @@ class NewPost : Fragment() {
 
 
         v.findViewById<EditText>(R.id.comment_text).addTextChangedListener(object: TextWatcher{
-            override fun afterTextChanged(p0: Editable?) {
-                var inputLength = p0!!.length
+            override fun afterTextChanged(s: Editable?) {
+                var inputLength = s!!.length
                 if(inputLength > MAX_CHARACTERS) {
                     // Removes only the last character, so input beyond MAX_CHARACTERS is trimmed
                     // from the end; the counter is updated only while the length is within the
                     // limit (e.g. 301 becomes 300 and the text watcher fires again).
-                    p0.delete(inputLength - 1, inputLength)
+                    s.delete(inputLength - 1, inputLength)
                 } else {
                     v.findViewById<TextView>(R.id.character_count).text = "$inputLength/$MAX_CHARACTERS"
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })

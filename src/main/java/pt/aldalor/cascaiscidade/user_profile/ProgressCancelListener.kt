@@ -9,7 +9,7 @@ class ProgressCancelListener(private val progress: ProgressDialog) :
     /**
      * Cancelling only closes the dialog. Any pending request keeps running.
      */
-    override fun onCancel(arg0: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
         progress.dismiss()
     }
 }

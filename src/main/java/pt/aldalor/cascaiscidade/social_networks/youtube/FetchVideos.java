@@ -235,8 +235,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
                     if (urlConnection != null) urlConnection.disconnect();
                 }
 
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         } catch (Exception e) {

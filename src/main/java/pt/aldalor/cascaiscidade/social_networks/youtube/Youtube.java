@@ -319,7 +319,7 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
             }
 
             @Override
-            public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+            public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result) {
                 view.setImageResource(R.drawable.no_thumbnail);
             }
 
