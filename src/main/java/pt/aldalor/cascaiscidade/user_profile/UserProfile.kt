@@ -198,8 +198,8 @@ class UserProfile : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        val registo2 = preferences.getBoolean("Registro", false)
-        if (registo2) {
+        val pendingRegistration = preferences.getBoolean("Registro", false)
+        if (pendingRegistration) {
             rootView.findViewById<TextView>(R.id.error).text = getString(R.string.pendente)
             rootView.findViewById<TextView>(R.id.error).visibility = View.VISIBLE
         }
@@ -256,16 +256,16 @@ class UserProfile : Fragment(),
             @Suppress("DEPRECATION") mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
         }
 
-        val register2 = UserRegister()
+        val registerFragment = UserRegister()
         // Lat and Long are passed as strings; when no location is known, UserRegister gets no
         // arguments at all.
         mLastLocation?.let {
-            val register = Bundle()
-            register.putString("Lat", it.latitude.toString())
-            register.putString("Long", it.longitude.toString())
-            register2.arguments = register
+            val args = Bundle()
+            args.putString("Lat", it.latitude.toString())
+            args.putString("Long", it.longitude.toString())
+            registerFragment.arguments = args
         }
-        Utils.createFragmentRegister(this, register2)
+        Utils.createFragmentRegister(this, registerFragment)
     }
 
     private fun getUserJson(
@@ -838,8 +838,8 @@ class UserProfile : Fragment(),
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-        // Only error code 16 leaves the screen; other connection failures are ignored.
-        if (connectionResult.errorCode == 16) {
+        // Only API_UNAVAILABLE leaves the screen; other connection failures are ignored.
+        if (connectionResult.errorCode == ConnectionResult.API_UNAVAILABLE) {
             Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show()
             requireActivity().onBackPressed()
         }
@@ -849,7 +849,7 @@ class UserProfile : Fragment(),
 
     }
 
-    override fun onConnectionSuspended(i: Int) {}
+    override fun onConnectionSuspended(cause: Int) {}
 
     /**
      * Left empty, so nothing is written to outState and the fragment's state is not saved.
