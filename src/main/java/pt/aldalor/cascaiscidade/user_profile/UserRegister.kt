@@ -130,7 +130,7 @@ class UserRegister : Fragment() {
         return rootView
     }
 
-    private fun registerUser(email: String, name: String, password: String, picture: String?, dialog: View) {
+    private fun registerUser(email: String, name: String, password: String, picture: String?, rootView: View) {
         // Showing the blocking dialog (not cancelable) prevents a second submission while the
         // request is in flight.
         enableDisableRegisterButton(false)
@@ -190,7 +190,7 @@ class UserRegister : Fragment() {
                             "conflict" -> getString(R.string.email_already_exists)
                             else -> getString(R.string.error)
                         }
-                        val errorText = dialog.findViewById<TextView>(R.id.error)
+                        val errorText = rootView.findViewById<TextView>(R.id.error)
                         errorText.text = error
                         errorText.visibility = View.VISIBLE
                     }
@@ -223,7 +223,7 @@ class UserRegister : Fragment() {
         val permissionCheck: Int = ContextCompat.checkSelfPermission(activity!!,
                 Manifest.permission.ACCESS_FINE_LOCATION)
 
-        Log.d("UserRegister", "Permissao de localização: ${permissionCheck == 0}")
+        Log.d("UserRegister", "Permissao de localização: ${permissionCheck == PackageManager.PERMISSION_GRANTED}")
 
         // Lat and Long are added only when arguments exist; a missing key gives a null property.
         if (arguments != null) {
