@@ -1,7 +1,5 @@
 package pt.aldalor.cascaiscidade.user_profile
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -46,7 +44,7 @@ class ConfigurationFragment : Fragment() {
         // Underscores in the theme argument become spaces in the bar title; the argument must be
         // present or this throws.
         theme = arguments!!.getString("theme", "")
-        Utils.navigationBar(v, theme.replace("_", " "), App.instance.mainActivity as Activity)
+        Utils.navigationBar(v, theme.replace("_", " "), App.instance.mainActivity)
 
         showSelectedOptions()
 
@@ -91,7 +89,7 @@ class ConfigurationFragment : Fragment() {
     }
 
     private fun showAlertLanguage(title: String) {
-        val builder = AlertDialog.Builder(App.instance.mainActivity as Context)
+        val builder = AlertDialog.Builder(App.instance.mainActivity)
         builder.setTitle(title)
 
         // The item order must match the indices below: 0 is "pt" and 1 is "en", as in
@@ -134,7 +132,7 @@ class ConfigurationFragment : Fragment() {
 
     private fun showAlertMeasure(title: String, option1: String, option2: String) {
 
-        val builder = AlertDialog.Builder(App.instance.mainActivity as Context)
+        val builder = AlertDialog.Builder(App.instance.mainActivity)
         builder.setTitle(title)
         builder.setItems(arrayOf(option1, option2)) { _, which ->
             when (which) {
@@ -156,7 +154,7 @@ class ConfigurationFragment : Fragment() {
 
     private fun downloadAll() {
         val yesNoAlert = AlertDialog.Builder(
-            App.instance.mainActivity as Context
+            App.instance.mainActivity
         )
             .setMessage(resources.getString(R.string.content_will_be_downloaded))
             .setNegativeButton(getString(R.string.no)) { dialog, _ ->
@@ -167,7 +165,7 @@ class ConfigurationFragment : Fragment() {
                 val inflater = layoutInflater
                 val dialogLayout = inflater.inflate(R.layout.loading_view, null)
 
-                val builder = AlertDialog.Builder(App.instance.mainActivity as Context)
+                val builder = AlertDialog.Builder(App.instance.mainActivity)
 
                 dialogLayout.findViewById<TextView>(R.id.loading_label).setText(resources.getString(R.string.carregar_images))
 
