@@ -607,7 +607,7 @@ class SocialFeed : ListFragment() {
             // ListView as a popup content.
             val listView = ListView(activity)
             listView.adapter = popupAdapter(popUpContents, activity)
-            listView.onItemClickListener = DogsDropdownOnItemClickListener(popUp, activity, item, rootView, fragment)
+            listView.onItemClickListener = OptionsDropdownOnItemClickListener(popUp, activity, item, rootView, fragment)
             // Focusable so a touch outside or the back key closes the popup.
             popUp.isFocusable = true
             popUp.width = Utils.dpToPx(160, activity)
@@ -633,7 +633,7 @@ class SocialFeed : ListFragment() {
             }
         }
 
-        class DogsDropdownOnItemClickListener(private val popupWindow: PopupWindow, val activity: Activity, val item: FeedElement, val rootView: View, val fragment: SocialFeed) : AdapterView.OnItemClickListener {
+        class OptionsDropdownOnItemClickListener(private val popupWindow: PopupWindow, val activity: Activity, val item: FeedElement, val rootView: View, val fragment: SocialFeed) : AdapterView.OnItemClickListener {
             override fun onItemClick(adapter: AdapterView<*>, view: View, position: Int, id: Long) {
                 // The choice is found by comparing the row text with the edit/delete strings, so
                 // the popup entries must use the same resources.
