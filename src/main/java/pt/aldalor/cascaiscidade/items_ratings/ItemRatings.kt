@@ -42,7 +42,7 @@ class ItemRatings : ListFragment() {
     private var items: MutableList<APIInterface.Rating>? = null
     private var progressLoad: ProgressDialog? = null
 
-    private var is_info: Boolean? = null
+    private var isInfo: Boolean? = null
     private var ratingStars: Int? = null
 
     private var activity: MainActivity? = null
@@ -84,7 +84,7 @@ class ItemRatings : ListFragment() {
             // made.
             theme = arguments!!.getString("INFO_THEME")
             itemID = arguments!!.getInt("InfoId")
-            is_info = arguments!!.getBoolean("Is_Info")
+            isInfo = arguments!!.getBoolean("Is_Info")
 
             Utils.navigationBar(this,theme!!,activity!!)
 
@@ -110,9 +110,8 @@ class ItemRatings : ListFragment() {
                                     // spinner is stopped now. Any other response reloads straight
                                     // away.
                                     if(response != null && response is Int) {
-                                        val number = response as Int
                                         val updateAvailable = getView()!!.findViewById<TextView>(pt.aldalor.cascaiscidade.R.id.update_available)
-                                        if (!Utils.showUpdateDialog(number, activity!!, { dialog, which ->  performUpdates(this@root) }, updateAvailable)) {
+                                        if (!Utils.showUpdateDialog(response, activity!!, { dialog, which ->  performUpdates(this@root) }, updateAvailable)) {
                                             performUpdates(this@root)
                                         } else {
                                             swipe.isRefreshing = false
@@ -148,7 +147,7 @@ class ItemRatings : ListFragment() {
             progressLoad!!.show()
             progressLoad!!.setContentView(R.layout.wait)
         }
-        if(is_info!!) {
+        if(isInfo!!) {
            App.instance.backOffice.getRatingsInfo(object : Listener<Any?> {
                 override fun onResponse(response: Any?) {
                     // Same guard as the refresh callback: the response is ignored once the
@@ -161,21 +160,20 @@ class ItemRatings : ListFragment() {
 
                         if (response != null && response is List<*>) {
                             active = true
-                            for (`object` in response) {
-                                if (`object` is APIInterface.Rating) {
+                            for (rating in response) {
+                                if (rating is APIInterface.Rating) {
                                     // The current user's own rating is left out of the list. It is
                                     // shown in the header instead, with its stars and date. With
                                     // no login the id reads -1, so every rating goes into the
                                     // list.
-                                    if (App.instance.preferences.getInt("UserId_", -1) != `object`.user_id) {
-                                        items!!.add(`object`)
+                                    if (App.instance.preferences.getInt("UserId_", -1) != rating.user_id) {
+                                        items!!.add(rating)
                                     } else {
-                                        val myRating = (`object`)
                                         // Info ratings carry the star value in ratingValue, while
                                         // agenda ratings use rating below.
-                                        ratingStars = myRating.ratingValue
+                                        ratingStars = rating.ratingValue
                                         colorStars(v.findViewById(R.id.toplist) as LinearLayout)
-                                        (v.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = `object`.lastUpdt
+                                        (v.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = rating.lastUpdt
                                     }
                                 }
                             }
@@ -198,15 +196,14 @@ class ItemRatings : ListFragment() {
 
                         if (response != null && response is List<*>) {
                             active = true
-                            for (`object` in response) {
-                                if (`object` is APIInterface.Rating) {
-                                    if (App.instance.preferences.getInt("UserId_", -1) != `object`.user_id) {
-                                        items!!.add(`object`)
+                            for (rating in response) {
+                                if (rating is APIInterface.Rating) {
+                                    if (App.instance.preferences.getInt("UserId_", -1) != rating.user_id) {
+                                        items!!.add(rating)
                                     } else {
-                                        val myRating = (`object`)
-                                        ratingStars = myRating.rating
+                                        ratingStars = rating.rating
                                         colorStars(v.findViewById(R.id.toplist) as LinearLayout)
-                                        (v.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = `object`.lastUpdt
+                                        (v.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = rating.lastUpdt
                                     }
                                 }
                             }
@@ -320,7 +317,7 @@ class ItemRatings : ListFragment() {
 
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val filterResults = FilterResults()
-                val studEnrTypeEnglishText: Collator = Collator.getInstance().also { it.strength = Collator.PRIMARY }
+                val collator: Collator = Collator.getInstance().also { it.strength = Collator.PRIMARY }
 
                 // A null or empty constraint shows every rating, and the count equals the full
                 // list size.
@@ -417,7 +414,7 @@ class ItemRatings : ListFragment() {
     /** Listener Stars To Rate Event */
     private fun setStarsClickListener(topview: View) {
         //Ação do clique nas star ratings
-        val ClickListenerStars = object : View.OnClickListener {
+        val starClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 // A tap on the star that matches the current rating resets it to 0 and clears all
                 // stars. Any other tap takes the star's tag as the new rating. Each star icon's
@@ -426,16 +423,16 @@ class ItemRatings : ListFragment() {
                     if (ratingStars != null && ratingStars == v.tag.toString().toInt()) {
                         ratingStars = 0
                         clearStars(topview)
-                        UpdatedRating(ratingStars!!)
+                        postRating(ratingStars!!)
                     } else {
                         ratingStars = v.tag.toString().toInt()
                         colorStars(topview)
-                        UpdatedRating(ratingStars!!)
+                        postRating(ratingStars!!)
                     }
                 } else {
                     ratingStars = v.tag.toString().toInt()
                     colorStars(topview)
-                    UpdatedRating(ratingStars!!)
+                    postRating(ratingStars!!)
                 }
             }
         }
@@ -445,11 +442,11 @@ class ItemRatings : ListFragment() {
             // Star taps are only wired when the last load or post succeeded. While a request is
             // pending, active is false, and opening the header then removes the listeners. Because
             // of this, a rating cannot be sent twice before the first response arrives.
-            topview.findViewById<ImageView>(R.id.ratingIcon1).setOnClickListener(ClickListenerStars)
-            topview.findViewById<ImageView>(R.id.ratingIcon2).setOnClickListener(ClickListenerStars)
-            topview.findViewById<ImageView>(R.id.ratingIcon3).setOnClickListener(ClickListenerStars)
-            topview.findViewById<ImageView>(R.id.ratingIcon4).setOnClickListener(ClickListenerStars)
-            topview.findViewById<ImageView>(R.id.ratingIcon5).setOnClickListener(ClickListenerStars)
+            topview.findViewById<ImageView>(R.id.ratingIcon1).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon2).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon3).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon4).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon5).setOnClickListener(starClickListener)
         } else {
             topview.findViewById<ImageView>(R.id.ratingIcon1).setOnClickListener(null)
             topview.findViewById<ImageView>(R.id.ratingIcon2).setOnClickListener(null)
@@ -463,13 +460,13 @@ class ItemRatings : ListFragment() {
      * Sends the user's rating for this item. active is dropped to false until the reply comes
      * back, which keeps the header stars from being rewired in the meantime.
      */
-    private fun UpdatedRating(rating: Int) {
+    private fun postRating(rating: Int) {
         active = false
         if(progressLoad != null) {
             progressLoad!!.show()
             progressLoad!!.setContentView(R.layout.wait)
         }
-        if(is_info!!) {
+        if(isInfo!!) {
             App.instance.backOffice.postItemRatingInfo(object : Listener<Any?> {
                 override fun onResponse(response: Any?) {
                     if (isAdded) {
