@@ -1,6 +1,5 @@
 package pt.aldalor.cascaiscidade.items_ratings
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.Bundle
@@ -54,7 +53,7 @@ class ItemComments : ListFragment() {
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         activity = this.getActivity() as MainActivity
 
-        swipe = v.findViewById<View>(pt.aldalor.cascais.R.id.swipe_container) as SwipeRefreshCustom
+        swipe = v.findViewById<SwipeRefreshCustom>(pt.aldalor.cascais.R.id.swipe_container)
         swipe.setMyScrollableView(this.listView)
 
         theme = arguments!!.getString("INFO_THEME")
@@ -69,7 +68,7 @@ class ItemComments : ListFragment() {
         }
 
 
-        Utils.navigationBar(v, theme!!, activity as Activity)
+        Utils.navigationBar(v, theme!!, activity!!)
 
         // -1 marks a missing session; it gates posting (login dialog instead) and means no comment
         // row matches, so no delete buttons appear.
@@ -77,10 +76,10 @@ class ItemComments : ListFragment() {
 
         // Starts with an empty list so the ListFragment has an adapter before the first fetch;
         // updateView then reuses it via setData.
-        listAdapter = OrderAdapter(activity as Context, ArrayList<Any>(), userId)
+        listAdapter = OrderAdapter(activity!!, ArrayList<Any>(), userId)
         swipe.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                if (Utils.isOnline(activity as Context)) {
+                if (Utils.isOnline(activity!!)) {
                     App.getInstance().backOffice!!.getToken(object: Listener<Any> {
                         override fun onResponse(response: Any?) {
                             // Callbacks can arrive after the fragment is detached; isAdded guards
@@ -92,8 +91,8 @@ class ItemComments : ListFragment() {
                                 // refresh goes ahead, otherwise the spinner stops and the dialog's
                                 // button drives the update.
                                 if (response != null && response is Int) {
-                                    Utils.showUpdateDialog(response!!,
-                                        activity as Activity,
+                                    Utils.showUpdateDialog(response,
+                                        activity!!,
                                         { _, _ -> performUpdates(userId, true) },
                                         this@ItemComments.view!!.findViewById(R.id.update_available)
                                     ).run {
@@ -116,7 +115,7 @@ class ItemComments : ListFragment() {
 
 
                 } else {
-                    Toast.makeText(activity as Context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                     swipe.isRefreshing = false
                 }
 
@@ -137,7 +136,7 @@ class ItemComments : ListFragment() {
                 val comment = view.findViewById<EditText>(R.id.comment_edittext)
                 val caracCount = view.findViewById<TextView>(R.id.caracteres_count)
                 //show dialog view
-                val mDialog = AlertDialog.Builder(activity as Context)
+                val mDialog = AlertDialog.Builder(activity!!)
                     .setView(view)
                     .setPositiveButton(getString(R.string.send), { _, _ -> })
                     .setNegativeButton(getString(R.string.cancelar), null)
@@ -152,7 +151,7 @@ class ItemComments : ListFragment() {
                 button.setOnClickListener(
                     { _ ->
                         val userComment = comment.text.toString().trim()
-                        val loadingBar = ProgressDialog(activity as Context)
+                        val loadingBar = ProgressDialog(activity!!)
                         loadingBar.isIndeterminate = true
                         loadingBar.setCancelable(false)
                         loadingBar.show()
@@ -172,7 +171,7 @@ class ItemComments : ListFragment() {
                                             performUpdates(userId, true)
                                         }
                                         else {
-                                            Toast.makeText(activity as Context, getText(R.string.error_message), Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(activity!!, getText(R.string.error_message), Toast.LENGTH_SHORT).show()
 
                                         }
                                     }
@@ -191,7 +190,7 @@ class ItemComments : ListFragment() {
                                             performUpdates(userId, true)
                                         }
                                         else {
-                                            Toast.makeText(activity as Context, getText(R.string.error_message), Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(activity!!, getText(R.string.error_message), Toast.LENGTH_SHORT).show()
 
                                         }
                                     }
@@ -210,7 +209,7 @@ class ItemComments : ListFragment() {
 
                     override fun onTextChanged(c: CharSequence?, start: Int, before: Int, count: Int) {
                         val length = if (c != null) {
-                            c.length.toInt()
+                            c.length
                         } else {
                             0
                         }
@@ -263,7 +262,7 @@ class ItemComments : ListFragment() {
      */
     fun performUpdates(userId: Int, goToTop: Boolean) {
         //background progress loading
-        val progressLoad = ProgressDialog(activity as Context)
+        val progressLoad = ProgressDialog(activity!!)
         progressLoad.isIndeterminate = true
         progressLoad.setCancelable(true)
         // Cancelling the load with back also leaves the screen, since the list is unusable without
@@ -316,10 +315,10 @@ class ItemComments : ListFragment() {
                                 listView.post { listView.setSelectionAfterHeaderView() }
                             }
                         } else {
-                            listAdapter = OrderAdapter(activity as Context, response, userId)
+                            listAdapter = OrderAdapter(activity!!, response, userId)
                         }
                     } else {
-                        Toast.makeText(activity as Context, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
 
 
                     }
@@ -355,7 +354,7 @@ class ItemComments : ListFragment() {
 
     fun deleteComment(commentId: Int, userId: Int) {
         //background progress loading
-        val progressLoad = ProgressDialog(activity as Context)
+        val progressLoad = ProgressDialog(activity!!)
         progressLoad.isIndeterminate = true
         progressLoad.setCancelable(true)
         progressLoad.setOnCancelListener {
@@ -372,7 +371,7 @@ class ItemComments : ListFragment() {
                         if (response == null) {
                             performUpdates(userId, false)
                         } else {
-                            Toast.makeText(activity as Context, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
 
                         }
                     }
@@ -391,7 +390,7 @@ class ItemComments : ListFragment() {
                                 performUpdates(userId, false)
 
                             } else {
-                                Toast.makeText(activity as Context, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                                Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
 
                             }
                         }
@@ -448,38 +447,38 @@ class ItemComments : ListFragment() {
             }
 
             // configure the view for this Comment
-            val m = getItem(position) as APIInterface.Comment
+            val comment = getItem(position) as APIInterface.Comment
 
-            Glide.with(this@ItemComments).load(m.picture).apply(
+            Glide.with(this@ItemComments).load(comment.picture).apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.login_template).circleCrop()
-            ).into(convertView!!.findViewById<View>(R.id.user_image) as ImageView)
+            ).into(convertView!!.findViewById<ImageView>(R.id.user_image))
 
-            (convertView.findViewById<View>(pt.aldalor.cascais.R.id.date) as TextView).text = m.createdOn
-            (convertView.findViewById<View>(R.id.comment) as TextView).text = m.text
+            convertView.findViewById<TextView>(pt.aldalor.cascais.R.id.date).text = comment.createdOn
+            convertView.findViewById<TextView>(R.id.comment).text = comment.text
 
             // For an approved comment the label is hidden; for an unapproved comment by this user
             // it is shown. An unapproved comment by someone else leaves the label as the recycled
             // row had it.
-            if (m.approved) {
-                (convertView.findViewById<View>(R.id.waiting_for_approval) as TextView).visibility = View.GONE
-            } else if(m.user_id==userId) {
-                (convertView.findViewById<View>(R.id.waiting_for_approval) as TextView).visibility = View.VISIBLE
+            if (comment.approved) {
+                convertView.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
+            } else if(comment.user_id==userId) {
+                convertView.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.VISIBLE
             }
 
             val removeBt = convertView.findViewById<ImageView>(R.id.remove_bt)
 
             // Only the author of a comment gets the remove button, and deletion asks for
             // confirmation first.
-            if(m.user_id==userId){
+            if(comment.user_id==userId){
 
                 removeBt.visibility = View.VISIBLE
 
                 removeBt.setOnClickListener {
-                    AlertDialog.Builder(activity as Context)
+                    AlertDialog.Builder(activity!!)
                         .setTitle(R.string.delete_comment)
                         .setMessage(R.string.confirm_delete_comment)
                         .setPositiveButton(R.string.yes,  { _, _ ->
-                            deleteComment(m.commentId, userId)
+                            deleteComment(comment.commentId, userId)
                         })
                         .setNegativeButton(R.string.no, null)
                         .show()
