@@ -22,6 +22,10 @@ import pt.aldalor.backend.services.APIInterface.NotificationObj
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.Utils
+import pt.aldalor.cascaiscidade._libraries.notifications.NOTIFICATION_CALENDAR
+import pt.aldalor.cascaiscidade._libraries.notifications.NOTIFICATION_INFO
+import pt.aldalor.cascaiscidade._libraries.notifications.NOTIFICATION_INFORMATIVE
+import pt.aldalor.cascaiscidade._libraries.notifications.NOTIFICATION_URL
 
 /**
  * Adapter for the notification history list. It mutates the list it is given in place, so the
@@ -66,15 +70,15 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
             // and 3 a web icon. Any other type sets no image, so a recycled row keeps the previous
             // row's picture.
             when (item.type) {
-                2, 1 -> {
+                NOTIFICATION_INFO, NOTIFICATION_CALENDAR -> {
                     //load image
-                    val image: InfoItem? =
+                    val infoItem: InfoItem? =
                         App.instance.database.infoDao.queryForId(item.contentID)
                     // Both missing cases, no item or no image for it, fall back to the same
                     // placeholder.
-                    if (image != null) { //image is on bd, just load
+                    if (infoItem != null) { //image is on bd, just load
                         val imageLink: Image? =
-                            App.instance.database.lookupFirstImageFor(image)
+                            App.instance.database.lookupFirstImageFor(infoItem)
                         if (imageLink != null) {
                             Glide
                                 .with(itemView)
@@ -92,12 +96,12 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
                             .setImageResource(R.drawable.image_not_found)
                     }
                 }
-                0 -> itemView.findViewById<ImageView>(R.id.image)
+                NOTIFICATION_INFORMATIVE -> itemView.findViewById<ImageView>(R.id.image)
                     .setImageResource(
                         R.drawable.ic_info_black_24dp
                     )
 
-                3 -> itemView.findViewById<ImageView>(R.id.image)
+                NOTIFICATION_URL -> itemView.findViewById<ImageView>(R.id.image)
                     .setImageResource(
                         R.drawable.ic_web_black_24dp
                     )
@@ -122,7 +126,7 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
 
                 // Only types 1 and 2 with a content id get a detail button. Type 2 passes a theme,
                 // falling back to the notifications string when the item has none.
-                if (item.contentID != null && (type == 2)) {
+                if (item.contentID != null && (type == NOTIFICATION_INFO)) {
                     alertDialogBuilder.setPositiveButton(
                         R.string.see_detail
                     ) { _, _ ->
@@ -131,12 +135,12 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
                         Utils.checkIfNotifIDExistsInBD(activity, "id", item.contentID!!, theme)
                     }
 
-                } else if (item.contentID != null && type == 1) {
+                } else if (item.contentID != null && type == NOTIFICATION_CALENDAR) {
                     alertDialogBuilder.setPositiveButton(R.string.see_detail) { _, _ ->
                         Utils.checkIfNotifIDExistsInBD(activity, "id", item.contentID!!, null)
                     }
 
-                } else if (type == 3 && Utils.canOpenLink(item.url)) {
+                } else if (type == NOTIFICATION_URL && Utils.canOpenLink(item.url)) {
                     alertDialogBuilder.setPositiveButton(R.string.open_link) { _, _ ->
                         val url = item.url!!
                         try {
