@@ -19,6 +19,7 @@ import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.BuildConfig
+import pt.aldalor.cascaiscidade.LOCATION_PERMISSIONS
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.Utils
 import pt.aldalor.cascaiscidade._libraries.SwipeRefreshCustom
@@ -225,8 +226,8 @@ class Roteiro : Fragment() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // 125 is the request code compared against here; a result with any other code is ignored.
-        if (requestCode == 125 && !Utils.checkGrantedPermissions(grantResults)) {
+        // A result with any other request code is ignored.
+        if (requestCode == LOCATION_PERMISSIONS && !Utils.checkGrantedPermissions(grantResults)) {
             Toast.makeText(activity, getString(R.string.acess_denied), Toast.LENGTH_SHORT).show()
         }
     }
