@@ -132,14 +132,14 @@ public class AROverlayView extends View {
         points = new ArrayList<>(arPoints.size());
 
         // The device position is converted once and reused as the origin for every point.
-        float[] currentLocationInECEF = LocationHelper.WSG84toECEF(currentLocation);
+        float[] currentLocationInECEF = LocationHelper.WGS84toECEF(currentLocation);
 
         // Label box is 150dp by 40dp, with the title in the top 20dp and the distance in the
         // bottom 20dp.
         rect = new Rect(0, 0, Utils.INSTANCE.dpToPx(150, context), Utils.INSTANCE.dpToPx(40, context));
         for (int i=0; i < arPoints.size(); i++){
             ARPoint point = arPoints.get(i);
-            float[] pointInECEF = LocationHelper.WSG84toECEF(point.getLocation());
+            float[] pointInECEF = LocationHelper.WGS84toECEF(point.getLocation());
             float[] pointInENU = LocationHelper.ECEFtoENU(currentLocation, currentLocationInECEF, pointInECEF);
             points.add(pointInENU);
 

@@ -15,7 +15,7 @@ public class LocationHelper {
     /**
      * Latitude, longitude (degrees) and altitude (metres) to ECEF x, y, z in metres.
      */
-    public static float[] WSG84toECEF(Location location) {
+    public static float[] WGS84toECEF(Location location) {
         double radLat = Math.toRadians(location.getLatitude());
         double radLon = Math.toRadians(location.getLongitude());
 
