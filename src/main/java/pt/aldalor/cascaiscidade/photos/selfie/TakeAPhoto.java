@@ -343,15 +343,15 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
      * Passing false detaches this fragment as the preview listener, which blocks touch focus
      * during processing.
      */
-    final void setButtonsState(boolean b) {
-        if (b) {
+    final void setButtonsState(boolean enabled) {
+        if (enabled) {
             mPreviewView.setListener(this);
         } else {
             mPreviewView.setListener(null);
         }
-        captureButton.setEnabled(b);
-        switchCamera.setEnabled(b);
-        gallery.setEnabled(b);
+        captureButton.setEnabled(enabled);
+        switchCamera.setEnabled(enabled);
+        gallery.setEnabled(enabled);
     }
 
     @Override
@@ -686,16 +686,15 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         }
 
         @Override
-        protected void onPostExecute(String o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(String photoPath) {
+            super.onPostExecute(photoPath);
             // Skips all UI work if the fragment was detached while the task was running.
             if (isAdded()) {
-                if (o == null) {
+                if (photoPath == null) {
                     gotError();
                 } else {
                     try {
                         Bundle bundle = new Bundle();
-                        String photoPath = o;
                         bundle.putString("PHOTO_PATH", photoPath);
                         Fragment frag = new PhotoAddSticker();
                         frag.setArguments(bundle);
