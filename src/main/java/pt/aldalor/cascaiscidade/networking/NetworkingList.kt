@@ -121,7 +121,7 @@ class NetworkingList : ListFragment {
                             // prompt is shown. When it returns false, loading goes on at once.
                             // When it returns true, the spinner stops and loading waits for the
                             // dialog callback.
-                            if (!Utils.showUpdateDialog(response!!, activity!!,
+                            if (!Utils.showUpdateDialog(response, activity!!,
                                             { _, _ -> performUpdates() },
                                             getView()!!.findViewById(R.id.update_available))) {
 
@@ -163,16 +163,16 @@ class NetworkingList : ListFragment {
                                     // list would leave the adapter showing the old one.
                                     allUsers!!.clear()
 
-                                    for (o in response) {
+                                    for (apiUser in response) {
 
-                                        if (o is APIInterface.User) {
+                                        if (apiUser is APIInterface.User) {
 
                                             val currentUser = User()
-                                            currentUser.id = o.user_id
-                                            currentUser.name = o.name
-                                            currentUser.email = o.email
-                                            currentUser.phone = o.phone
-                                            currentUser.picture = o.picture
+                                            currentUser.id = apiUser.user_id
+                                            currentUser.name = apiUser.name
+                                            currentUser.email = apiUser.email
+                                            currentUser.phone = apiUser.phone
+                                            currentUser.picture = apiUser.picture
 
                                             // The signed-in user, read from the "UserId_"
                                             // preference with -1 when unset, is left out of the
