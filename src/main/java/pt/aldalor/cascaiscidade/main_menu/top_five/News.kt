@@ -81,7 +81,7 @@ class News : Fragment() {
                 //quando selecionado
                 item.setOnClickListener(
                         object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 // Each listener captures its own infoItem, so a tap opens that
                                 // row's detail.
                                 Utils.startDetailFragment(activity as MainActivity, infoItem, NEWS_THEME, "InfoItem")

@@ -95,9 +95,7 @@ class Twitter : Fragment() {
 
                         // Only direct children, plus one level inside nested LinearLayouts, are
                         // restyled.
-                        val pl = tweetView.childCount
-
-                        for (j in 0 until pl) {
+                        for (j in 0 until tweetView.childCount) {
                             val v = tweetView.getChildAt(j)
                             if (v is TextView) {
 
@@ -143,7 +141,7 @@ class Twitter : Fragment() {
                 //on click will open the twitter fragment
                 item.setOnClickListener(
                         object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 //check if has internet
                                 if (Utils.isOnline(activity!!)) {
                                     //check if valid twitterid

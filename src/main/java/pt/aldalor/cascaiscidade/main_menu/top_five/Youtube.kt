@@ -1,6 +1,5 @@
 package pt.aldalor.cascaiscidade.main_menu.top_five
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -44,7 +43,7 @@ class Youtube: Fragment(), IYoutube {
         super.onViewCreated(view, savedInstanceState)
         // This fetches the configured channel with a limit of 5, as a top-five preview. If the
         // preference is unset, an empty channel id is passed.
-        FetchVideos(this, (activity as Activity?), App.instance.preferences.getString("PARAMS_YOUTUBECHANNELID", ""), true, 5).execute()
+        FetchVideos(this, activity, App.instance.preferences.getString("PARAMS_YOUTUBECHANNELID", ""), true, 5).execute()
     }
 
     override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
