@@ -149,7 +149,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 try {
                     // Blocks the calling thread until the 200x200 bitmap loads, so it must not run
                     // on the main thread.
-                    bitmap = futureTarget!!.get()
+                    bitmap = futureTarget.get()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

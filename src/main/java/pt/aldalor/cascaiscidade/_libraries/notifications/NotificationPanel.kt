@@ -50,10 +50,9 @@ class NotificationPanel private constructor(parent: Context) {
     nManager.notify((System.currentTimeMillis() / 1000).toInt(), builder.build())
   }
 
-  private
-    /**
-     * From API 21 a silhouette icon is used.
-     */
-    val notificationIcon: Int
+  /**
+   * From API 21 a silhouette icon is used.
+   */
+  private val notificationIcon: Int
         get() = if (Build.VERSION.SDK_INT >= 21) R.drawable.icon_silhouette else R.mipmap.ic_launcher_foreground
 }
