@@ -51,9 +51,9 @@ class Spotify : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //need to remove webview first
-        val webview = view.findViewById<LinearLayout>(R.id.child_container).findViewById<TouchyWebView>(R.id.webview)
+        val oldWebView = view.findViewById<LinearLayout>(R.id.child_container).findViewById<TouchyWebView>(R.id.webview)
         // Destroys any existing web view before it is removed, so its resources are released.
-        webview?.destroy()
+        oldWebView?.destroy()
 
         (view.findViewById(R.id.child_container) as LinearLayout).removeAllViews()
 
@@ -95,7 +95,7 @@ class Spotify : Fragment() {
                 // the placeholder.
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     if (!request.isForMainFrame || getView() == null) return
-                    webview?.destroy()
+                    oldWebView?.destroy()
                     requireView().findViewById<LinearLayout>(R.id.child_container).removeAllViews()
                     val item = layoutInflater.inflate(R.layout.layout_no_content_available, null)
                     Utils.setContentWithLeftSpace(activity!!, item)
