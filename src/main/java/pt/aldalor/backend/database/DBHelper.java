@@ -71,7 +71,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private Dao<InfoItem, Integer> infoDao;
     private Dao<Option, Integer> extraOptionDao;
     private Dao<Social, String> socialOptionDao;
-    private Dao<SubCategoryItem, Integer> SubcategoryDao;
+    private Dao<SubCategoryItem, Integer> subcategoryDao;
     private Dao<Publicity, Integer> publicityDao;
     private Dao<Files, Integer> filesDao;
     private Dao<TagInterestPoint, String> tagInterestPointDao;
@@ -266,10 +266,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDao() throws SQLException {
         // Se o acesso à base de dados ainda não tiver sido feito.
-        if (SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if (subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
 
