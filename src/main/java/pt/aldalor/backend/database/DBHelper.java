@@ -846,7 +846,7 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             interestPointQb.where().eq(HIGHLIGHTED, true);
             interestPointQb.orderBy("startDate", false);
             interestPointQb.orderBy("orderValue", false);
-            if (limit != -1){
+            if (limit != NO_LIMIT){
                 interestPointQb.limit(limit);
             }
             items.addAll(getInterestPointDao().query(interestPointQb.prepare()));
