@@ -8,7 +8,6 @@ import android.util.Log;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
@@ -276,14 +275,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * Builds the query on ImageItem and runs it through the Files DAO by way of raw casts. It
-     * returns null instead of an empty list when the query fails.
+     * Builds the query on ImageItem and runs it through the ImageItem DAO. It returns null instead
+     * of an empty list when the query fails.
      */
     public List<ImageItem> getUrl(String theme) throws SQLException {
         try {
             QueryBuilder<ImageItem, Integer> imageItemQb = getImageItemDao().queryBuilder();
             imageItemQb.where().eq("category", BackOffice.Companion.stripAccents(theme));
-            return (List<ImageItem>) (List) getFileDao().query((PreparedQuery<Files>) (PreparedQuery) imageItemQb.prepare());
+            return getImageItemDao().query(imageItemQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -316,8 +315,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * The query is built for InfoItem and run through the subcategory DAO by way of raw casts. It
-     * returns an empty list on failure.
+     * The query is built for InfoItem and run through the InfoItem DAO. It returns an empty list on
+     * failure.
      */
     public  List<InfoItem> getInfoDaoThemeFiltered(String infor) throws SQLException{
         List<InfoItem> list = new ArrayList<InfoItem>();
@@ -325,7 +324,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             QueryBuilder<InfoItem, Integer> infoQb = getInfoDao().queryBuilder();
             infoQb.orderBy("orderValue", true);
             infoQb.where().eq("subcategoryName",  BackOffice.Companion.stripAccents(infor));
-            list = (List<InfoItem>) (List) getSubcategoryDao().query((PreparedQuery<SubCategoryItem>) (PreparedQuery) infoQb.prepare());
+            list = getInfoDao().query(infoQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
 
