@@ -278,7 +278,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * Builds the query on ImageItem and runs it through the ImageItem DAO. It returns null instead
      * of an empty list when the query fails.
      */
-    public List<ImageItem> getUrl(String theme) throws SQLException {
+    public List<ImageItem> getCategoryFiles(String theme) throws SQLException {
         try {
             QueryBuilder<ImageItem, Integer> imageItemQb = getImageItemDao().queryBuilder();
             imageItemQb.where().eq("category", BackOffice.Companion.stripAccents(theme));

@@ -71,7 +71,7 @@ class CategoriesAdapter(private val theme: String? = App.instance.resources.getS
         holder.image!!.visibility = View.VISIBLE
 
         //Get the urls
-        val urls = App.instance.database.getUrl(listOfThemes[position].toString())
+        val urls = App.instance.database.getCategoryFiles(listOfThemes[position].toString())
         // Uses the first stored URL only; no URLs, a null link or an empty link all show the
         // not-found image.
         if(urls!=null && urls.isEmpty()==false){

@@ -132,8 +132,8 @@ class DBHelperTest {
         file.category = BackOffice.stripAccents("Notícias")
         db.imageItemDao.create(file)
 
-        assertEquals("http://h/capa.png", db.getUrl("Notícias")[0].sourceLink)
-        assertTrue(db.getUrl("Visitar").isEmpty())
+        assertEquals("http://h/capa.png", db.getCategoryFiles("Notícias")[0].sourceLink)
+        assertTrue(db.getCategoryFiles("Visitar").isEmpty())
     }
 
     @Test
