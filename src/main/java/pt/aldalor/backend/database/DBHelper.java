@@ -791,32 +791,32 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
 
             Collections.sort(items, new Comparator<Item>() {
                 @Override
-                public int compare(Item obj1, Item obj2) {
+                public int compare(Item item1, Item item2) {
                     // A new formatter is created for each comparison because SimpleDateFormat is
                     // not thread-safe. The text must look like "2020-05-01T10:00:00".
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault() );
                     try {
-                        Date obj1Date = null;
-                        Date obj2Date = null;
+                        Date date1 = null;
+                        Date date2 = null;
 
-                        if (obj1 instanceof InfoItem && obj2 instanceof InfoItem) {
-                            obj1Date = dateFormat.parse(((InfoItem) obj1).getLastUpdate());
-                            obj2Date = dateFormat.parse(((InfoItem) obj2).getLastUpdate());
-                        } else if (obj1 instanceof CalendarItem && obj2 instanceof CalendarItem) {
-                            obj1Date = dateFormat.parse(((CalendarItem) obj1).getStartDateFromJson());
-                            obj2Date = dateFormat.parse(((CalendarItem) obj2).getStartDateFromJson());
-                        } else if (obj1 instanceof InfoItem && obj2 instanceof CalendarItem) {
-                            obj1Date = dateFormat.parse(((InfoItem) obj1).getLastUpdate());
-                            obj2Date = dateFormat.parse(((CalendarItem) obj2).getStartDateFromJson());
-                        } else if (obj1 instanceof CalendarItem && obj2 instanceof InfoItem){
-                            obj1Date = dateFormat.parse(((CalendarItem) obj1).getStartDateFromJson());
-                            obj2Date = dateFormat.parse(((InfoItem) obj2).getLastUpdate());
+                        if (item1 instanceof InfoItem && item2 instanceof InfoItem) {
+                            date1 = dateFormat.parse(((InfoItem) item1).getLastUpdate());
+                            date2 = dateFormat.parse(((InfoItem) item2).getLastUpdate());
+                        } else if (item1 instanceof CalendarItem && item2 instanceof CalendarItem) {
+                            date1 = dateFormat.parse(((CalendarItem) item1).getStartDateFromJson());
+                            date2 = dateFormat.parse(((CalendarItem) item2).getStartDateFromJson());
+                        } else if (item1 instanceof InfoItem && item2 instanceof CalendarItem) {
+                            date1 = dateFormat.parse(((InfoItem) item1).getLastUpdate());
+                            date2 = dateFormat.parse(((CalendarItem) item2).getStartDateFromJson());
+                        } else if (item1 instanceof CalendarItem && item2 instanceof InfoItem){
+                            date1 = dateFormat.parse(((CalendarItem) item1).getStartDateFromJson());
+                            date2 = dateFormat.parse(((InfoItem) item2).getLastUpdate());
                         }
 
                         // Arguments are reversed to get descending order: a later date sorts
                         // first. A null date from an unhandled type throws NullPointerException
                         // here.
-                        return obj2Date.compareTo(obj1Date);
+                        return date2.compareTo(date1);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
