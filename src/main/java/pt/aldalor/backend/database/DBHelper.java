@@ -318,12 +318,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * The query is built for InfoItem and run through the InfoItem DAO. It returns an empty list on
      * failure.
      */
-    public  List<InfoItem> getInfoDaoThemeFiltered(String infor) throws SQLException{
+    public  List<InfoItem> getInfoDaoThemeFiltered(String subcategoryName) throws SQLException{
         List<InfoItem> list = new ArrayList<InfoItem>();
         try {
             QueryBuilder<InfoItem, Integer> infoQb = getInfoDao().queryBuilder();
             infoQb.orderBy("orderValue", true);
-            infoQb.where().eq("subcategoryName",  BackOffice.Companion.stripAccents(infor));
+            infoQb.where().eq("subcategoryName",  BackOffice.Companion.stripAccents(subcategoryName));
             list = getInfoDao().query(infoQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
