@@ -979,7 +979,6 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
     public List<CalendarItem> getCurrentCalendarEvents(Long limit,boolean isUpcoming) {
         long today = System.currentTimeMillis();
         List<CalendarItem> items = new ArrayList<>();
-        List<CalendarItem> results;
         try {
             QueryBuilder<CalendarItem, Integer> qb = getCalendarDao().queryBuilder();
             if (isUpcoming){
@@ -991,14 +990,11 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             }
 
             items = getCalendarDao().query(qb.prepare());
-
-            results = items;
         } catch (SQLException e) {
             e.printStackTrace();
-            results =  new ArrayList<>();
         }
 
-        return results;
+        return items;
     }
 
     /**
@@ -1027,7 +1023,6 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
         // only the day ("yyyy-MM-dd"), so on the last day of endDate any time after midnight
         // already compares greater and the ad is excluded.
         String today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        List<Publicity> lst ;
         try {
             QueryBuilder<Publicity, Integer> publiQb = getPublicityDao().queryBuilder();
             publiQb.orderBy("orderValue",true).where().eq("banner",banner)
@@ -1037,8 +1032,7 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             if (limit > 0) {
                 publiQb.limit(limit);
             }
-            lst = getPublicityDao().query(publiQb.prepare());
-            return lst;
+            return getPublicityDao().query(publiQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             return  new ArrayList<>();
