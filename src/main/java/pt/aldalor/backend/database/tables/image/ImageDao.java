@@ -14,7 +14,7 @@ import java.sql.SQLException;
 /**
  * Generic over T but casts each deleted object to Image, so it only works for the Image table.
  */
-public class ImageDao<T, Integer> extends BaseDaoImpl<T, Integer> {
+public class ImageDao<T, ID> extends BaseDaoImpl<T, ID> {
 
     public ImageDao(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
         super(connectionSource, dataClass);
@@ -43,7 +43,7 @@ public class ImageDao<T, Integer> extends BaseDaoImpl<T, Integer> {
      * Records the local copy of the picture downloaded from url, so it is read from disk next time.
      */
     public void addPathLocalInPicturesTable(String path, String url) throws SQLException {
-        UpdateBuilder<T, Integer> updateBuilder = updateBuilder();
+        UpdateBuilder<T, ID> updateBuilder = updateBuilder();
         updateBuilder.updateColumnValue("path", new SelectArg(path));
         updateBuilder.where().eq("url", new SelectArg(url));
         updateBuilder.update();
