@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.j256.ormlite.field.DatabaseField
 
 /**
- * The server's "key" field is stored in description and read back through getKey.
+ * Ad type of the server; its "key" field is read back through getKey.
  */
 class AdType {
 
@@ -14,16 +14,16 @@ class AdType {
 
         @SerializedName("key")
         @DatabaseField
-        private lateinit var description: String
+        private lateinit var key: String
 
         @SerializedName("id")
         @DatabaseField(id = true)
         private var id: Int = 0
 
     /**
-     * Throws if description was never set, since it is lateinit.
+     * Throws if key was never set, since it is lateinit.
      */
     fun getKey(): String {
-        return description
+        return key
     }
 }
