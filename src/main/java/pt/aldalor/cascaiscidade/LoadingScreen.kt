@@ -384,7 +384,7 @@ class LoadingScreen : Activity() {
                     dialog.dismiss()
                 }
                 startNextActivity()
-            }, publicity.isAutoCloseTime * 1000L)
+            }, publicity.autoCloseTime * 1000L)
         } else {
             closeBut.visibility = View.VISIBLE
             closeBut.setOnClickListener {

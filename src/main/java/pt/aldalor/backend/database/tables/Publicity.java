@@ -243,7 +243,7 @@ public class Publicity {
     /**
      * Returns the auto close time, which stays null when the JSON omits it.
      */
-    public Integer isAutoCloseTime() {
+    public Integer getAutoCloseTime() {
         return autoCloseTime;
     }
 
