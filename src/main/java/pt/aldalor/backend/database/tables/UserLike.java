@@ -30,9 +30,9 @@ public class UserLike {
     /**
      * A point of interest counts as "Info", the type DBHelper.dislikeItem removes it under.
      */
-    public UserLike(Item item,int id){
+    public UserLike(Item item,int userId){
         this.itemId=item.getId();
-        this.userId=id;
+        this.userId=userId;
 
         if(item instanceof InfoItem || item instanceof InterestPoint)
             itemType = "Info";
