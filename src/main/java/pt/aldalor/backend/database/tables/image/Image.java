@@ -154,13 +154,13 @@ public class Image implements Parcelable {
     /**
      * Leaves name, orderValue and path null.
      */
-    public Image(int id,  String url,  String thumnail,   String predColor){
+    public Image(int id,  String url,  String thumbnail,   String predominantColor){
 
         this.id = id;
 
-        this.thumbnail = thumnail;
+        this.thumbnail = thumbnail;
 
-        this.predominantColor = predColor;
+        this.predominantColor = predominantColor;
 
         this.url = url;
 
