@@ -5,7 +5,6 @@ import android.util.Log
 import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.InfoItem
-import pt.aldalor.backend.database.tables.Item
 
 import retrofit2.Call
 import retrofit2.Response
@@ -27,13 +26,13 @@ internal class InfoCallback(private val backOffice: BackOffice, private val nRow
             //iterate the updates and write each one to the database
             for (item in updates) {
                 // The date is parsed before the write so the stored item carries it.
-                backOffice.parseDate(item as Item)
+                backOffice.parseDate(item)
                 backOffice.writeItemToDatabase(item)
             }
             try {
                 // A failed delete stops the remaining deletes but not the paging below.
                 for (delete in response.body()!!.deletes) {
-                    backOffice.database.infoDao!!.deleteById(delete.id)
+                    backOffice.database.infoDao.deleteById(delete.id)
                 }
             } catch (e: SQLException) {
                 e.printStackTrace()
