@@ -2,7 +2,6 @@ package pt.aldalor.backend
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 
 import pt.aldalor.backend.database.DBHelper
@@ -28,8 +27,7 @@ class Backend
     init {
         // Passing this before init finishes means BackOffice sees a Backend whose backOffice field
         // is still unassigned.
-        val backOffice = BackOffice(this)
-        this.backOffice = backOffice
+        backOffice = BackOffice(this)
     }
 
     // Maps 1 to 12 onto localized month names; any other value, including 0, returns an empty
@@ -55,10 +53,8 @@ class Backend
     // Falls back to 1 when the package lookup fails, so callers always get a number.
     val versionCode: Int
         get() {
-            var pInfo: PackageInfo
             try {
-                pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                return pInfo.versionCode
+                return context.packageManager.getPackageInfo(context.packageName, 0).versionCode
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 return 1
