@@ -13,7 +13,6 @@ import pt.aldalor.backend.services.BackOffice
 class Backend
 /**
  * @param context     the applications context
- * *
  * @param preferences the SharedPreferences where we store information
  */
 (val context: Context, val preferences: SharedPreferences) {
