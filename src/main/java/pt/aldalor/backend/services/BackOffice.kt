@@ -108,9 +108,8 @@ class BackOffice(backend: Backend) {
         })
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun getInfos(listener: Listener<Any>?, theme: String, page: Int, rows: Int) {
-        api.getInfos(lastDate("LastInfo$theme"), theme, page, rows, lang).enqueue(InfoCallback(this, rows, listener as Listener<Any?>?, theme, page))
+        api.getInfos(lastDate("LastInfo$theme"), theme, page, rows, lang).enqueue(InfoCallback(this, rows, listener, theme, page))
     }
 
     fun getHighlights(listener: Listener<Any>?, tag: String?, page: Int, rows: Int) {

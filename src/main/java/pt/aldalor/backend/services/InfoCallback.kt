@@ -12,7 +12,7 @@ import retrofit2.Response
 /**
  * Callback for the infos; keeps requesting the next page while a full page of nRows is returned
  */
-internal class InfoCallback(private val backOffice: BackOffice, private val nRows: Int, private val listener: Listener<Any?>?, private val theme: String, private val page: Int) : Callback<APIInterface.InfoUpdates>() {
+internal class InfoCallback(private val backOffice: BackOffice, private val nRows: Int, private val listener: Listener<Any>?, private val theme: String, private val page: Int) : Callback<APIInterface.InfoUpdates>() {
 
     /**
      * Writes one page of info updates, applies deletions, then either fetches the next page or
