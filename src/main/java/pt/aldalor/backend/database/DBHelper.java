@@ -8,7 +8,6 @@ import android.util.Log;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
@@ -71,7 +70,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private Dao<InfoItem, Integer> infoDao;
     private Dao<Option, Integer> extraOptionDao;
     private Dao<Social, String> socialOptionDao;
-    private Dao<SubCategoryItem, Integer> SubcategoryDao;
+    private Dao<SubCategoryItem, Integer> subcategoryDao;
     private Dao<Publicity, Integer> publicityDao;
     private Dao<Files, Integer> filesDao;
     private Dao<TagInterestPoint, String> tagInterestPointDao;
@@ -266,24 +265,24 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDao() throws SQLException {
         // Se o acesso à base de dados ainda não tiver sido feito.
-        if (SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if (subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
 
 
 
     /**
-     * Builds the query on ImageItem and runs it through the Files DAO by way of raw casts. It
-     * returns null instead of an empty list when the query fails.
+     * Builds the query on ImageItem and runs it through the ImageItem DAO. It returns null instead
+     * of an empty list when the query fails.
      */
-    public List<ImageItem> getUrl(String theme) throws SQLException {
+    public List<ImageItem> getCategoryFiles(String theme) throws SQLException {
         try {
             QueryBuilder<ImageItem, Integer> imageItemQb = getImageItemDao().queryBuilder();
             imageItemQb.where().eq("category", BackOffice.Companion.stripAccents(theme));
-            return (List<ImageItem>) (List) getFileDao().query((PreparedQuery<Files>) (PreparedQuery) imageItemQb.prepare());
+            return getImageItemDao().query(imageItemQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -316,16 +315,16 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * The query is built for InfoItem and run through the subcategory DAO by way of raw casts. It
-     * returns an empty list on failure.
+     * The query is built for InfoItem and run through the InfoItem DAO. It returns an empty list on
+     * failure.
      */
-    public  List<InfoItem> getInfoDaoThemeFiltered(String infor) throws SQLException{
+    public  List<InfoItem> getInfoDaoThemeFiltered(String subcategoryName) throws SQLException{
         List<InfoItem> list = new ArrayList<InfoItem>();
         try {
             QueryBuilder<InfoItem, Integer> infoQb = getInfoDao().queryBuilder();
             infoQb.orderBy("orderValue", true);
-            infoQb.where().eq("subcategoryName",  BackOffice.Companion.stripAccents(infor));
-            list = (List<InfoItem>) (List) getSubcategoryDao().query((PreparedQuery<SubCategoryItem>) (PreparedQuery) infoQb.prepare());
+            infoQb.where().eq("subcategoryName",  BackOffice.Companion.stripAccents(subcategoryName));
+            list = getInfoDao().query(infoQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
 
@@ -792,32 +791,32 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
 
             Collections.sort(items, new Comparator<Item>() {
                 @Override
-                public int compare(Item obj1, Item obj2) {
+                public int compare(Item item1, Item item2) {
                     // A new formatter is created for each comparison because SimpleDateFormat is
                     // not thread-safe. The text must look like "2020-05-01T10:00:00".
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault() );
                     try {
-                        Date obj1Date = null;
-                        Date obj2Date = null;
+                        Date date1 = null;
+                        Date date2 = null;
 
-                        if (obj1 instanceof InfoItem && obj2 instanceof InfoItem) {
-                            obj1Date = dateFormat.parse(((InfoItem) obj1).getLastUpdate());
-                            obj2Date = dateFormat.parse(((InfoItem) obj2).getLastUpdate());
-                        } else if (obj1 instanceof CalendarItem && obj2 instanceof CalendarItem) {
-                            obj1Date = dateFormat.parse(((CalendarItem) obj1).getStartDateFromJson());
-                            obj2Date = dateFormat.parse(((CalendarItem) obj2).getStartDateFromJson());
-                        } else if (obj1 instanceof InfoItem && obj2 instanceof CalendarItem) {
-                            obj1Date = dateFormat.parse(((InfoItem) obj1).getLastUpdate());
-                            obj2Date = dateFormat.parse(((CalendarItem) obj2).getStartDateFromJson());
-                        } else if (obj1 instanceof CalendarItem && obj2 instanceof InfoItem){
-                            obj1Date = dateFormat.parse(((CalendarItem) obj1).getStartDateFromJson());
-                            obj2Date = dateFormat.parse(((InfoItem) obj2).getLastUpdate());
+                        if (item1 instanceof InfoItem && item2 instanceof InfoItem) {
+                            date1 = dateFormat.parse(((InfoItem) item1).getLastUpdate());
+                            date2 = dateFormat.parse(((InfoItem) item2).getLastUpdate());
+                        } else if (item1 instanceof CalendarItem && item2 instanceof CalendarItem) {
+                            date1 = dateFormat.parse(((CalendarItem) item1).getStartDateFromJson());
+                            date2 = dateFormat.parse(((CalendarItem) item2).getStartDateFromJson());
+                        } else if (item1 instanceof InfoItem && item2 instanceof CalendarItem) {
+                            date1 = dateFormat.parse(((InfoItem) item1).getLastUpdate());
+                            date2 = dateFormat.parse(((CalendarItem) item2).getStartDateFromJson());
+                        } else if (item1 instanceof CalendarItem && item2 instanceof InfoItem){
+                            date1 = dateFormat.parse(((CalendarItem) item1).getStartDateFromJson());
+                            date2 = dateFormat.parse(((InfoItem) item2).getLastUpdate());
                         }
 
                         // Arguments are reversed to get descending order: a later date sorts
                         // first. A null date from an unhandled type throws NullPointerException
                         // here.
-                        return obj2Date.compareTo(obj1Date);
+                        return date2.compareTo(date1);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -846,7 +845,7 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             interestPointQb.where().eq(HIGHLIGHTED, true);
             interestPointQb.orderBy("startDate", false);
             interestPointQb.orderBy("orderValue", false);
-            if (limit != -1){
+            if (limit != NO_LIMIT){
                 interestPointQb.limit(limit);
             }
             items.addAll(getInterestPointDao().query(interestPointQb.prepare()));
@@ -980,7 +979,6 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
     public List<CalendarItem> getCurrentCalendarEvents(Long limit,boolean isUpcoming) {
         long today = System.currentTimeMillis();
         List<CalendarItem> items = new ArrayList<>();
-        List<CalendarItem> results;
         try {
             QueryBuilder<CalendarItem, Integer> qb = getCalendarDao().queryBuilder();
             if (isUpcoming){
@@ -992,14 +990,11 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             }
 
             items = getCalendarDao().query(qb.prepare());
-
-            results = items;
         } catch (SQLException e) {
             e.printStackTrace();
-            results =  new ArrayList<>();
         }
 
-        return results;
+        return items;
     }
 
     /**
@@ -1028,7 +1023,6 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
         // only the day ("yyyy-MM-dd"), so on the last day of endDate any time after midnight
         // already compares greater and the ad is excluded.
         String today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        List<Publicity> lst ;
         try {
             QueryBuilder<Publicity, Integer> publiQb = getPublicityDao().queryBuilder();
             publiQb.orderBy("orderValue",true).where().eq("banner",banner)
@@ -1038,8 +1032,7 @@ public List<SubCategoryItem> getSubcategoryDaoThemeFilteredTitle(String title) t
             if (limit > 0) {
                 publiQb.limit(limit);
             }
-            lst = getPublicityDao().query(publiQb.prepare());
-            return lst;
+            return getPublicityDao().query(publiQb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
             return  new ArrayList<>();
