@@ -44,9 +44,9 @@ class MoreAdapter(
         // With an empty menus list, menus.size - 1 is -1, so every position falls through to the
         // later sections.
         if(position <= menus.size - 1) return menus[position]
-        val newSize = position - menus.size
-        if(newSize <= dynamicMenus.size - 1) return dynamicMenus[newSize]
-        val diff = newSize - dynamicMenus.size
+        val dynamicIndex = position - menus.size
+        if(dynamicIndex <= dynamicMenus.size - 1) return dynamicMenus[dynamicIndex]
+        val diff = dynamicIndex - dynamicMenus.size
 
         // Positions at or past getCount() reach here and throw from lastMenus.
         return lastMenus[diff]
@@ -80,41 +80,36 @@ class MoreAdapter(
             // hold those exact strings; a name matching no branch gets a row with no label and no
             // click action.
             if(name == App.instance.mainActivity.getString(R.string.desafios)) {
-                val str = App.instance.mainActivity.getString(R.string.desafios)
-                setItem(str, R.drawable.onde_comer, View.OnClickListener {
+                setItem(App.instance.mainActivity.getString(R.string.desafios), R.drawable.onde_comer, View.OnClickListener {
                     Utils.startFilteredListFragmentSubcategoy(App.instance.mainActivity, App.instance.mainActivity.getString(R.string.desafios))
                 })
             } else if(name == App.instance.mainActivity.getString( R.string.locais)) {
-                val str = App.instance.mainActivity.getString( R.string.locais)
-                setItem(str, R.drawable.onde_comer, View.OnClickListener {
+                setItem(App.instance.mainActivity.getString( R.string.locais), R.drawable.onde_comer, View.OnClickListener {
                     Utils.startFilteredListFragmentSubcategoy(App.instance.mainActivity, App.instance.mainActivity.getString( R.string.locais))
                 })
             } else if(name == App.instance.mainActivity.getString( R.string.mapa_label)) {
                 // The match uses mapa_label but the row shows the map string.
-                val str = App.instance.mainActivity.getString(R.string.map)
-                setItem(str, R.drawable.map, View.OnClickListener {
+                setItem(App.instance.mainActivity.getString(R.string.map), R.drawable.map, View.OnClickListener {
                     Utils.startMapFragment(App.instance.mainActivity)
                 })
             } else if (name == App.instance.mainActivity.getString(R.string.images_360)) {
-                val str = App.instance.mainActivity.getString(R.string.images_360)
-                setItem( str, R.drawable.imagens_360, View.OnClickListener {
+                setItem(App.instance.mainActivity.getString(R.string.images_360), R.drawable.imagens_360, View.OnClickListener {
                     Utils.startListFragmentImage360(App.instance.mainActivity)
                 })
             } else if(name == App.instance.mainActivity.getString( R.string.RA)) {
                 // The match uses RA but the row shows RA_all; the AR screen opens only when the
                 // camera and location permission check returns true.
-                val str = App.instance.mainActivity.getString( R.string.RA_all)
-                setItem( str, R.drawable.if_glasses, View.OnClickListener {
+                setItem(App.instance.mainActivity.getString( R.string.RA_all), R.drawable.if_glasses, View.OnClickListener {
                     if(Utils.checkCameraAndLocationPermissions(frag))
                         App.instance.mainActivity.startActivity(Intent(App.instance.mainActivity, ARActivity::class.java))
                 })
             }
 
         } else {
-            val newSize = position - menus.size
+            val dynamicIndex = position - menus.size
 
-            if(newSize <= dynamicMenus.size - 1) {
-                val dynMenu = dynamicMenus[newSize]
+            if(dynamicIndex <= dynamicMenus.size - 1) {
+                val dynMenu = dynamicMenus[dynamicIndex]
                 // A null name shows as an empty label; the thumbnail goes to the String overload
                 // of setItem, which does not load it.
                 setItem( dynMenu.name ?: "", dynMenu.imageThumbnail?: "", View.OnClickListener {
@@ -130,17 +125,15 @@ class MoreAdapter(
                 })
 
             } else {
-                val diff = newSize - dynamicMenus.size
+                val diff = dynamicIndex - dynamicMenus.size
                 val name = lastMenus[diff]
 
                 if(name == App.instance.mainActivity.getString( R.string.configurations_label)) {
-                    val str = App.instance.mainActivity.getString( R.string.configurations_label)
-                    setItem(str, R.drawable.configuracoes, View.OnClickListener {
+                    setItem(App.instance.mainActivity.getString( R.string.configurations_label), R.drawable.configuracoes, View.OnClickListener {
                         Utils.startConfigurationFragment(App.instance.mainActivity, App.instance.mainActivity.getString( R.string.configurations_label))
                     })
                 } else if(name == App.instance.mainActivity.getString( R.string.details_about)) {
-                    val str = App.instance.mainActivity.getString( R.string.details_about)
-                    setItem(str, R.drawable.informacoes, View.OnClickListener {
+                    setItem(App.instance.mainActivity.getString( R.string.details_about), R.drawable.informacoes, View.OnClickListener {
                         // Passes the first entry of THEMES_ARRAY_NOT_PARSED, so that array must
                         // not be empty.
                         Utils.startAboutFragment(App.instance.mainActivity, BuildConfig.THEMES_ARRAY_NOT_PARSED[0])
