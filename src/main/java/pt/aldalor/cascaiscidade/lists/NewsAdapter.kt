@@ -52,8 +52,8 @@ class NewsAdapter(
             val image = holder.image!!
             image.visibility = View.VISIBLE
 
-            val url = App.instance.database.lookupFirstImageFor(myDataset[position])
-            url?.let {
+            val firstImage = App.instance.database.lookupFirstImageFor(myDataset[position])
+            firstImage?.let {
                 val link = it.sourceLink
 
                 val glide = Glide.with(image.context)
