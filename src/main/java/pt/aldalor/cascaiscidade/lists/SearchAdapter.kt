@@ -15,7 +15,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
 import pt.aldalor.backend.database.tables.InterestPoint
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.R
 import pt.aldalor.cascaiscidade.Utils
@@ -73,10 +72,9 @@ class SearchAdapter(private var myDataset: List<InterestPoint>, private val aler
             override fun onClick(view : View): Unit {
                 // alert is nullable; without a dialog there is nothing to dismiss.
                 alert?.dismiss()
-                // The cast to Item only succeeds if InterestPoint is an Item, otherwise a
-                // ClassCastException is thrown on click. Underscores in the category name become
-                // spaces, e.g. "beach_bars" becomes "beach bars".
-                Utils.startDetailFragment(App.instance.mainActivity, myDataset[position] as Item, myDataset[position].categoryName.replace("_", " "), "InterestPoint")
+                // Underscores in the category name become spaces, e.g. "beach_bars" becomes
+                // "beach bars".
+                Utils.startDetailFragment(App.instance.mainActivity, myDataset[position], myDataset[position].categoryName.replace("_", " "), "InterestPoint")
             }
         })
 
