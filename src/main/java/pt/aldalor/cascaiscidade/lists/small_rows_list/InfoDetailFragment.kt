@@ -125,11 +125,11 @@ class InfoDetailFragment : DetailFragment() {
         super.setContent(rootView)
 
         if (item is InterestPoint) {
-            element=item as InterestPoint
+            element=item
         }
 
         if (item is InfoItem) {
-            element=item as InfoItem
+            element=item
         }
         rootView.findViewById<TextView>(R.id.title_main).apply {
             // Only InterestPoint and InfoItem are handled; any other item type leaves element null
@@ -139,7 +139,7 @@ class InfoDetailFragment : DetailFragment() {
         }
 
         if (item is InterestPoint) {
-            element=item as InterestPoint
+            element=item
             var address= ""
             var address_title=""
 
@@ -300,9 +300,6 @@ class InfoDetailFragment : DetailFragment() {
 
     override fun setBottomButtons(v: View) {
         super.setBottomButtons(v)
-        if (item is InterestPoint) {
-            item as InterestPoint
-        }
     }
 
     /**
@@ -406,8 +403,7 @@ class InfoDetailFragment : DetailFragment() {
         if(link != null) {
             socialIcon.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW)
-                val url = link
-                intent.data = Uri.parse(url)
+                intent.data = Uri.parse(link)
                 startActivity(intent)
             }
             socialIcon.visibility = View.VISIBLE
