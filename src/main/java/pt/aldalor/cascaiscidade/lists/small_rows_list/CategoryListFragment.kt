@@ -1,6 +1,5 @@
 package pt.aldalor.cascaiscidade.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -43,8 +42,7 @@ class CategoryListFragment : Fragment(){
         // A missing theme argument becomes an empty string, which matches no category.
         theme = bundle.getString("theme","")
 
-        val poly = App.instance
-        val dao  = poly.database.interestPointsDao
+        val dao  = App.instance.database.interestPointsDao
         var interestPoints = dao.queryForEq("categoryName",theme )
         items = ArrayList(interestPoints)
 
@@ -61,7 +59,7 @@ class CategoryListFragment : Fragment(){
 
         // replace the _ for ' ' in theme string
         val fixedTheme = theme.replace("_"," ")
-        Utils.navigationBar(rootView, fixedTheme, App.instance.mainActivity as Activity)
+        Utils.navigationBar(rootView, fixedTheme, App.instance.mainActivity)
 
         val buttonBack = rootView.findViewById<View>(R.id.toolbar)
         buttonBack.isClickable=true
