@@ -1,6 +1,5 @@
 package pt.aldalor.cascaiscidade.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -108,8 +107,8 @@ class CardListFragmentSubCategory : Fragment() {
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
 
-        val main_activity = root.findViewById<View>(R.id.toolbar)
-        main_activity.isClickable = true
+        val toolbar = root.findViewById<View>(R.id.toolbar)
+        toolbar.isClickable = true
 
         viewManager = LinearLayoutManager(context)
         viewAdapterEssencial = EssencialAdapter(items, theme, true)
@@ -138,7 +137,7 @@ class CardListFragmentSubCategory : Fragment() {
         recyclerView.layoutManager = manager
         recyclerView.addItemDecoration(CardViewUtils.Companion.TopDownCardList())
 
-        Utils.navigationBar(root, theme, requireActivity() as Activity)
+        Utils.navigationBar(root, theme, requireActivity())
         return root // return the view
     }
 
