@@ -1,6 +1,5 @@
 package pt.aldalor.cascaiscidade.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
@@ -81,11 +80,11 @@ class SeeAllFragment : Fragment() {
 
         val root = inflater.inflate(R.layout.see_all_list, container, false)
 
-        item_list = root.findViewById(R.id.item_list) as RecyclerView
+        item_list = root.findViewById(R.id.item_list)
         empty_view = root.findViewById<View>(pt.aldalor.cascais.R.id.empty)
         val recyclerMoodView = root.findViewById<RecyclerView>(R.id.tag_list)
 
-        Utils.navigationBar(root, theme.replace("_", " "), App.instance.mainActivity as Activity)
+        Utils.navigationBar(root, theme.replace("_", " "), App.instance.mainActivity)
 
         viewManager = LinearLayoutManager(this.context)
         viewAdapterEssencial = EssencialAdapter(items.toMutableList(), theme.replace("_", " "), true)

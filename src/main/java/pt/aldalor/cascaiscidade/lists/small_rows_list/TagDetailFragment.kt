@@ -1,7 +1,6 @@
 package pt.aldalor.cascaiscidade.lists.small_rows_list
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -85,25 +84,25 @@ class TagDetailFragment : Fragment() {
             requireArguments().clear()
             item = App.instance.database.tagDao.queryForId(id)
             theme = item.name
-            Utils.navigationBar(view, theme, App.instance.mainActivity as Activity)
+            Utils.navigationBar(view, theme, App.instance.mainActivity)
         } catch (e: Exception) {
             if (e is SQLException) {
                 Toast.makeText(
-                    App.instance.mainActivity as Context, resources.getString(R.string.error_message),
+                    App.instance.mainActivity, resources.getString(R.string.error_message),
                     Toast.LENGTH_SHORT
                 ).show()
                 e.printStackTrace()
 
             } else if (e is IllegalStateException) {
                 Toast.makeText(
-                    App.instance.mainActivity as Context, resources.getString(R.string.error_message),
+                    App.instance.mainActivity, resources.getString(R.string.error_message),
                     Toast.LENGTH_SHORT
                 ).show()
                 e.printStackTrace()
 
             } else {
                 Toast.makeText(
-                    App.instance.mainActivity as Context, resources.getString(R.string.error_message),
+                    App.instance.mainActivity, resources.getString(R.string.error_message),
                     Toast.LENGTH_SHORT
                 ).show()
                 e.printStackTrace()
