@@ -124,10 +124,10 @@ class ListFragment : androidx.fragment.app.ListFragment() {
         // Themes are compared against fixed literals, so a renamed theme string silently falls
         // through to the zero-divider branch.
         if (theme == "Classificação") {
-            listView.dividerHeight = Utils.dpToPx(5, getActivity() as Context?)
+            listView.dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme == "Oradores") {
             listView.divider = ColorDrawable(Color.TRANSPARENT)
-            listView.dividerHeight = Utils.dpToPx(5, getActivity() as Context?)
+            listView.dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme != getString(R.string.highlights_label)) {
             listView.dividerHeight = 0
         }
@@ -243,10 +243,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             //set likes
             if (infoItem is InfoItem) {
                 val numLikes = row.findViewById<TextView>(R.id.likes)
-                val param_num_likes = StringBuilder()
-                param_num_likes.append("")
-                param_num_likes.append(infoItem.n_likes.toString())
-                numLikes.text = param_num_likes.toString()
+                numLikes.text = infoItem.n_likes.toString()
             }
 
             return row
@@ -367,7 +364,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                 textView.text = infoItem!!.title
                 textView.visibility = View.VISIBLE
             }
-            val date = row.findViewById<TextView>(R.id.date) as TextView
+            val date = row.findViewById<TextView>(R.id.date)
             // The date size is set from a dimension on every bind, so a recycled row never keeps
             // some other size.
             date.setTextSize(
