@@ -109,7 +109,7 @@ class ViewPagerWithList : Fragment() {
                     // A non-Int response, or null, skips the update dialog and refreshes the
                     // content straight away.
                     if (response != null && response is Int) {
-                        val version = (response as Number).toInt()
+                        val version = response.toInt()
                         val view = this@ViewPagerWithList.view!!.findViewById<TextView>(R.id.update_available)
 
                         // If showUpdateDialog returns false, content is refreshed now. If it
