@@ -241,7 +241,7 @@ class ViewPagerWithListTabLayout : Fragment() {
             override fun onPageScrollStateChanged(state: Int) {
                 // Pull-to-refresh is enabled only while the pager is idle (state 0), so a
                 // horizontal page swipe is not taken as a refresh gesture.
-                swipeLayout!!.setEnabled(state == 0)
+                swipeLayout!!.setEnabled(state == ViewPager.SCROLL_STATE_IDLE)
             }
         })
         if (progressLoad != null) {
