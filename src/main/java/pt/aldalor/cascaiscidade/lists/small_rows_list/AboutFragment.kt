@@ -77,11 +77,11 @@ class AboutFragment : Fragment() {
                 requireArguments().clear() // limpa o bundle
 
                 //fill the item with info
-                val r = App.instance.database.infoDao.queryForEq("category", theme)
+                val matches = App.instance.database.infoDao.queryForEq("category", theme)
                 // Only the first match for the category is used; with no match an empty InfoItem
                 // stands in, so the slider and WebView still render.
-                item = if (r.isNotEmpty()) {
-                    r[0]
+                item = if (matches.isNotEmpty()) {
+                    matches[0]
                 } else {
                     InfoItem()
                 }
@@ -260,11 +260,10 @@ class AboutFragment : Fragment() {
 
             text = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_res/" + FONT_PATH + "\")}body {font-family: MyFont;font-size: small;} img{display: inline;height: auto;max-width: 100%;}</style></head><body>"
 
-            val pish = "</body></html>"
-            val myHtmlString = text + item.htmlEditor + pish
+            val closingTags = "</body></html>"
+            val myHtmlString = text + item.htmlEditor + closingTags
             webView.visibility = View.VISIBLE
-            val set = webView.settings
-            set.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
+            webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
 
             // A null base URL means relative links in the stored HTML do not resolve to any site.
             webView.loadDataWithBaseURL(null, myHtmlString, "text/html", "utf-8", null)
