@@ -43,14 +43,14 @@ class CardViewUtils {
          */
         class LeftRightCardList : RecyclerView.ItemDecoration() {
 
-            private val spaceHeight = App.instance.mainActivity.resources.getDimension(R.dimen.small_margin).toInt()
+            private val spaceWidth = App.instance.mainActivity.resources.getDimension(R.dimen.small_margin).toInt()
             override fun getItemOffsets(outRect: Rect, view: View,
                                         parent: RecyclerView, state: RecyclerView.State) {
                 with(outRect) {
                     // With a single item, position 0 is both first and last, so it gets
                     // horizontal_margin on both sides.
                     left = if (parent.getChildAdapterPosition(view) == 0) App.instance.mainActivity.resources.getDimension(R.dimen.horizontal_margin).toInt() else 0
-                    right = if (parent.getChildAdapterPosition(view) == state.itemCount - 1) App.instance.mainActivity.resources.getDimension(R.dimen.horizontal_margin).toInt() else spaceHeight
+                    right = if (parent.getChildAdapterPosition(view) == state.itemCount - 1) App.instance.mainActivity.resources.getDimension(R.dimen.horizontal_margin).toInt() else spaceWidth
                     top = 0
                     bottom = 0
                 }
