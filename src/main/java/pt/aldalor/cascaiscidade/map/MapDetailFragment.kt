@@ -76,8 +76,8 @@ class MapDetailFragment() : DetailFragment() {
         val toolbar = rootView.findViewById<LinearLayout>(R.id.toolbar)
         // The category text is copied from the toolbar title, so the toolbar must already hold its
         // title when setContent runs.
-        val ttitle = toolbar.findViewById<TextView>(com.facebook.R.id.title)
-        category.text = ttitle.text
+        val toolbarTitle = toolbar.findViewById<TextView>(com.facebook.R.id.title)
+        category.text = toolbarTitle.text
         rootView.findViewById<TextView>(R.id.title_main).text = interestPoint.title
         rootView.findViewById<TextView>(R.id.subtitle_main).text = interestPoint.subtitle
         rootView.findViewById<TextView>(pt.aldalor.cascais.R.id.subtitle).text = label
@@ -133,21 +133,21 @@ class MapDetailFragment() : DetailFragment() {
         }
 
         // Tags
-        val tagInterestPoint = App.instance.database.tagInterestPointsDao.queryForEq("interestPoint_id", interestPoint.id)
-        if (tagInterestPoint.isEmpty()) {
+        val tagInterestPoints = App.instance.database.tagInterestPointsDao.queryForEq("interestPoint_id", interestPoint.id)
+        if (tagInterestPoints.isEmpty()) {
             rootView.findViewById<TextView>(R.id.tags_label).visibility = View.GONE
         } else {
-            for (tag in tagInterestPoint) {
+            for (tagInterestPoint in tagInterestPoints) {
                 val tagDao = App.instance.database.tagDao
                 // Each link row is resolved to its tag by id; one chip is inflated per matching
                 // tag.
-                val tags = tagDao.queryForEq("id", tag.tag.id as Any)
-                for (tagInfo in tags) {
+                val tags = tagDao.queryForEq("id", tagInterestPoint.tag.id)
+                for (tag in tags) {
                     val tagLayout = layoutInflater.inflate(R.layout.tag_layout, null)
-                    tagLayout.findViewById<TextView>(R.id.tag_text).text = tagInfo.name
+                    tagLayout.findViewById<TextView>(R.id.tag_text).text = tag.name
                     // Color.parseColor throws IllegalArgumentException when the stored colour is
                     // not a valid colour string.
-                    tagLayout.findViewById<LinearLayout>(R.id.tag_layout).backgroundTintList = ColorStateList.valueOf(Color.parseColor(tagInfo.color))
+                    tagLayout.findViewById<LinearLayout>(R.id.tag_layout).backgroundTintList = ColorStateList.valueOf(Color.parseColor(tag.color))
                     val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // Right margin of 15 pixels spaces the chips in the row.
                     params.setMargins(0, 0, 15, 0)
@@ -207,7 +207,7 @@ class MapDetailFragment() : DetailFragment() {
         val bookingIcon =  rootView.findViewById<CardView>(R.id.booking_icon)
         val hadvisorIcon = rootView.findViewById<CardView>(R.id.hadvisor_icon)
         val whatsappIcon = rootView.findViewById<CardView>(R.id.whatsapp_icon)
-        val socialNetworksLabelTextView =  rootView.findViewById<TextView>(R.id.social_networks_label) as TextView
+        val socialNetworksLabelTextView =  rootView.findViewById<TextView>(R.id.social_networks_label)
         if (interestPoint.facebookUrl != null) {
             if (interestPoint.facebookUrl != "") {
                 attachLinkToSocialIcon(facebookIcon, interestPoint.facebookUrl)
@@ -319,13 +319,13 @@ class MapDetailFragment() : DetailFragment() {
 
     override fun setBottomButtons(v: View) {
         super.setBottomButtons(v)
-        val youtubeTextView = v.findViewById<ImageView>(R.id.youtube_icon_image)
+        val youtubeImage = v.findViewById<ImageView>(R.id.youtube_icon_image)
         // The YouTube image is tinted gray over its drawable using SRC_ATOP.
-        youtubeTextView.drawable.setColorFilter(resources.getColor(R.color.gray), android.graphics.PorterDuff.Mode.SRC_ATOP)
+        youtubeImage.drawable.setColorFilter(resources.getColor(R.color.gray), android.graphics.PorterDuff.Mode.SRC_ATOP)
         val likes = v.findViewById<View>(R.id.likes_icon)
         // The likes icon's parent is hidden, which removes the whole likes group, text included.
-        val likesText = likes.parent as View
-        likesText.visibility=View.GONE
+        val likesGroup = likes.parent as View
+        likesGroup.visibility=View.GONE
 
 
 
