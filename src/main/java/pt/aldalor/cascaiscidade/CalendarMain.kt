@@ -19,6 +19,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TreeMap
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascais2021.calendar.Calendar
@@ -119,7 +120,7 @@ class CalendarMain : Fragment() {
     }
 
     private fun getAgenda() { // groups the stored calendar events by day and builds one page per day
-        for (event in App.getInstance().database.getCurrentCalendarEvents(-1L, false)) {
+        for (event in App.getInstance().database.getCurrentCalendarEvents(DBHelper.NO_LIMIT, false)) {
             // drop the last five characters of the start date to get the day key
             val date = event.startDate.substring(0, event.startDate.length - 5)
             if (agendas.containsKey(date)) {

@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.Publicity
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascaiscidade._libraries.ContextWrapper
@@ -306,7 +307,7 @@ class LoadingScreen : Activity() {
     }
 
     internal fun checkPublicity() {
-        val publicities = App.instance.database.queryForActivePublicityWithType(false, -1)
+        val publicities = App.instance.database.queryForActivePublicityWithType(false, DBHelper.NO_LIMIT)
 
         // There is no publicities on database
         if (publicities.isEmpty()) {

@@ -36,6 +36,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.cascaiscidade._libraries.ContextWrapper
 import pt.aldalor.cascaiscidade._libraries.augmented_reality.ARActivity
@@ -479,7 +480,7 @@ class MainActivity : AppCompatActivity() {
     fun showBanners() {
         try {
             // The strip rotates the banner ads; the full-screen ones (banner=false) are LoadingScreen's.
-            val pubs = App.instance.database.queryForActivePublicityWithType(true, -1)
+            val pubs = App.instance.database.queryForActivePublicityWithType(true, DBHelper.NO_LIMIT)
             val image = findViewById<ImageButton>(R.id.mainActivityBanner)
 
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----")

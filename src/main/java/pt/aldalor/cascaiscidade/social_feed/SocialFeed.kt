@@ -43,8 +43,11 @@ import java.util.Calendar
 
 import pt.aldalor.backend.services.APIInterface.FeedComment
 import pt.aldalor.backend.services.APIInterface.FeedElement
+import pt.aldalor.backend.services.APPROVED
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
+import pt.aldalor.backend.services.NOT_APPROVED
+import pt.aldalor.backend.services.PENDING
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.FullScreenImage
 import pt.aldalor.cascaiscidade.MainActivity
@@ -257,12 +260,12 @@ class SocialFeed : ListFragment() {
                 view.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
             } else {
                 // If already approved
-                if(model.state == 1) {
+                if(model.state == APPROVED) {
                     view.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
                 } else if(model.user_id == App.instance.preferences.getInt("UserId_", -1)) {
-                    if (model.state == 0) {
+                    if (model.state == PENDING) {
                         view.findViewById<TextView>(R.id.waiting_for_approval).text = context.getString(R.string.waiting_for_approval)
-                    } else if (model.state == -1) {
+                    } else if (model.state == NOT_APPROVED) {
                         view.findViewById<TextView>(R.id.waiting_for_approval).text = context.getString(R.string.not_approved)
                     }
                     view.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.VISIBLE

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.PagerTabStrip
 import androidx.viewpager.widget.ViewPager
 import java.sql.SQLException
 import java.util.TreeMap
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.cascaiscidade.App
 import pt.aldalor.cascaiscidade.BuildConfig
@@ -205,7 +206,7 @@ class ViewPagerWithList : Fragment() {
                 -1L, "orderValue", false
             )
         } else if (theme == getString(R.string.highlights_label)) {
-            listInfos = App.getInstance().database.getHighlights(-1L)
+            listInfos = App.getInstance().database.getHighlights(DBHelper.NO_LIMIT)
         } else {
             listInfos = App.getInstance().database.getInfoItemsFiltered(
                 "category", theme, -1L,

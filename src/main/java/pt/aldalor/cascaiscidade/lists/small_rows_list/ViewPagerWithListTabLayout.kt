@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.microsoft.appcenter.utils.HandlerUtils
 import java.sql.SQLException
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.Listener
@@ -192,7 +193,7 @@ class ViewPagerWithListTabLayout : Fragment() {
             App.instance.getDatabase().getInfoItemsFiltered("category", theme, -1, "orderValue", false)
         } else {
             if (theme == getString(R.string.highlights_label)) {
-                App.instance.getDatabase().getHighlights(-1)
+                App.instance.getDatabase().getHighlights(DBHelper.NO_LIMIT)
             } else {
                 App.instance.getDatabase().getInfoItemsFiltered("category", theme, -1, "orderValue", true)
             }
