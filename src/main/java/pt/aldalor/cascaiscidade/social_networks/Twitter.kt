@@ -27,7 +27,7 @@ import pt.aldalor.cascaiscidade.Utils
  */
 class Twitter : ListFragment() {
     internal lateinit var adapter: TweetTimelineListAdapter
-    private var userHashTag: String? = null
+    private var screenName: String? = null
     private var showToolbar = false
     private var maxResults = -1
     private var timer: Timer? = null
@@ -49,9 +49,9 @@ class Twitter : ListFragment() {
         args().putInt("maxResults", maxResults)
     }
 
-    private fun setUserHashTag(userHashTag: String?) {
-        this.userHashTag = userHashTag
-        args().putString("userHashTag", userHashTag)
+    private fun setScreenName(screenName: String?) {
+        this.screenName = screenName
+        args().putString("userHashTag", screenName)
     }
 
     private fun setShowToolbar(showToolbar: Boolean) {
@@ -67,7 +67,7 @@ class Twitter : ListFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            userHashTag = it.getString("userHashTag")
+            screenName = it.getString("userHashTag")
             showToolbar = it.getBoolean("showToolbar")
             maxResults = it.getInt("maxResults", -1)
             refreshAutomatically = it.getBoolean("refreshAutomatically", true)
@@ -137,13 +137,13 @@ class Twitter : ListFragment() {
         }
 
         // A set screen name shows that account's timeline; otherwise a hashtag search runs.
-        if (userHashTag != null) {
+        if (screenName != null) {
             val userTimeline: UserTimeline
             // -1 means no limit was given, so the builder's default page size is kept.
             if (maxResults != -1) {
-                userTimeline = UserTimeline.Builder().maxItemsPerRequest(maxResults).screenName(userHashTag).build()
+                userTimeline = UserTimeline.Builder().maxItemsPerRequest(maxResults).screenName(screenName).build()
             } else {
-                userTimeline = UserTimeline.Builder().screenName(userHashTag).build()
+                userTimeline = UserTimeline.Builder().screenName(screenName).build()
             }
             adapter = TweetTimelineListAdapter(getActivity()!!, userTimeline)
             listAdapter = adapter
@@ -173,16 +173,16 @@ class Twitter : ListFragment() {
         /**
          * Builds an account timeline with no toolbar, the default page size and automatic refresh.
          */
-        fun newInstance(userHashTag: String): Fragment {
+        fun newInstance(screenName: String): Fragment {
             val twitter = Twitter()
-            twitter.setUserHashTag(userHashTag)
+            twitter.setScreenName(screenName)
             twitter.setShowToolbar(false)
             return twitter
         }
 
-        fun newInstance(twitterid: String, showToolbar: Boolean): Fragment {
+        fun newInstance(screenName: String, showToolbar: Boolean): Fragment {
             val twitter = Twitter()
-            twitter.setUserHashTag(twitterid)
+            twitter.setScreenName(screenName)
             twitter.setShowToolbar(showToolbar)
             return twitter
         }
@@ -190,9 +190,9 @@ class Twitter : ListFragment() {
         /**
          * A null maxResults throws in setMaxResults; -1 keeps the default page size.
          */
-        fun newInstance(twitterid: String, maxResults: Int?, refreshAutomatically: Boolean): Fragment {
+        fun newInstance(screenName: String, maxResults: Int?, refreshAutomatically: Boolean): Fragment {
             val twitter = Twitter()
-            twitter.setUserHashTag(twitterid)
+            twitter.setScreenName(screenName)
             twitter.setMaxResults(maxResults)
             twitter.setShowToolbar(false)
             twitter.setRefreshAutomatically(refreshAutomatically)
