@@ -31,7 +31,7 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
     private IYoutube iYoutube;
     private IYoutubeUpdate iYoutubeUpdate;
     private Context context;
-    private String hashTag;
+    private String channelOrPlaylistId;
     private ProgressDialog progress;
     private String nextPageToken;
     private String requestToken;
@@ -41,8 +41,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
     /**
      * First-page fetch with the default page size of 15; results go to postExecuteMethod.
      */
-    public FetchVideos(IYoutube youtube, Activity activity, String hashTag, boolean isChannel) {
-        this.hashTag = hashTag;
+    public FetchVideos(IYoutube youtube, Activity activity, String channelOrPlaylistId, boolean isChannel) {
+        this.channelOrPlaylistId = channelOrPlaylistId;
         this.context = activity;
         this.iYoutube = youtube;
         this.iYoutubeUpdate = null;
@@ -55,8 +55,8 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
      * Same as above with a caller-chosen page size. A size of exactly 5 also keeps the wait dialog
      * hidden.
      */
-    public FetchVideos(IYoutube youtube, Activity activity, String hashTag, boolean isChannel, int maxResults) {
-        this.hashTag = hashTag;
+    public FetchVideos(IYoutube youtube, Activity activity, String channelOrPlaylistId, boolean isChannel, int maxResults) {
+        this.channelOrPlaylistId = channelOrPlaylistId;
         this.context = activity;
         this.iYoutube = youtube;
         this.iYoutubeUpdate = null;
@@ -68,9 +68,9 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
     /**
      * Follow-up fetch of the page named by nextPageToken; results go to postUpdateExecute.
      */
-    public FetchVideos(IYoutubeUpdate youtubeUpdate, Activity activity, String hashTag, String nextPageToken, boolean isChannel) {
+    public FetchVideos(IYoutubeUpdate youtubeUpdate, Activity activity, String channelOrPlaylistId, String nextPageToken, boolean isChannel) {
         this.context = activity;
-        this.hashTag = hashTag;
+        this.channelOrPlaylistId = channelOrPlaylistId;
         this.iYoutubeUpdate = youtubeUpdate;
         this.iYoutube = null;
         this.nextPageToken = nextPageToken;
@@ -139,11 +139,11 @@ public class FetchVideos extends AsyncTask<Void, String, ArrayList<VideoItem>> {
 
             try {
                 String feedPath;
-                // hashTag is used as a channel id in channel mode and as a playlist id otherwise.
+                // channelOrPlaylistId is used as a channel id in channel mode and as a playlist id otherwise.
                 if (isChannel)
-                    feedPath = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/") + "search?part=snippet&maxResults=" + this.maxResults + "&channelId=" + this.hashTag + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
+                    feedPath = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/") + "search?part=snippet&maxResults=" + this.maxResults + "&channelId=" + this.channelOrPlaylistId + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
                 else
-                    feedPath = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/") + "playlistItems?part=snippet&maxResults=" + this.maxResults + "&playlistId=" + this.hashTag + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
+                    feedPath = System.getProperty("youtube.api.url", "https://www.googleapis.com/youtube/v3/") + "playlistItems?part=snippet&maxResults=" + this.maxResults + "&playlistId=" + this.channelOrPlaylistId + "&key=" + Youtube.YOUTUBE_DEVELOPER_KEY + "&order=date";
                 // Without a token the API returns the first page.
                 if (nextPageToken != null)
                     feedPath += "&pageToken=" + nextPageToken;

@@ -45,7 +45,7 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
     private static List<VideoItem> list;
     public static String nextPageToken;
     public static boolean isChannel;
-    public static String hashtag;
+    public static String channelOrPlaylistId;
 
     public Youtube() {
         // Required empty public constructor
@@ -92,9 +92,9 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
         // The id for follow-up fetches comes from preferences, chosen by the mode set above, so
         // this must run after the arguments are read.
         if (Youtube.isChannel)
-            Youtube.hashtag = prefs.getString("PARAMS_YOUTUBECHANNELID", "");
+            Youtube.channelOrPlaylistId = prefs.getString("PARAMS_YOUTUBECHANNELID", "");
         else
-            Youtube.hashtag = prefs.getString("PARAMS_YOUTUBEPLAYLISTID", "");
+            Youtube.channelOrPlaylistId = prefs.getString("PARAMS_YOUTUBEPLAYLISTID", "");
 
 
         adapter = new PageAdapter(getActivity(), list);
@@ -293,7 +293,7 @@ public class Youtube extends ListFragment implements IYoutubeUpdate {
                     // reference.
                     String pageToken = Youtube.nextPageToken;
                     Youtube.nextPageToken = null;
-                    new FetchVideos(Youtube.youtube, Youtube.youtube.getActivity(), Youtube.hashtag, pageToken, Youtube.isChannel).execute();
+                    new FetchVideos(Youtube.youtube, Youtube.youtube.getActivity(), Youtube.channelOrPlaylistId, pageToken, Youtube.isChannel).execute();
                 }
             }
 
