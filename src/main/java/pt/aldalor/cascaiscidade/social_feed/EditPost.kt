@@ -246,7 +246,7 @@ class EditPost : Fragment() {
         // The result can arrive after the view is gone, so a null view is ignored.
         val view = view
         if (view != null) {
-            val imageView = view.findViewById<View>(R.id.chosen_photo) as ImageView?
+            val imageView = view.findViewById<ImageView>(R.id.chosen_photo)
             imageView?.setImageBitmap(selectedImage)
         }
     }

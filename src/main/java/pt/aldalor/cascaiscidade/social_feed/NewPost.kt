@@ -123,7 +123,7 @@ class NewPost : Fragment() {
             Toast.makeText(activity, getString(R.string.submiting_new_post), Toast.LENGTH_SHORT).show()
             // Button, text field and photo picker stay disabled until the fragment leaves; on an
             // error response they are not re-enabled.
-            button!!.isEnabled = false
+            button.isEnabled = false
             postTextEditText.isEnabled = false
             val add_photo = v.findViewById<TextView>(R.id.add_photo)
             add_photo.isEnabled = false
@@ -265,11 +265,11 @@ class NewPost : Fragment() {
         }
         when (requestCode) {
             IMAGE_FROM_GALLERY -> {
-                val imageUrl : Uri? = data.data
+                val imageUri : Uri? = data.data
                 try {
                     // A null uri or undecodable stream throws, and the catch below leaves the
                     // chosen photo unchanged.
-                    val selectedImage : Bitmap? = BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(imageUrl!!))
+                    val selectedImage : Bitmap? = BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(imageUri!!))
                     addChosenPhoto(selectedImage!!)
                 } catch (e: Exception) {
                     e.printStackTrace()

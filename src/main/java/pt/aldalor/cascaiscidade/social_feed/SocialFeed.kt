@@ -602,9 +602,9 @@ class SocialFeed : ListFragment() {
         fun popupWindow(popUpContents: Array<String>, colorId: Int, activity: Activity, item: FeedElement, rootView: View, fragment: SocialFeed): PopupWindow {
             // CREATING A POPUP
             val wm = activity.windowManager
-            val dispalay = wm.defaultDisplay
+            val display = wm.defaultDisplay
             val size = Point()
-            dispalay.getSize(size)
+            display.getSize(size)
             val popUp = PopupWindow(activity)
 
             // ListView as a popup content.

@@ -7,7 +7,7 @@ internal class ProfileLoadResponseRunnable(private val listener: ProfileLoadList
         if (response == null) {
             listener.profile.enableDisableLoginsButton(listener.profile.rootView, true)
             // rootView must be set by now; a null view throws here.
-            listener.profile.setupSignedLayout(listener.profile.rootView!!)
+            listener.profile.setupSignedLayout(listener.profile.rootView)
         } else {
             // Only a "404" string logs the user out; other errors are ignored.
             if (response is String && response == "404") {
