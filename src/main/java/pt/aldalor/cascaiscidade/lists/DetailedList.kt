@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.ListFragment
 import com.microsoft.appcenter.utils.HandlerUtils
 import java.sql.SQLException
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.image.Image
 import pt.aldalor.backend.services.Listener
@@ -53,7 +54,7 @@ class DetailedList : ListFragment() {
 
         // Items of this theme's category, sorted ascending by orderValue; -1 is passed as the
         // limit argument.
-        items = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+        items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
         listAdapter = OrderAdapter(activity!!, items!!)
 
@@ -98,7 +99,7 @@ class DetailedList : ListFragment() {
                     // The list is re-read from the local database rather than taken from the
                     // listener result, so the fetched infos are expected to have been stored
                     // before this callback runs.
-                    items = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+                    items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
                     // Reuses the existing adapter so the list keeps its scroll position; a new
                     // adapter is only built if none is set.
                     if (listAdapter != null)

@@ -203,13 +203,13 @@ class ViewPagerWithList : Fragment() {
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
             listInfos = App.getInstance().database.getInfoItemsFiltered(
                 "category", theme,
-                -1L, "orderValue", false
+                DBHelper.NO_LIMIT, "orderValue", false
             )
         } else if (theme == getString(R.string.highlights_label)) {
             listInfos = App.getInstance().database.getHighlights(DBHelper.NO_LIMIT)
         } else {
             listInfos = App.getInstance().database.getInfoItemsFiltered(
-                "category", theme, -1L,
+                "category", theme, DBHelper.NO_LIMIT,
                 "orderValue", true
             )
         }

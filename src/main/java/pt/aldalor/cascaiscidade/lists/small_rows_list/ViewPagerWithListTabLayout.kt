@@ -190,12 +190,12 @@ class ViewPagerWithListTabLayout : Fragment() {
         // The first entry of THEMES_ARRAY_NOT_PARSED is queried with the last flag false, while
         // other non-highlight themes use true.
         val items: List<Item> = if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
-            App.instance.getDatabase().getInfoItemsFiltered("category", theme, -1, "orderValue", false)
+            App.instance.getDatabase().getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", false)
         } else {
             if (theme == getString(R.string.highlights_label)) {
                 App.instance.getDatabase().getHighlights(DBHelper.NO_LIMIT)
             } else {
-                App.instance.getDatabase().getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+                App.instance.getDatabase().getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
             }
         }
 
