@@ -76,7 +76,7 @@ class MapDetailFragment() : DetailFragment() {
         val toolbar = rootView.findViewById<LinearLayout>(R.id.toolbar)
         // The category text is copied from the toolbar title, so the toolbar must already hold its
         // title when setContent runs.
-        val toolbarTitle = toolbar.findViewById<TextView>(com.facebook.R.id.title)
+        val toolbarTitle = toolbar.findViewById<TextView>(R.id.title)
         category.text = toolbarTitle.text
         rootView.findViewById<TextView>(R.id.title_main).text = interestPoint.title
         rootView.findViewById<TextView>(R.id.subtitle_main).text = interestPoint.subtitle

@@ -66,7 +66,7 @@ class InfoDetailFragmentRss: DetailFragment() {
 
         // The category text is copied from the toolbar title, so the toolbar must already be
         // populated by super.setContent before this line runs.
-        rootView.findViewById<TextView>(R.id.category).text = rootView.findViewById<LinearLayout>(R.id.toolbar).findViewById<TextView>(com.facebook.R.id.title).text
+        rootView.findViewById<TextView>(R.id.category).text = rootView.findViewById<LinearLayout>(R.id.toolbar).findViewById<TextView>(R.id.title).text
         rootView.findViewById<TextView>(R.id.title_main).text = item.title
         rootView.findViewById<TextView>(R.id.subtitle_main).text = item.subtitle
         rootView.findViewById<TextView>(pt.aldalor.cascais.R.id.subtitle).text = subtitle
