@@ -61,7 +61,7 @@ class CardListFragment : Fragment() {
 
         when (theme) {
             "image360" -> {
-                itemsImage360 = (App.instance.database!!).images360Item
+                itemsImage360 = App.instance.database.images360Item
                 if (itemsImage360.isNotEmpty()) {
                     view.findViewById<View>(pt.aldalor.cascais.R.id.empty).visibility = View.GONE
                 }
@@ -132,7 +132,7 @@ class CardListFragment : Fragment() {
                         // theme's points are queried again; the string "error" only shows a
                         // message.
                         if (data == null) {
-                            val dbManager =App.instance.database!!
+                            val dbManager =App.instance.database
                             items =
                                 ArrayList(dbManager.interestPointsDao.queryForEq("categoryName", theme))
                             if (items.isNotEmpty()) {

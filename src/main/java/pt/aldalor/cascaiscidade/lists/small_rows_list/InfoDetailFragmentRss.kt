@@ -96,7 +96,7 @@ class InfoDetailFragmentRss: DetailFragment() {
                     args.putInt("infoId", item.id)
                 }
                 frg.arguments = args
-                App.instance.mainActivity.performTransaction(frg!!)
+                App.instance.mainActivity.performTransaction(frg)
             }
         } else {
             rootView.findViewById<TextView>(pt.aldalor.cascais.R.id.distance).visibility = View.GONE

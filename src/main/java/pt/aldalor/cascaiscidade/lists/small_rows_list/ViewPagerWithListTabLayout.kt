@@ -220,13 +220,13 @@ class ViewPagerWithListTabLayout : Fragment() {
                 if (fragments != null) {
                     if (fragments!!.size > 0) {
                         if (fragments!![position] != null) {
-                            if (fragments!![position]!!.view != null) {
-                                if (fragments!![position]!!.listView != null) {
+                            if (fragments!![position].view != null) {
+                                if (fragments!![position].listView != null) {
                                     // The refresh layout tracks the list of the page being
                                     // scrolled, so pulling down only refreshes when that list is
                                     // at its top. This is skipped while the page's view or list
                                     // does not exist yet.
-                                    swipeLayout!!.setMyScrollableView(fragments!![position]!!.listView)
+                                    swipeLayout!!.setMyScrollableView(fragments!![position].listView)
                                 }
                             }
                         }
@@ -270,7 +270,7 @@ class ViewPagerWithListTabLayout : Fragment() {
 
         override fun getPageTitle(position: Int): CharSequence? {
             // An empty title is returned while there are no pages.
-            return if ((fragments as ArrayList<*>).size>0) (fragments as ArrayList<ListFragment>)[position].subcategory else ""
+            return if (fragments!!.size>0) fragments!![position].subcategory else ""
         }
     }
 }
