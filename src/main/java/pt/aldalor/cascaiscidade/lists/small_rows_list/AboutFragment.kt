@@ -160,9 +160,9 @@ class AboutFragment : Fragment() {
 
 
     private fun configImageSlider(rootView: View) {
-        val mDemoSlider: SliderLayout = rootView.findViewById(R.id.slider)
-        Utils.resizeSliderPageIndicators(mDemoSlider)
-        mDemoSlider.stopAutoCycle()
+        val sliderLayout: SliderLayout = rootView.findViewById(R.id.slider)
+        Utils.resizeSliderPageIndicators(sliderLayout)
+        sliderLayout.stopAutoCycle()
 
 
         try {
@@ -206,22 +206,22 @@ class AboutFragment : Fragment() {
                             }
                         })
                     }
-                    mDemoSlider.addSlider(textSliderView)
+                    sliderLayout.addSlider(textSliderView)
                 }
 
                 // A single image gets no dots and no swiping. Above MAX_DOTS_SLIDER the dots give
                 // way to an "n/total" text counter.
                 if (list.size == 1) {
-                    mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
-                    mDemoSlider.disableInteractions()
+                    sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
+                    sliderLayout.disableInteractions()
                 } else if (list.size > MAX_DOTS_SLIDER) {
-                    mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
+                    sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
                     val customPageIndicator: TextView = rootView.findViewById(R.id.customPageIndicator)
                     customPageIndicator.visibility = View.VISIBLE
-                    customPageIndicator.text = "1/" + mDemoSlider.sliderCount
-                    mDemoSlider.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
+                    customPageIndicator.text = "1/" + sliderLayout.sliderCount
+                    sliderLayout.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                         override fun onPageSelected(position: Int) {
-                            customPageIndicator.text = (position + 1).toString() + "/" + mDemoSlider.sliderCount
+                            customPageIndicator.text = (position + 1).toString() + "/" + sliderLayout.sliderCount
                         }
 
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -235,11 +235,11 @@ class AboutFragment : Fragment() {
                 // With no images a placeholder slide is shown and cannot be interacted with.
                 val image = R.drawable.image_not_found
                 val defaultSliderView = DefaultSliderView(activity!!)
-                mDemoSlider.addSlider(defaultSliderView
+                sliderLayout.addSlider(defaultSliderView
                     .image(image)
                     .setScaleType(BaseSliderView.ScaleType.CenterCrop))
-                mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
-                mDemoSlider.disableInteractions()
+                sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
+                sliderLayout.disableInteractions()
             }
         } catch (e: SQLException) {
             e.printStackTrace()

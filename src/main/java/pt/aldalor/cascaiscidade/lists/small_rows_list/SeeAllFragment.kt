@@ -249,7 +249,7 @@ class SeeAllFragment : Fragment() {
 
     class TagFilterAdapter(
         private val myDataset: List<Tag>,
-        private val instance: SeeAllFragment
+        private val fragment: SeeAllFragment
     ) :
         RecyclerView.Adapter<TagFilterAdapter.MyViewHolder>() {
 
@@ -290,21 +290,21 @@ class SeeAllFragment : Fragment() {
             }
             // A recycled card shows this tag's own selection, not the last tag's.
             holder.view.findViewById<View>(R.id.selected_tag).visibility =
-                if (instance.tagFilters.contains(myDataset[position].id)) View.VISIBLE else View.GONE
+                if (fragment.tagFilters.contains(myDataset[position].id)) View.VISIBLE else View.GONE
 
             holder.itemView.setOnClickListener {
                 // The selected_tag marker's visibility is the only record of whether this tag is
                 // active; tagFilters is kept in step with it on every tap.
                 if (holder.view.findViewById<View>(R.id.selected_tag).visibility == View.GONE) {
-                    instance.tagFilters.add(myDataset[position].id)
+                    fragment.tagFilters.add(myDataset[position].id)
                     holder.view.findViewById<View>(R.id.selected_tag).visibility = View.VISIBLE
                 } else {
                     // remove(Int) on a MutableList<Int> resolves to removing the element, not the
                     // index, because the argument is a boxed Int id.
-                    instance.tagFilters.remove(myDataset[position].id)
+                    fragment.tagFilters.remove(myDataset[position].id)
                     holder.view.findViewById<View>(R.id.selected_tag).visibility = View.GONE
                 }
-                instance.refreshItemList()
+                fragment.refreshItemList()
             }
         }
 

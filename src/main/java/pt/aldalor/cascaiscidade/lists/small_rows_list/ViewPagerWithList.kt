@@ -102,7 +102,7 @@ class ViewPagerWithList : Fragment() {
 
     // Checks whether an app update is available before refreshing the content
     private fun update() {
-        val listenerPermission = object : Listener<Any> {
+        val tokenListener = object : Listener<Any> {
             override fun onResponse(response: Any?) {
                 // The response can arrive after the fragment is detached. Then view, activity and
                 // getString would fail, so the result is dropped.
@@ -132,7 +132,7 @@ class ViewPagerWithList : Fragment() {
             }
         }
 
-        App.getInstance().backOffice.getToken(listenerPermission)
+        App.getInstance().backOffice.getToken(tokenListener)
     }
 
     internal fun performUpdates() {
