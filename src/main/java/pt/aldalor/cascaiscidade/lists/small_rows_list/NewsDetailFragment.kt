@@ -119,10 +119,9 @@ class NewsDetailFragment: Fragment() {
             webView.visibility = View.GONE
         }
         else {
-            val cssFilePathInAssets = FONT_PATH
             val htmlEditor = item.htmlEditor
             var cssFileData = "<html><head><style type=\"text/css\">@font-face {"
-            cssFileData += "font-family: MyFont;src: url(\"file:///android_res/$cssFilePathInAssets\")}"
+            cssFileData += "font-family: MyFont;src: url(\"file:///android_res/$FONT_PATH\")}"
             cssFileData += "body {font-family: MyFont;font-size: small;} img{display: inline;height: auto;max-width: 100%;}"
             cssFileData += "</style></head><body>"
             cssFileData += htmlEditor
