@@ -102,7 +102,7 @@ class ViewPagerWithList : Fragment() {
 
     // Checks whether an app update is available before refreshing the content
     private fun update() {
-        val listenerPermission = object : Listener<Any> {
+        val tokenListener = object : Listener<Any> {
             override fun onResponse(response: Any?) {
                 // The response can arrive after the fragment is detached. Then view, activity and
                 // getString would fail, so the result is dropped.
@@ -132,7 +132,7 @@ class ViewPagerWithList : Fragment() {
             }
         }
 
-        App.getInstance().backOffice.getToken(listenerPermission)
+        App.getInstance().backOffice.getToken(tokenListener)
     }
 
     internal fun performUpdates() {
@@ -203,13 +203,13 @@ class ViewPagerWithList : Fragment() {
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
             listInfos = App.getInstance().database.getInfoItemsFiltered(
                 "category", theme,
-                -1L, "orderValue", false
+                DBHelper.NO_LIMIT, "orderValue", false
             )
         } else if (theme == getString(R.string.highlights_label)) {
             listInfos = App.getInstance().database.getHighlights(DBHelper.NO_LIMIT)
         } else {
             listInfos = App.getInstance().database.getInfoItemsFiltered(
-                "category", theme, -1L,
+                "category", theme, DBHelper.NO_LIMIT,
                 "orderValue", true
             )
         }
