@@ -52,8 +52,7 @@ class DetailedList : ListFragment() {
 
         Utils.navigationBar(view, theme!!, activity!!)
 
-        // Items of this theme's category, sorted ascending by orderValue; -1 is passed as the
-        // limit argument.
+        // Items of this theme's category, sorted ascending by orderValue, with no limit.
         items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
         listAdapter = OrderAdapter(activity!!, items!!)
