@@ -76,7 +76,7 @@ class ItemComments : ListFragment() {
 
         // Starts with an empty list so the ListFragment has an adapter before the first fetch;
         // updateView then reuses it via setData.
-        listAdapter = OrderAdapter(activity!!, ArrayList<Any>(), userId)
+        listAdapter = CommentsAdapter(activity!!, ArrayList<Any>(), userId)
         swipe.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 if (Utils.isOnline(activity!!)) {
@@ -306,16 +306,16 @@ class ItemComments : ListFragment() {
                     if (response != null && response is List<*>) {
                         // The adapter is reused when present so that scroll state and recycled
                         // rows survive a refresh; a new one is built only if none is set.
-                        if (listAdapter != null && listAdapter is OrderAdapter) {
-                            (listAdapter!! as OrderAdapter).setData(response)
-                            (listAdapter!! as OrderAdapter).notifyDataSetChanged()
+                        if (listAdapter != null && listAdapter is CommentsAdapter) {
+                            (listAdapter!! as CommentsAdapter).setData(response)
+                            (listAdapter!! as CommentsAdapter).notifyDataSetChanged()
 
                             if(goToTop) {
                                 //move to the top of the list
                                 listView.post { listView.setSelectionAfterHeaderView() }
                             }
                         } else {
-                            listAdapter = OrderAdapter(activity!!, response, userId)
+                            listAdapter = CommentsAdapter(activity!!, response, userId)
                         }
                     } else {
                         Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
@@ -405,7 +405,7 @@ class ItemComments : ListFragment() {
      * Rows are APIInterface.Comment objects; getView casts each item, so a list of any other type
      * fails at display time.
      */
-    inner class OrderAdapter ( private val context: Context,  itemsAdaptor :List<*>, val userId:Int):BaseAdapter() {
+    inner class CommentsAdapter ( private val context: Context,  itemsAdaptor :List<*>, val userId:Int):BaseAdapter() {
 
         private var items: List<*> =itemsAdaptor
             private set

@@ -178,7 +178,7 @@ class ItemRatings : ListFragment() {
                                 }
                             }
                             //Atualizar adaptador
-                            setListAdapter(OrderAdapter(activity!!, items!!))
+                            setListAdapter(RatingsAdapter(activity!!, items!!))
                             //Escondendo a progressDialog
                             if(progressLoad?.isShowing() == true) {progressLoad?.dismiss();}
                         } else {
@@ -208,7 +208,7 @@ class ItemRatings : ListFragment() {
                                 }
                             }
                             //Atualizar adaptador
-                            setListAdapter(OrderAdapter(activity!!, items!!))
+                            setListAdapter(RatingsAdapter(activity!!, items!!))
                             //Escondendo a progressDialog
                             if(progressLoad?.isShowing() == true) {progressLoad?.dismiss();}
                         } else {
@@ -221,12 +221,12 @@ class ItemRatings : ListFragment() {
     }
 
     /** Adaptor */
-    inner class OrderAdapter(private val context: Context, private val itemsAdaptor: List<APIInterface.Rating>) : BaseAdapter(), Filterable {
+    inner class RatingsAdapter(private val context: Context, private val itemsAdaptor: List<APIInterface.Rating>) : BaseAdapter(), Filterable {
         /**
          * Until a filter runs, the visible rows are the whole list given to the adapter.
          */
         private var itemsAdaptorFiltered: List<APIInterface.Rating?>? = itemsAdaptor
-        private var directoryFilter: DirectoryFilter? = null
+        private var ratingsFilter: RatingsFilter? = null
 
         init {
             // The filter is built once and reused by every later getFilter call.
@@ -254,10 +254,10 @@ class ItemRatings : ListFragment() {
         }
 
         override fun getFilter(): Filter {
-            if (directoryFilter == null) {
-                directoryFilter = DirectoryFilter()
+            if (ratingsFilter == null) {
+                ratingsFilter = RatingsFilter()
             }
-            return directoryFilter as DirectoryFilter
+            return ratingsFilter!!
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -296,7 +296,7 @@ class ItemRatings : ListFragment() {
             return rowView
         }
 
-        private inner class DirectoryFilter : Filter() {
+        private inner class RatingsFilter : Filter() {
             private val ACCENTS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
 
             /**

@@ -32,7 +32,7 @@ import pt.aldalor.cascaiscidade._libraries.SwipeRefreshCustom
 class NetworkingList : ListFragment {
 
     var allUsers: MutableList<User>? = null
-    private var listAdapter: OrderAdapter? = null
+    private var listAdapter: UsersAdapter? = null
 
     private var progress: ProgressDialog? = null
 
@@ -52,7 +52,7 @@ class NetworkingList : ListFragment {
         // The list and its adapter are made on every creation; the progress dialog only on a fresh
         // one, not after a state restore.
         allUsers = ArrayList()
-        setListAdapter(OrderAdapter(activity!!, allUsers))
+        setListAdapter(UsersAdapter(activity!!, allUsers))
 
         if (savedInstanceState == null){
 
@@ -186,7 +186,7 @@ class NetworkingList : ListFragment {
 
                                     if (listView != null) {
                                         if (listView.adapter != null) {
-                                            (listView.adapter as OrderAdapter).notifyDataSetChanged()
+                                            (listView.adapter as UsersAdapter).notifyDataSetChanged()
                                         }
                                     }
 
@@ -211,10 +211,10 @@ class NetworkingList : ListFragment {
         val listView = listView
         val adapter = listView!!.adapter
 
-        (adapter as OrderAdapter).setSelectedIndex(position)
+        (adapter as UsersAdapter).setSelectedIndex(position)
     }
 
-    inner class OrderAdapter(val context: Context, private val data: List<User>?) : BaseAdapter() {
+    inner class UsersAdapter(val context: Context, private val data: List<User>?) : BaseAdapter() {
 
         private var selectedIndex = -1
 
