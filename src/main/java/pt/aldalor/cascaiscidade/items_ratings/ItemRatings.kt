@@ -55,11 +55,11 @@ class ItemRatings : ListFragment() {
         }
         return inflater.inflate(R.layout.listview_default_rating, container, false).apply root@{
             findViewById<LinearLayout>(R.id.toplist).apply {
-                findViewById<TextView>(pt.aldalor.cascaiscidade.R.id.title).text = getString(R.string.avaliacao)
+                findViewById<TextView>(R.id.title).text = getString(R.string.avaliacao)
                 // The header starts with no stars until the load finds the user's own rating.
                 ratingStars = 0
                 try {
-                    Utils.fillImageViewRatting(this@ItemRatings, this@root.findViewById(pt.aldalor.cascaiscidade.R.id.image), App.instance.preferences.getString("ProfilePicture", ""), false, false, true)
+                    Utils.fillImageViewRatting(this@ItemRatings, this@root.findViewById(R.id.image), App.instance.preferences.getString("ProfilePicture", ""), false, false, true)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
@@ -110,7 +110,7 @@ class ItemRatings : ListFragment() {
                                     // spinner is stopped now. Any other response reloads straight
                                     // away.
                                     if(response != null && response is Int) {
-                                        val updateAvailable = getView()!!.findViewById<TextView>(pt.aldalor.cascaiscidade.R.id.update_available)
+                                        val updateAvailable = getView()!!.findViewById<TextView>(R.id.update_available)
                                         if (!Utils.showUpdateDialog(response, activity!!, { dialog, which ->  performUpdates(this@root) }, updateAvailable)) {
                                             performUpdates(this@root)
                                         } else {
@@ -172,8 +172,8 @@ class ItemRatings : ListFragment() {
                                         // Info ratings carry the star value in ratingValue, while
                                         // agenda ratings use rating below.
                                         ratingStars = rating.ratingValue
-                                        colorStars(v.findViewById(R.id.toplist) as LinearLayout)
-                                        (v.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = rating.lastUpdt
+                                        colorStars(v.findViewById<LinearLayout>(R.id.toplist))
+                                        v.findViewById<TextView>(pt.aldalor.cascais.R.id.date).text = rating.lastUpdt
                                     }
                                 }
                             }
@@ -202,8 +202,8 @@ class ItemRatings : ListFragment() {
                                         items!!.add(rating)
                                     } else {
                                         ratingStars = rating.rating
-                                        colorStars(v.findViewById(R.id.toplist) as LinearLayout)
-                                        (v.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = rating.lastUpdt
+                                        colorStars(v.findViewById<LinearLayout>(R.id.toplist))
+                                        v.findViewById<TextView>(pt.aldalor.cascais.R.id.date).text = rating.lastUpdt
                                     }
                                 }
                             }
@@ -275,7 +275,7 @@ class ItemRatings : ListFragment() {
             //Metendo os dados dentro da view criada ou recolhida dos parâmetros
             //IMAGE
             try {
-                (rowView.findViewById(com.facebook.R.id.image) as ImageView).let { image ->
+                rowView.findViewById<ImageView>(R.id.image).let { image ->
                     Utils.fillImageViewRatting(this@ItemRatings, image, rating.picture, false, false,true)
                 }
             } catch (e: SQLException) {
@@ -284,10 +284,10 @@ class ItemRatings : ListFragment() {
 
 
             //NAME
-            (rowView.findViewById(com.facebook.R.id.title) as TextView).text = rating.name
+            rowView.findViewById<TextView>(R.id.title).text = rating.name
 
             //DATE
-            (rowView.findViewById(pt.aldalor.cascais.R.id.date) as TextView).text = rating.lastUpdt
+            rowView.findViewById<TextView>(pt.aldalor.cascais.R.id.date).text = rating.lastUpdt
 
             //STARS
             colorStars(rowView,rating.rating)

@@ -41,7 +41,7 @@ class ImagePager : Fragment() {
         // argument; the argument defaults to 0 when absent.
         val desiredPosition = savedInstanceState?.getInt(STATE_POSITION) ?: injectedPosition
 
-        pager = rootView.findViewById(R.id.pager) as ViewPager
+        pager = rootView.findViewById<ViewPager>(R.id.pager)
         // The adapter must be set before currentItem, otherwise the position is applied to an
         // empty pager and ignored.
         pager!!.adapter = ImagePagerAdapter()
@@ -85,7 +85,7 @@ class ImagePager : Fragment() {
 
         override fun instantiateItem(view: ViewGroup, position: Int): Any {
             val imageLayout = inflater.inflate(R.layout.image_fullscreen, view, false)
-            val imageView = imageLayout.findViewById(R.id.image) as ImageView
+            val imageView = imageLayout.findViewById<ImageView>(R.id.image)
 
             Glide.with(this@ImagePager)
                 .load(File(images!![position]))
@@ -120,12 +120,12 @@ class ImagePager : Fragment() {
 
 
     private fun setButtonsOnClick(rootView: View){
-        val deleteButton = rootView.findViewById(R.id.button_removepicture) as ImageView
+        val deleteButton = rootView.findViewById<ImageView>(R.id.button_removepicture)
         deleteButton.setOnClickListener({
             showConfirmDeletionDialog()
         })
 
-        val shareButton = rootView.findViewById(R.id.button_share_picture) as ImageView
+        val shareButton = rootView.findViewById<ImageView>(R.id.button_share_picture)
         shareButton.setOnClickListener({
             if(Utils.checkStoragePermissions(this)) {
                 shareImage()

@@ -59,7 +59,7 @@ class News : Fragment() {
                 try {
                     // If the image fails with SQLException it is only logged, and the row still
                     // gets its title, subtitle and date.
-                    Utils.fillImageView(this, item.findViewById<View>(R.id.image) as ImageView, infoItem, false, false, false)
+                    Utils.fillImageView(this, item.findViewById<ImageView>(R.id.image), infoItem, false, false, false)
                 } catch (ex: SQLException) {
                     ex.printStackTrace()
                 }

@@ -55,7 +55,7 @@ class Spotify : Fragment() {
         // Destroys any existing web view before it is removed, so its resources are released.
         oldWebView?.destroy()
 
-        (view.findViewById(R.id.child_container) as LinearLayout).removeAllViews()
+        view.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
         // When offline nothing is loaded and only the placeholder is shown.
         if (Utils.isOnline(activity!!))
