@@ -77,12 +77,12 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
                     // Both missing cases, no item or no image for it, fall back to the same
                     // placeholder.
                     if (infoItem != null) { //image is on bd, just load
-                        val imageLink: Image? =
+                        val image: Image? =
                             App.instance.database.lookupFirstImageFor(infoItem)
-                        if (imageLink != null) {
+                        if (image != null) {
                             Glide
                                 .with(itemView)
-                                .load(imageLink.sourceLink)
+                                .load(image.sourceLink)
                                 .apply(RequestOptions().centerCrop())
                                 .into(itemView.findViewById(R.id.image))
                         } else {

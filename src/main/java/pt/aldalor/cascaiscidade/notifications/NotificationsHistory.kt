@@ -22,7 +22,7 @@ import pt.aldalor.cascaiscidade._libraries.SwipeRefreshCustom
 
 class NotificationsHistory : Fragment() {
     private var swipe: SwipeRefreshCustom? = null
-    private var simpleAdapter: HistoryAdapter? = null
+    private var historyAdapter: HistoryAdapter? = null
 
     /**
      * Returns no view when there is no container to inflate into.
@@ -46,10 +46,10 @@ class NotificationsHistory : Fragment() {
         swipe = layout.findViewById(R.id.swipe_container)
 
         // The adapter starts empty and is filled by update.
-        simpleAdapter = HistoryAdapter(requireActivity(), ArrayList())
+        historyAdapter = HistoryAdapter(requireActivity(), ArrayList())
         val recyclerView: RecyclerViewEmptySupport = layout.findViewById(R.id.item_list)
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        recyclerView.adapter = simpleAdapter
+        recyclerView.adapter = historyAdapter
         swipe!!.setOnRefreshListener { update(recyclerView) }
         update(recyclerView)
 

@@ -40,7 +40,7 @@ class NotificationPanel private constructor(parent: Context) {
         .setContentIntent(contentIntent)
 
     // Channels are required from Android O onwards
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val notificationChannel = NotificationChannel("my_channel_01", channel, NotificationManager.IMPORTANCE_DEFAULT)
       // Creating an existing channel again leaves its settings unchanged.
       nManager.createNotificationChannel(notificationChannel)
@@ -54,5 +54,5 @@ class NotificationPanel private constructor(parent: Context) {
    * From API 21 a silhouette icon is used.
    */
   private val notificationIcon: Int
-        get() = if (Build.VERSION.SDK_INT >= 21) R.drawable.icon_silhouette else R.mipmap.ic_launcher_foreground
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.icon_silhouette else R.mipmap.ic_launcher_foreground
 }
