@@ -143,7 +143,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         super.onDestroyView();
     }
 
-    public void touchFocus(final Rect tfocusRect) {
+    public void touchFocus(final Rect touchRect) {
         if (!mCamera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
             return;
 
@@ -153,10 +153,10 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         // 1000 px wide view, left=250 gives 250*2000/1000-1000 = -500. A view width or height of 0
         // would divide by zero, so this must run only after layout.
         Rect focusRect = new Rect(
-                tfocusRect.left * 2000 / drawingView.getWidth() - 1000,
-                tfocusRect.top * 2000 / drawingView.getHeight() - 1000,
-                tfocusRect.right * 2000 / drawingView.getWidth() - 1000,
-                tfocusRect.bottom * 2000 / drawingView.getHeight() - 1000);
+                touchRect.left * 2000 / drawingView.getWidth() - 1000,
+                touchRect.top * 2000 / drawingView.getHeight() - 1000,
+                touchRect.right * 2000 / drawingView.getWidth() - 1000,
+                touchRect.bottom * 2000 / drawingView.getHeight() - 1000);
 
         List<Camera.Area> focusList = new ArrayList<>();
         // Area weights run from 1 to 1000; a single area takes the highest.
@@ -189,7 +189,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                 }
             }
         });
-        drawingView.setHaveTouch(true, tfocusRect);
+        drawingView.setHaveTouch(true, touchRect);
         drawingView.invalidate();
     }
 
@@ -439,8 +439,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
             mCamera.startPreview();
             setSafeToTakePhoto(true);
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -662,13 +662,13 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                 if (pictureFile == null) {
                     return null;
                 }
-                Bitmap rotatedImage = bitmap;
+                Bitmap flippedImage = bitmap;
                 // SE ESTIVER A USAR CAMERA FRONTAL ENTÃO FAZER FLIP
                 if (!backCamera) {
-                    rotatedImage = flipHorizontal(bitmap);
+                    flippedImage = flipHorizontal(bitmap);
                 }
                 Log.d("Time", "Flip end " + System.currentTimeMillis());
-                Bitmap resultBitmap = rotateBitmap(rotatedImage);
+                Bitmap resultBitmap = rotateBitmap(flippedImage);
 
 
                 // The stream is never closed here. The file contents depend on compress having
