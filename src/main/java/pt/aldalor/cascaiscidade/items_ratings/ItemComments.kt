@@ -489,7 +489,7 @@ class ItemComments : ListFragment() {
                 removeBt.visibility= View.GONE
             }
 
-            return convertView!!
+            return convertView
         }
     }
 

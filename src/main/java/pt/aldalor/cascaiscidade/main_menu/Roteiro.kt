@@ -219,9 +219,7 @@ class Roteiro : Fragment() {
 
     internal fun getFilteredItemList(): MutableList<InterestPoint> {
         // Anything above 5 means no time limit
-        val filter = items.filter({ x -> progress > 5 || (x.duration/60) <= progress }).toMutableList()
-
-        return  filter
+        return items.filter({ x -> progress > 5 || (x.duration/60) <= progress }).toMutableList()
     }
 
     override fun onRequestPermissionsResult(

@@ -208,10 +208,7 @@ class NetworkingList : ListFragment {
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
 
-        val listView = listView
-        val adapter = listView!!.adapter
-
-        (adapter as UsersAdapter).setSelectedIndex(position)
+        (listView.adapter as UsersAdapter).setSelectedIndex(position)
     }
 
     inner class UsersAdapter(val context: Context, private val data: List<User>?) : BaseAdapter() {
