@@ -83,7 +83,7 @@ class Calendar : ListFragment() {
             )
         }
 
-        listAdapter = OrderAdapter(
+        listAdapter = EventsAdapter(
             activity!!, listCalendar!!
         )
         val layoutToolbar = view.findViewById<View>(R.id.toolbar)
@@ -301,7 +301,7 @@ class Calendar : ListFragment() {
         return cur.use { it.count > 0 }
     }
 
-    inner class OrderAdapter(
+    inner class EventsAdapter(
         private val context: Context,
         private val listCalendar: ArrayList<CalendarItem>
     ) :

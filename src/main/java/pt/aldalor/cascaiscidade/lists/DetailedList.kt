@@ -55,7 +55,7 @@ class DetailedList : ListFragment() {
         // Items of this theme's category, sorted ascending by orderValue, with no limit.
         items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
-        listAdapter = OrderAdapter(activity!!, items!!)
+        listAdapter = ItemsAdapter(activity!!, items!!)
 
         swipe.setOnRefreshListener {
             if (Utils.isOnline(activity!!)) {
@@ -102,9 +102,9 @@ class DetailedList : ListFragment() {
                     // Reuses the existing adapter so the list keeps its scroll position; a new
                     // adapter is only built if none is set.
                     if (listAdapter != null)
-                        (listAdapter as OrderAdapter).setData(items!!)
+                        (listAdapter as ItemsAdapter).setData(items!!)
                     else
-                        listAdapter = OrderAdapter(activity!!, items!!)
+                        listAdapter = ItemsAdapter(activity!!, items!!)
                 })
             }
         }, theme!!, 0, 100)
@@ -122,7 +122,7 @@ class DetailedList : ListFragment() {
     /**
      * Inner class so click handlers can call the fragment's startActivity and reach its activity.
      */
-    inner class OrderAdapter(private val context: Context,
+    inner class ItemsAdapter(private val context: Context,
                              itemsAdaptor: List<*>) : BaseAdapter() {
         private var items: List<*>? = itemsAdaptor
 

@@ -92,7 +92,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             adapter = if (theme == getString(R.string.highlights_label)) {
                 HighlightsAdapter(activity!!, items!!)
             } else
-                OrderAdapter(activity!!, items!!)
+                ItemsAdapter(activity!!, items!!)
             listAdapter = adapter
         }
 
@@ -105,10 +105,10 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             editText!!.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
                 override fun onTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
-                    // The adapter must be an OrderAdapter here; this holds because only the
+                    // The adapter must be an ItemsAdapter here; this holds because only the
                     // highlights theme gets a HighlightsAdapter and "Contactos" is not that theme.
                     val adapter = listView.adapter
-                    (adapter as OrderAdapter).filter.filter(cs.toString())
+                    (adapter as ItemsAdapter).filter.filter(cs.toString())
                 }
 
                 override fun afterTextChanged(arg0: Editable) {}
@@ -168,9 +168,9 @@ class ListFragment : androidx.fragment.app.ListFragment() {
         this.subcategory = subcategory
     }
 
-    inner class OrderAdapter(private val context: Context, private val itemsAdaptor: List<Any>) :
+    inner class ItemsAdapter(private val context: Context, private val itemsAdaptor: List<Any>) :
         BaseAdapter(), Filterable {
-        private var directoryFilter: DirectoryFilter? = null
+        private var itemsFilter: ItemsFilter? = null
         private var itemsAdaptorFiltered: List<Any>? = null
         /**
          * The count follows the filtered list, which starts as the full list and is replaced on
@@ -192,10 +192,10 @@ class ListFragment : androidx.fragment.app.ListFragment() {
         }
 
         override fun getFilter(): Filter {
-            if (this.directoryFilter == null) {
-                directoryFilter = DirectoryFilter()
+            if (this.itemsFilter == null) {
+                itemsFilter = ItemsFilter()
             }
-            return directoryFilter as DirectoryFilter
+            return itemsFilter as ItemsFilter
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -249,7 +249,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             return row
         }
 
-        private inner class DirectoryFilter : Filter() {
+        private inner class ItemsFilter : Filter() {
             private val ACCENTS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
             /**
              * Matching is a substring test after accents are removed and both sides are
