@@ -542,7 +542,7 @@ class BackOffice(backend: Backend) {
                     database.infoDao.createOrUpdate(item)
                     database.clearItemExtraOptions(item)
                     item.options?.forEach { it.setInfoItem(item); database.extraOptionDao.create(it) }
-                    item.tagsIds?.forEach { database.tagDao.createIfNotExists(it); database.tagInfoDao.createOrUpdate(TagInfo(it, item)) }
+                    item.tags?.forEach { database.tagDao.createIfNotExists(it); database.tagInfoDao.createOrUpdate(TagInfo(it, item)) }
                     item.images?.forEach { database.imageDao.createOrUpdate(it); database.imageInfoDao.createOrUpdate(ImageInfo(item, it)) }
                     database.clearItemImages(item, item.images ?: ArrayList())
                 }

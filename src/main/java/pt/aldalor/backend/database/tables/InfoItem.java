@@ -17,7 +17,7 @@ import pt.aldalor.backend.database.tables.option.Option;
 import pt.aldalor.backend.database.tables.tag.Tag;
 
 /**
- * Rows of this table are InfoItem objects. tagsIds and options are filled from JSON only, while
+ * Rows of this table are InfoItem objects. tags and options are filled from JSON only, while
  * stored options are reached through optionsStored.
  */
 @DatabaseTable(tableName = "InfoItem")
@@ -83,7 +83,7 @@ public class InfoItem extends Item implements Parcelable {
      * the database.
      */
     @SerializedName("TAGS_many")
-    private ArrayList<Tag> tagsIds;
+    private ArrayList<Tag> tags;
     @SerializedName("OPTIONS")
     private ArrayList<Option> options;
 
@@ -392,8 +392,8 @@ public class InfoItem extends Item implements Parcelable {
         }
     }
 
-    public  ArrayList<Tag> getTagsIds(){
-        return tagsIds;
+    public  ArrayList<Tag> getTags(){
+        return tags;
     }
 
 }
