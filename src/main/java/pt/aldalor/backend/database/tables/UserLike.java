@@ -52,11 +52,11 @@ public class UserLike {
         this.id=itemId+"/"+itemType;
     }
 
-    public int getItem() {
+    public int getItemId() {
         return itemId;
     }
 
-    public void setItem(int id) {
+    public void setItemId(int id) {
         this.itemId = id;
     }
 
