@@ -525,7 +525,7 @@ public class InterestPoint extends Item implements Parcelable {
      * Returns the column-name constant, not this object's order value. Use getOrderVal for the
      * value.
      */
-    public static String getOrderValue() {
+    public static String getOrderValueColumn() {
         return ORDER_VALUE;
     }
 }
