@@ -18,7 +18,7 @@ public class CalendarItem extends Item implements Parcelable {
      * Matches the field name beginTimeInMillis, which ORMLite uses as the column name by default,
      * so queries can order or filter on it by this constant.
      */
-    public final static String TIME_IN_MILIS = "beginTimeInMillis";
+    public final static String TIME_IN_MILLIS = "beginTimeInMillis";
     @DatabaseField
     @SerializedName("DATE")
     private String startDateFromJson;
