@@ -160,7 +160,7 @@ public class Item {
      * Joins hour and date with a space, for example "10:00 2020-01-01". Missing parts print as
      * "null".
      */
-    public String getFormatedDate() {
+    public String getFormattedDate() {
         return getStartHour() + " " + getStartDate();
     }
 
