@@ -573,7 +573,7 @@ object Utils {
     /**
      * Load image in imageView through Glide. If goToFullscreen is true adds an on click listener in the image to call the fullscreen page.
      * The imageView will be hidden if hideIfNullImage is true and there is no image
-     * @param context context
+     * @param fragment the fragment the image loads for
      * @param imageView reference
      * @param item the item with image link
      * @param goToFullscreen if can go to fullscreen page
@@ -582,7 +582,7 @@ object Utils {
      **/
     @Throws(SQLException::class)
     fun fillImageView(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         item: Any?,
         goToFullscreen: Boolean,
@@ -603,7 +603,7 @@ object Utils {
                 options.circleCrop()
             else
                 options.centerCrop()
-            Glide.with(context)
+            Glide.with(fragment)
                 .load(image.sourceLink)
                 .apply(options)
                 .into(imageView)
@@ -636,7 +636,7 @@ object Utils {
     /**
      * Load image in imageView through Glide. If goToFullscreen is true adds an on click listener in the image to call the fullscreen page.
      * The imageView will be hidden if hideIfNullImage is true and there is no image
-     * @param context context
+     * @param fragment the fragment the image loads for
      * @param imageView reference
      * @param imagelink the image link
      * @param goToFullscreen if can go to fullscreen page
@@ -645,7 +645,7 @@ object Utils {
      **/
     @Throws(SQLException::class)
     fun fillImageViewRatting(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         imagelink: String?,
         goToFullscreen: Boolean,
@@ -675,7 +675,7 @@ object Utils {
                 options.circleCrop()
             else
                 options.centerCrop()
-            Glide.with(context)
+            Glide.with(fragment)
                 .load(imagelink)
                 .apply(options)
                 .into(imageView)
