@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
     private var mAdView: AdView? = null
 
     //banners main page\
-    private var timerProgressBarPub: Timer? = null
+    private var bannerTimer: Timer? = null
 
     private var mBackPressed: Long = 0
     private val TIME_INTERVAL = 2000
@@ -568,11 +568,11 @@ class MainActivity : AppCompatActivity() {
             // Only one timer may exist; calling showBanners again while it runs leaves the current
             // rotation untouched, and stopBanners clears the field so a later call can start a new
             // one.
-            if (timerProgressBarPub == null) {
+            if (bannerTimer == null) {
                 // cria timer
-                timerProgressBarPub = Timer()
+                bannerTimer = Timer()
                 // cria ação
-                timerProgressBarPub!!.scheduleAtFixedRate(object : TimerTask() {
+                bannerTimer!!.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         runOnUiThread {
                             // The timer can still fire after the activity starts finishing;
@@ -650,9 +650,9 @@ class MainActivity : AppCompatActivity() {
 
     fun stopBanners() {
         Log.d("PUB", "----- VOU PARAR BANNERS ----")
-        if (timerProgressBarPub != null) {
-            timerProgressBarPub!!.cancel()
-            timerProgressBarPub = null
+        if (bannerTimer != null) {
+            bannerTimer!!.cancel()
+            bannerTimer = null
         }
 
         // INVISIBLE keeps the banner layout's space reserved, unlike the GONE used when a fragment
