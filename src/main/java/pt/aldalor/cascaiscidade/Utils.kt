@@ -439,18 +439,18 @@ object Utils {
     /**
      * Use this to get data from bd of model Tag
      * * **/
-    fun getValueFromTags(options: ForeignCollection<Tag>?, id: Int): Tag? {
+    fun getValueFromTags(tags: ForeignCollection<Tag>?, id: Int): Tag? {
         // This is a linear scan over the collection. A null collection or an id not found gives
         // null.
-        options?.forEach { if (it.id == id) return it }
+        tags?.forEach { if (it.id == id) return it }
         return null
     }
 
     /**
      * Use this to get data from bd of model Image
      * * **/
-    fun getValueFromImages(options: ForeignCollection<Image>?, id: Int): Image? {
-        options?.forEach { if (it.id == id) return it }
+    fun getValueFromImages(images: ForeignCollection<Image>?, id: Int): Image? {
+        images?.forEach { if (it.id == id) return it }
         return null
     }
 
