@@ -262,15 +262,15 @@ class LoadingScreen : Activity() {
 
         App.instance.backOffice.getTags(listener, 0, 100)
         App.instance.backOffice.getPublicity(listener, 0, 100)
-        for (s in listOfThemes) {
-            App.instance.backOffice.getSubcategories(listener, s, 0, 100)
-            App.instance.backOffice.getInfos(listener, s, 0, 100)
+        for (theme in listOfThemes) {
+            App.instance.backOffice.getSubcategories(listener, theme, 0, 100)
+            App.instance.backOffice.getInfos(listener, theme, 0, 100)
         }
         App.instance.backOffice.getCalendar(listener, 0, 100)
-        for (s in listOfPoiThemes) {
-            App.instance.backOffice.getInterestPoints(listener, 0, 100, s)
-            App.instance.backOffice.getFilesByCategory(s)
-            App.instance.backOffice.getReports(listener, s)
+        for (theme in listOfPoiThemes) {
+            App.instance.backOffice.getInterestPoints(listener, 0, 100, theme)
+            App.instance.backOffice.getFilesByCategory(theme)
+            App.instance.backOffice.getReports(listener, theme)
         }
         App.instance.backOffice.getFilesByCategory("Images360")
         App.instance.backOffice.getParamsItem(listener)
