@@ -1818,10 +1818,10 @@ object Utils {
                 // its own. If only one axis has a comma, the other axis is never set and stays at
                 // its default.
                 if (pontoi.latitude.contains(",")) {
-                    pointLocation.latitude = pontoi.latitude.toString().replace(",", ".").toDouble()
+                    pointLocation.latitude = pontoi.latitude.replace(",", ".").toDouble()
                 }
                 if (pontoi.longitude.contains(",")) {
-                    pointLocation.longitude = pontoi.longitude.toString().replace(",", ".").toDouble()
+                    pointLocation.longitude = pontoi.longitude.replace(",", ".").toDouble()
                 }
                 if (!pontoi.latitude.contains(",") && !pontoi.longitude.contains(",")) {
                     pointLocation.latitude = pontoi.latitude.toDouble()

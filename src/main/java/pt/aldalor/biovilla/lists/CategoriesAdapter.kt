@@ -71,7 +71,7 @@ class CategoriesAdapter(private val theme: String? = App.instance.resources.getS
         holder.image!!.visibility = View.VISIBLE
 
         //Get the urls
-        val urls = App.instance.database.getCategoryFiles(listOfThemes[position].toString())
+        val urls = App.instance.database.getCategoryFiles(listOfThemes[position])
         // Uses the first stored URL only; no URLs, a null link or an empty link all show the
         // not-found image.
         if(urls!=null && urls.isEmpty()==false){
@@ -92,15 +92,15 @@ class CategoriesAdapter(private val theme: String? = App.instance.resources.getS
 
         // This one theme key is shown with spaces instead of underscores; every other key is shown
         // as it is.
-        if(listOfThemes[position].toString().equals("Ludoteca_e_Ludobiblioteca")) {
+        if(listOfThemes[position].equals("Ludoteca_e_Ludobiblioteca")) {
             holder.essencial_title!!.setText("Ludoteca e Ludobiblioteca")
         } else{
-            holder.essencial_title!!.setText(listOfThemes[position].toString())
+            holder.essencial_title!!.setText(listOfThemes[position])
         }
 
         // The position is captured when bound and is not reread when clicked.
         holder.itemView.setOnClickListener {
-            Utils.startFilteredListFragmentSubcategoy(App.instance.mainActivity,listOfThemes[position].toString())
+            Utils.startFilteredListFragmentSubcategoy(App.instance.mainActivity,listOfThemes[position])
 
         }
 
