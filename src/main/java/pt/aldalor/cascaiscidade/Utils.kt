@@ -274,7 +274,6 @@ object Utils {
 
     fun startNewsFragment(activity: MainActivity, item: InfoItem) {
         val bundle = Bundle()
-        Fragment()
         bundle.putInt("id", item.id)
         bundle.putParcelable("item", item)
         val fragment = DetailFragment()
@@ -1941,7 +1940,6 @@ object Utils {
     @Suppress("DEPRECATION")
     fun getDataDetail(item: InfoItem): String {
         var dataS = ""
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
         val longDateFormat = SimpleDateFormat("dd MMM yyyy")
         val timeFormat = SimpleDateFormat("HH:mm ")
@@ -1968,7 +1966,6 @@ object Utils {
     @Suppress("DEPRECATION")
     fun getDataTab(item: InfoItem): String {
         var dataS = ""
-        SimpleDateFormat("EEE', 'd MMM yyyy HH:mm:ss 'Z'")
 
         val monthFormat = SimpleDateFormat("MMM yy")
 
