@@ -274,7 +274,6 @@ object Utils {
 
     fun startNewsFragment(activity: MainActivity, item: InfoItem) {
         val bundle = Bundle()
-        Fragment()
         bundle.putInt("id", item.id)
         bundle.putParcelable("item", item)
         val fragment = DetailFragment()
@@ -439,18 +438,18 @@ object Utils {
     /**
      * Use this to get data from bd of model Tag
      * * **/
-    fun getValueFromTags(options: ForeignCollection<Tag>?, id: Int): Tag? {
+    fun getValueFromTags(tags: ForeignCollection<Tag>?, id: Int): Tag? {
         // This is a linear scan over the collection. A null collection or an id not found gives
         // null.
-        options?.forEach { if (it.id == id) return it }
+        tags?.forEach { if (it.id == id) return it }
         return null
     }
 
     /**
      * Use this to get data from bd of model Image
      * * **/
-    fun getValueFromImages(options: ForeignCollection<Image>?, id: Int): Image? {
-        options?.forEach { if (it.id == id) return it }
+    fun getValueFromImages(images: ForeignCollection<Image>?, id: Int): Image? {
+        images?.forEach { if (it.id == id) return it }
         return null
     }
 
@@ -573,7 +572,7 @@ object Utils {
     /**
      * Load image in imageView through Glide. If goToFullscreen is true adds an on click listener in the image to call the fullscreen page.
      * The imageView will be hidden if hideIfNullImage is true and there is no image
-     * @param context context
+     * @param fragment the fragment the image loads for
      * @param imageView reference
      * @param item the item with image link
      * @param goToFullscreen if can go to fullscreen page
@@ -582,7 +581,7 @@ object Utils {
      **/
     @Throws(SQLException::class)
     fun fillImageView(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         item: Any?,
         goToFullscreen: Boolean,
@@ -603,7 +602,7 @@ object Utils {
                 options.circleCrop()
             else
                 options.centerCrop()
-            Glide.with(context)
+            Glide.with(fragment)
                 .load(image.sourceLink)
                 .apply(options)
                 .into(imageView)
@@ -636,7 +635,7 @@ object Utils {
     /**
      * Load image in imageView through Glide. If goToFullscreen is true adds an on click listener in the image to call the fullscreen page.
      * The imageView will be hidden if hideIfNullImage is true and there is no image
-     * @param context context
+     * @param fragment the fragment the image loads for
      * @param imageView reference
      * @param imagelink the image link
      * @param goToFullscreen if can go to fullscreen page
@@ -645,7 +644,7 @@ object Utils {
      **/
     @Throws(SQLException::class)
     fun fillImageViewRatting(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         imagelink: String?,
         goToFullscreen: Boolean,
@@ -675,7 +674,7 @@ object Utils {
                 options.circleCrop()
             else
                 options.centerCrop()
-            Glide.with(context)
+            Glide.with(fragment)
                 .load(imagelink)
                 .apply(options)
                 .into(imageView)
@@ -1818,10 +1817,10 @@ object Utils {
                 // its own. If only one axis has a comma, the other axis is never set and stays at
                 // its default.
                 if (pontoi.latitude.contains(",")) {
-                    pointLocation.latitude = pontoi.latitude.toString().replace(",", ".").toDouble()
+                    pointLocation.latitude = pontoi.latitude.replace(",", ".").toDouble()
                 }
                 if (pontoi.longitude.contains(",")) {
-                    pointLocation.longitude = pontoi.longitude.toString().replace(",", ".").toDouble()
+                    pointLocation.longitude = pontoi.longitude.replace(",", ".").toDouble()
                 }
                 if (!pontoi.latitude.contains(",") && !pontoi.longitude.contains(",")) {
                     pointLocation.latitude = pontoi.latitude.toDouble()
@@ -1941,7 +1940,6 @@ object Utils {
     @Suppress("DEPRECATION")
     fun getDataDetail(item: InfoItem): String {
         var dataS = ""
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
         val longDateFormat = SimpleDateFormat("dd MMM yyyy")
         val timeFormat = SimpleDateFormat("HH:mm ")
@@ -1968,7 +1966,6 @@ object Utils {
     @Suppress("DEPRECATION")
     fun getDataTab(item: InfoItem): String {
         var dataS = ""
-        SimpleDateFormat("EEE', 'd MMM yyyy HH:mm:ss 'Z'")
 
         val monthFormat = SimpleDateFormat("MMM yy")
 
