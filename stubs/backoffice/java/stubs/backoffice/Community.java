@@ -244,7 +244,7 @@ final class Community {
         return userJson(u, true);
     }
 
-    /** Finds the user by "socialId" (else e-mail) for that network, then by e-mail, else creates one. */
+    /** Finds the user by "socialId" (else e-mail) for that network, then by e-mail, else creates one, approved at once. */
     private JsonElement socialLogin(JsonObject b, String network) {
         String email = text(b, "email");
         String key = text(b, "socialId") != null ? text(b, "socialId") : email;
@@ -255,6 +255,7 @@ final class Community {
             .findFirst().orElse(email == null ? null : byEmail(email));
         if (u == null) {
             u = newUser(text(b, "name"), email, text(b, "picture", "image"));
+            u.addProperty("approved", true);
         }
         u.addProperty("social", network);
         u.addProperty("socialId", key);

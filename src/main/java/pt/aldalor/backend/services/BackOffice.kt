@@ -194,20 +194,28 @@ class BackOffice(backend: Backend) {
     }
 
     /**
-     * Copies the likes, comments and average rating of each point of the category.
+     * The last report of each point, by id: a point written after its report still gets it.
+     */
+    private val reportsByPoint = HashMap<Int, APIInterface.Report>()
+
+    /**
+     * Copies the likes, comments and average rating of each point of the category, now onto the
+     * points stored and later onto those the points' sync writes.
      */
     fun getReports(listener: Listener<Any>?, category: String) {
         api.getReports(category).enqueue(result(listener) { reports ->
             reports?.filterNotNull()?.forEach { report ->
-                database.interestPointsDao.queryForId(report.itemId)?.let {
-                    it.averageRating = report.averageRating
-                    it.n_likes = report.totalLikes
-                    it.n_comments = report.totalComments
-                    database.interestPointsDao.update(it)
-                }
+                reportsByPoint[report.itemId] = report
+                database.interestPointsDao.queryForId(report.itemId)?.let { copyReport(it); database.interestPointsDao.update(it) }
             }
             null
         })
+    }
+
+    private fun copyReport(point: InterestPoint) = reportsByPoint[point.id]?.let {
+        point.averageRating = it.averageRating
+        point.n_likes = it.totalLikes
+        point.n_comments = it.totalComments
     }
 
     /**
@@ -532,7 +540,8 @@ class BackOffice(backend: Backend) {
 
     /**
      * Writes the item with its images, and for infos their options, tags and subcategory, and for
-     * points of interest their tags; the distance and likes kept locally stay.
+     * points of interest their tags and any report that came first; the distance and likes kept
+     * locally stay.
      */
     fun writeItemToDatabase(item: Item) {
         try {
@@ -554,6 +563,7 @@ class BackOffice(backend: Backend) {
                 }
                 is InterestPoint -> {
                     database.interestPointsDao.queryForId(item.id)?.let { item.distance = it.distance; item.n_likes = it.n_likes }
+                    copyReport(item)
                     database.interestPointsDao.createOrUpdate(item)
                     item.imagesStored?.forEach { database.imageDao.createOrUpdate(it); database.imageInterestPointsDao.createOrUpdate(ImageInterestPoint(item, it)) }
                     database.clearItemImages(item, item.imagesStored ?: ArrayList())

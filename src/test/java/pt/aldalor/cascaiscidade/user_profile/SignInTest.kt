@@ -6,10 +6,15 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.GraphResponse
+import com.facebook.login.LoginResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +54,20 @@ class SignInTest : AppJobTest() {
         activity.submit("ana@example.com", "ana12345")
         assertEquals(1, App.instance.preferences.getInt("UserId_", -1))
         assertEquals(activity.getString(R.string.login_efetuado), ShadowToast.getTextOfLatestToast())
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aNewFacebookAccountOpensTheMainScreen() {
+        val activity = login()
+        // Facebook's answer to the "me" request, for a person the back office doesn't know yet
+        val me = JSONObject("""{"id": "10001", "name": "Rita Costa", "email": "rita.costa@example.com"}""")
+        val token = AccessToken("fb-token", "app", "10001", null, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        FacebookMeRequestCallback(FacebookLoginCallback(activity.profile()), LoginResult(token, setOf(), setOf()))
+            .onCompleted(me, GraphResponse(null, null, me.toString(), me))
+        idle(2000)
+        assertEquals(activity.getString(R.string.login_efetuado), ShadowToast.getTextOfLatestToast())
+        assertTrue(App.instance.preferences.getInt("UserId_", -1) != -1)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
