@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import host.StartApp
 import org.junit.After
 import org.junit.AfterClass
@@ -15,8 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
+import pt.aldalor.backend.services.StandInTest
 import stubs.backoffice.BackOfficeServer
-import java.io.File
 import java.time.Duration
 
 /**
@@ -40,12 +39,7 @@ abstract class AppJobTest {
 
         /** Starts the stand-in on a copy of its data that change edits, and points the app at it. */
         fun startServerWith(change: (JsonObject) -> Unit) {
-            val data = JsonParser.parseString(File("stubs/backoffice/data.json").readText()).asJsonObject
-            change(data)
-            val file = File.createTempFile("data", ".json").apply { writeText(data.toString()); deleteOnExit() }
-            System.setProperty("backoffice.data", file.path)
-            server = BackOfficeServer.start(0)
-            System.clearProperty("backoffice.data")
+            server = StandInTest.serverWith(change)
             StartApp.pointAppAt(server)
         }
     }

@@ -540,8 +540,8 @@ class BackOffice(backend: Backend) {
 
     /**
      * Writes the item with its images, and for infos their options, tags and subcategory, and for
-     * points of interest their tags and any report that came first; the distance and likes kept
-     * locally stay.
+     * points of interest their tags; the distance kept locally stays, and so do the likes unless
+     * the point's report came first.
      */
     fun writeItemToDatabase(item: Item) {
         try {

@@ -3,6 +3,8 @@ package pt.aldalor.backend.services
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -12,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import pt.aldalor.backend.Backend
 import pt.aldalor.backend.database.DBHelper
 import stubs.backoffice.BackOfficeServer
+import java.io.File
 
 /**
  * Base of the tests that run BackOffice against the stand-in back office on a free port.
@@ -30,6 +33,15 @@ abstract class StandInTest {
         @AfterClass
         @JvmStatic
         fun stopServer() = server.stop()
+
+        /** Starts another stand-in, on a free port, on a copy of its data that change edits. */
+        fun serverWith(change: (JsonObject) -> Unit): BackOfficeServer {
+            val data = JsonParser.parseString(File("stubs/backoffice/data.json").readText()).asJsonObject
+            change(data)
+            val file = File.createTempFile("data", ".json").apply { writeText(data.toString()); deleteOnExit() }
+            System.setProperty("backoffice.data", file.path)
+            return BackOfficeServer.start(0).also { System.clearProperty("backoffice.data") }
+        }
     }
 
     protected lateinit var preferences: SharedPreferences

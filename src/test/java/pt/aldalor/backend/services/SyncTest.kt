@@ -2,7 +2,6 @@ package pt.aldalor.backend.services
 
 import android.content.SharedPreferences
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.database.tables.InfoItem
-import stubs.backoffice.BackOfficeServer
 import java.io.File
 
 /**
@@ -64,17 +62,14 @@ class SyncTest : StandInTest() {
     @Test
     fun reportsReachThePlacesOfEveryPageWhicheverAnswerComesFirst() {
         // "Comer" gets 100 more copies of place 301, so its places come in two pages; likes on the second
-        val data = JsonParser.parseString(File("stubs/backoffice/data.json").readText()).asJsonObject
-        val pois = data.getAsJsonArray("pois")
-        val place = pois.map { it.asJsonObject }.first { it["id"].asInt == 301 }
-        (1001..1100).forEach { id -> pois.add(place.deepCopy().apply { addProperty("id", id) }) }
-        listOf(1099 to 1, 1100 to 1, 1100 to 2).forEach { (id, user) ->
-            data.getAsJsonArray("likes").add(JsonObject().apply { addProperty("kind", "poi"); addProperty("itemId", id); addProperty("userId", user) })
+        val paged = serverWith { data ->
+            val pois = data.getAsJsonArray("pois")
+            val place = pois.map { it.asJsonObject }.first { it["id"].asInt == 301 }
+            (1001..1100).forEach { id -> pois.add(place.deepCopy().apply { addProperty("id", id) }) }
+            listOf(1099 to 1, 1100 to 1, 1100 to 2).forEach { (id, user) ->
+                data.getAsJsonArray("likes").add(JsonObject().apply { addProperty("kind", "poi"); addProperty("itemId", id); addProperty("userId", user) })
+            }
         }
-        val file = File.createTempFile("data", ".json").apply { writeText(data.toString()); deleteOnExit() }
-        System.setProperty("backoffice.data", file.path)
-        val paged = BackOfficeServer.start(0)
-        System.clearProperty("backoffice.data")
         try {
             // sent together, as LoadingScreen.performUpdates does
             val backOffice = backOffice(paged.baseUrl())
