@@ -1571,13 +1571,13 @@ object Utils {
     }
 
     fun isInternetAvailable(context : Context): Boolean {
-        // StrictMode is relaxed on the calling thread because the probe below does blocking
-        // network I/O; the thread's own policy is put back before this call returns.
-        val policy = StrictMode.getThreadPolicy()
-        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         var isConnected = false
         val connected = isOnline(context)
         if (connected) {
+            // StrictMode is relaxed on the calling thread because the probe below does blocking
+            // network I/O; the thread's own policy is put back before this call returns.
+            val policy = StrictMode.getThreadPolicy()
+            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
             // Any exception, such as a timeout, returns false because isConnected is still false
             // at that point.
             return try {
@@ -1598,7 +1598,6 @@ object Utils {
                 StrictMode.setThreadPolicy(policy)
             }
         }
-        StrictMode.setThreadPolicy(policy)
         return false
     }
 
