@@ -25,9 +25,6 @@ class YoutubeDetail : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_youtube_detail, container, false)
 
-        // The player fragment is only added on first creation; on recreation the fragment manager
-        // restores the child, so adding again would duplicate it, and the restored one is
-        // initialized again.
         if (arguments != null) {
             videoid = arguments!!.getString("VIDEOID")
 
@@ -39,6 +36,9 @@ class YoutubeDetail : Fragment() {
             }
         }
 
+        // The player fragment is only added on first creation; on recreation the fragment manager
+        // restores the child, so adding again would duplicate it, and the restored one is
+        // initialized again.
         val youtubeFragment = childFragmentManager.findFragmentById(R.id.youtube_fragment) as YouTubePlayerSupportFragment?
             ?: YouTubePlayerSupportFragment.newInstance().also { childFragmentManager.beginTransaction().add(R.id.youtube_fragment, it).commitAllowingStateLoss() }
 
